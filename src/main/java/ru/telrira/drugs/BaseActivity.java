@@ -3,10 +3,10 @@ package ru.telrira.drugs;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class BaseActivity
-  extends c_2 {
+  extends AppCompatActivity {
 	@Override
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState) {

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Static display values. They hold zeros, and defaultTheme 1, until initMetrics runs from
@@ -43,7 +43,7 @@ public class ScreenMetrics {
 	/**
 	 * Returns 0 when the platform has no status_bar_height dimension.
 	 */
-	public static int getStatusBarHeight(c_2 activity) {
+	public static int getStatusBarHeight(AppCompatActivity activity) {
 		int result = 0;
 		int resourceId = activity.getResources().getIdentifier(
 				"status_bar_height", "dimen", "android");
@@ -57,7 +57,7 @@ public class ScreenMetrics {
 		return screenWidth >= screenHeight ? screenHeight : screenWidth;
 	}
 
-	public static void initMetrics(c_2 activity) {
+	public static void initMetrics(AppCompatActivity activity) {
 		final DisplayMetrics display = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(display);
 

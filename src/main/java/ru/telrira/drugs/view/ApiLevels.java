@@ -10,7 +10,7 @@ public class ApiLevels {
     private static boolean apiAtLeast21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     static {
-        androidx.core.os.a_2.a();
+        androidx.core.os.BuildCompat.isAtLeastQ();
     }
 
     public static boolean isApiAtLeast18() {
