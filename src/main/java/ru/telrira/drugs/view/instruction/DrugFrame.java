@@ -1,5 +1,6 @@
 package ru.telrira.drugs.view.instruction;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -20,6 +21,10 @@ public class DrugFrame extends FrameLayout {
 
     protected DrugFrame() {
         super(null);
+    }
+
+    public DrugFrame(Context context) {
+        super(context);
     }
 
     /**

@@ -1,0 +1,4 @@
+package ru.telrira.drugs.model;
+
+public class BookmarksGroup {
+}
