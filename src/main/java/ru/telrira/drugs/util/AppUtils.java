@@ -27,7 +27,7 @@ public class AppUtils {
 	 * left to the caller.
 	 */
 	public static String formatPriceRange(Drug drug) {
-		if (drug.priceFrom <= 0 || drug.priceTo <= 0 || drug.priceFrom == drug.priceTo) {
+		if (drug.priceFrom <= 0 || drug.priceTo <= 0 || drug.priceFrom.equals(drug.priceTo)) {
 			return String.valueOf(Math.max(drug.priceFrom, drug.priceTo));
 		}
 		return drug.priceFrom + " - " + drug.priceTo;

@@ -512,7 +512,7 @@ public class ATCSearchView extends RelativeLayout {
                                 outerAdapter().outerView().listener.onTripleSelected(item.id, item.ru, item.id);
                             } else {
                                 if (item.drugsNumber > 0)
-                                    outerAdapter().outerView().listener.onTripleSelected(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
+                                    outerAdapter().outerView().listener.onSectionItemSelected(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
                             }
 
                         }

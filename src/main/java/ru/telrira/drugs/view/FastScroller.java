@@ -80,7 +80,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
 
         // The adapter must already be set, because it is dereferenced here. Whenever the data
         // changes, the thumb is placed again.
-        this.recyclerView.getAdapter().a(new RecyclerView.AdapterDataObserver() {
+        this.recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 updateThumbPosition();
@@ -359,7 +359,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
      */
     private void updatePreviewText() {
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int position = lm.G();
+        int position = lm.findFirstVisibleItemPosition();
 
         if (position == RecyclerView.NO_POSITION) {
             return;

@@ -41,7 +41,7 @@ import ru.telrira.drugs.view.instruction.DrugFrame;
  * Feedback form with an optional email field and a required message. The toolbar's send action
  * submits it. Unsent text is kept in prefs under feedback_email and feedback_message.
  */
-public class FeedbackView extends com.google.android.material.internal.e_2 {
+public class FeedbackView extends DrugFrame {
 
     private DrugFrame.DrugActionListener listener;
 
@@ -266,7 +266,7 @@ public class FeedbackView extends com.google.android.material.internal.e_2 {
         AppUtils.hideKeyboard(messageInput);
         AppUtils.hideKeyboard(emailInput);
 
-        String uid = com.google.firebase.database.f_2.c().a().d().b();
+        String uid = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().push().getKey();
         String statistics = new Gson().toJson(AnalyticsLogger.buildStatInfo(true));
         Map<String, Object> feedback = new HashMap<>();
         // The same trimmed values that passed validation are sent. A blank email is sent as an
@@ -274,7 +274,7 @@ public class FeedbackView extends com.google.android.material.internal.e_2 {
         feedback.put("email", emailInput.getText().toString().trim());
         feedback.put("message", messageInput.getText().toString().trim());
         feedback.put("info", statistics);
-        com.google.firebase.firestore.l.h().a("feedback").a(uid).a(feedback);
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("feedback").document(uid).set(feedback);
         // Called straight after the write call. No completion callback is attached here, so the
         // listener does not learn the write's outcome.
         listener.onViewClicked(this);

@@ -109,7 +109,7 @@ public class FtgSearchView extends RelativeLayout {
         // Without a listener nothing happens, and the keyboard is not hidden either.
         if (listener!=null) {
             hideKeyboard();
-            listener.onSearchClosed(FtgSearchView.this);
+            listener.onViewClicked(FtgSearchView.this);
         }
     }
 
@@ -230,7 +230,7 @@ public class FtgSearchView extends RelativeLayout {
         applyTheme();
 
         // The callback uses adapter, so it is registered only after the adapter exists. Search
-        // results arrive through onRefSearchCompleted.
+        // results arrive through onFtgSearchResult.
         App.instance.get().pushManager.addListener(resultCallback);
     }
 
@@ -306,7 +306,7 @@ public class FtgSearchView extends RelativeLayout {
                         if (listener != null) {
                             // Uses whatever item was bound last, since the holder is reused across
                             // rows.
-                            listener.onRefItemSelected(item._id, item.ru);
+                            listener.onSectionSelected(item._id, item.ru);
                         }
                     }
                 });
@@ -344,7 +344,7 @@ public class FtgSearchView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         AnalyticsLogger.logGoPremiumClick();
-                        listener.onGoPremium("ftg_search_go_premium");
+                        listener.onLinkOpened("ftg_search_go_premium");
                     }
                 });
 
@@ -406,158 +406,155 @@ public class FtgSearchView extends RelativeLayout {
     }
 
     private DrugRepository.DrugsListener resultCallback = new DrugRepository.DrugsListener() {
-
-
-
         @Override
-        public void onDrugsLoaded(ArrayList<Drug> drugs) {
+        public void onInitialized() {
 
         }
 
         @Override
-        public void onLoadingStarted() {
+        public void onRecentLoaded() {
 
         }
 
         @Override
-        public void onLoadingFailed() {
+        public void onBookmarksLoaded() {
 
         }
 
         @Override
-        public void onSearchCancelled() {
+        public void onSearchHistoryLoaded() {
 
         }
 
         @Override
-        public void onDrugLoaded(Drug drug) {
+        public void onBookmarksGroupsLoaded() {
 
         }
 
         @Override
-        public void onLoadingFinished() {
+        public void onBookmarksGroupChanged(String key, String value) {
 
         }
 
         @Override
-        public void onRefItemsLoaded(ArrayList<RefBookItem> _items) {
+        public void onSearchResult(SearchResult searchResult) {
 
         }
 
         @Override
-        public void onRefreshStarted() {
+        public void onSearchResultUpdated() {
 
         }
 
         @Override
-        public void onRefreshFinished() {
+        public void onHomeopathySearchResult(SearchResult searchResult) {
 
         }
 
         @Override
-        public void onPdfLoaded(PdfFile item) {
-
-        }
-
-        @Override
-        public void onInstructionStateLoaded(InstructionState item) {
-
-        }
-
-        @Override
-        public void onPdfDownloaded(PdfFile item) {
-
-        }
-
-        @Override
-        public void onPdfFailed(PdfFile item) {
-
-        }
-
-        @Override
-        public void onSearchCompleted(SearchResult result) {
-
-        }
-
-        @Override
-        public void onRefSearchCompleted(RefItemsSearchResult refItemsSearchResult) {
+        public void onFtgSearchResult(RefItemsSearchResult searchRefResult) {
             // Replaces the whole list on each completed search. Earlier results are dropped, not
             // merged.
-            adapter.setItems(refItemsSearchResult.items);
+            adapter.setItems(searchRefResult.items);
         }
 
         @Override
-        public void onMoreSearchResults(SearchResult result) {
-
-        }
-
-        @Override
-        public void onMoreRefSearchResults(RefItemsSearchResult refItemsSearchResult) {
+        public void onMkb102017SearchResult(RefItemsSearchResult searchRefResult) {
 
         }
 
         @Override
-        public void onRefSearchUpdated(RefItemsSearchResult refItemsSearchResult) {
+        public void onAtcSearchResult(RefItemsSearchResult searchRefResult) {
 
         }
 
         @Override
-        public void onSearchRequested(String searchText, String from) {
+        public void onDrugInfo(Drug drug) {
 
         }
 
         @Override
-        public void onRefItemsFound(String query, ArrayList<RefBookItem> items) {
+        public void onInstructionChanged(InstructionState instructionState) {
 
         }
 
         @Override
-        public void onMoreRefItemsFound(String query, ArrayList<RefBookItem> items) {
+        public void onPdfDownloadProgress(PdfFile file) {
 
         }
 
         @Override
-        public void onDrugsUpdated(int searchId, ArrayList<Drug> drugs) {
+        public void onPdfDownloadFailed(PdfFile file) {
 
         }
 
         @Override
-        public void onDrugsFound(int searchId, ArrayList<Drug> drugs) {
+        public void onPdfDownloadSuccess(PdfFile file) {
 
         }
 
         @Override
-        public void onMoreDrugsFound(int searchId, ArrayList<Drug> drugs) {
+        public void onMkb10Items(String ref, ArrayList<RefBookItem> items) {
 
         }
 
         @Override
-        public void onDrugGroupsUpdated(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onFtgItems(ArrayList<RefBookItem> items) {
 
         }
 
         @Override
-        public void onDrugGroupsFound(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onAtcItems(String ref, ArrayList<RefBookItem> items) {
 
         }
 
         @Override
-        public void onMoreDrugGroupsFound(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onHomeopathyDrugs(ArrayList<Drug> items) {
 
         }
 
         @Override
-        public void onDrugGroupsFiltered(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onMoleculeDrugs(int page, ArrayList<Drug> items) {
 
         }
 
         @Override
-        public void onDrugGroupsSorted(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onDrugGroupsRestored(int searchId, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByFtg(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugs(int page, ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onAtcDrugs(int page, ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onAtcDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
     };

@@ -112,7 +112,7 @@ public class HomeopathySearchView extends RelativeLayout {
         }
 
         @Override
-        public void onDrugsByMolecule(int id, ArrayList<Drug> drugs) {
+        public void onMoleculeDrugs(int id, ArrayList<Drug> drugs) {
 
         }
 
@@ -231,11 +231,11 @@ public class HomeopathySearchView extends RelativeLayout {
     }
 
     public void applyTheme() {
-        searchView.setBackgroundResource(ThemeResources.searchBackgroundRes());
+        searchView.setBackgroundResource(ThemeResources.getSearchBackgroundRes());
         findViewById(R.id.shadow_view).setBackground(getToolbarGradientDrawable());
-        searchView.setTextColor(ThemeResources.shadowColor());
-        searchView.setHintTextColor(ThemeResources.strokeColor());
-        toolbar.setOverflowIcon(getContext().getResources().getDrawable(ThemeResources.moreIconRes()));
+        searchView.setTextColor(ThemeResources.getShadowColor());
+        searchView.setHintTextColor(ThemeResources.getStrokeColor());
+        toolbar.setOverflowIcon(getContext().getResources().getDrawable(ThemeResources.getMoreIconRes()));
     }
 
     public void hideKeyboard() {
@@ -284,7 +284,7 @@ public class HomeopathySearchView extends RelativeLayout {
             }
         }, 300);
         toolbar = (Toolbar) findViewById(R.id.search_toolbar);
-        toolbar.setNavigationIcon(ThemeResources.backArrowIconRes());
+        toolbar.setNavigationIcon(ThemeResources.getBackArrowIconRes());
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,7 +343,7 @@ public class HomeopathySearchView extends RelativeLayout {
                     adapter.setResult(null);
                 } else {
                     clearButton.setVisibility(VISIBLE);
-                    App.instance.get().pushManager.searchHomeopathy(searchView.getText().toString());
+                    App.instance.get().pushManager.doHomeopathySearch(searchView.getText().toString());
                 }
             }
         });
@@ -406,11 +406,11 @@ public class HomeopathySearchView extends RelativeLayout {
                 dividerView = rootView.findViewById(R.id.divider_view);
                 fullWidthDividerView = rootView.findViewById(R.id.full_width_divider_view);
 
-                typeView.setTextColor(ThemeResources.primaryColor());
-                titleView.setTextColor(ThemeResources.shadowColor());
-                subtitleView.setTextColor(ThemeResources.strokeColor());
-                dividerView.setBackgroundColor(ThemeResources.backgroundColor());
-                fullWidthDividerView.setBackgroundColor(ThemeResources.backgroundColor());
+                typeView.setTextColor(ThemeResources.getPrimaryColor());
+                titleView.setTextColor(ThemeResources.getShadowColor());
+                subtitleView.setTextColor(ThemeResources.getStrokeColor());
+                dividerView.setBackgroundColor(ThemeResources.getBackgroundColor());
+                fullWidthDividerView.setBackgroundColor(ThemeResources.getBackgroundColor());
 
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize());
                 // Subtitle and type label are 2 sp smaller than the title. For example, a chat
@@ -460,7 +460,7 @@ public class HomeopathySearchView extends RelativeLayout {
                     subtitleView.setVisibility(View.VISIBLE);
                     // Holders are recycled, and the type-1 branch paints this view red. So the
                     // normal color has to be set again here.
-                    subtitleView.setTextColor(ThemeResources.strokeColor());
+                    subtitleView.setTextColor(ThemeResources.getStrokeColor());
                 } else if (this.item.number > 0 && item.objectType == 1) {
                     subtitleView.setText("гомеопатическое средство");
                     subtitleView.setTextColor(0xFFD50000);

@@ -49,7 +49,7 @@ public class Mkb102017SearchView extends RelativeLayout {
     private EditText searchView;
     private ResultsAdapter resultsAdapter;
     private RecyclerView resultsView;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private DrugFrame.DrugActionListener listener;
     private ImageView logoView;
     private Toolbar toolbar;
@@ -173,10 +173,10 @@ public class Mkb102017SearchView extends RelativeLayout {
             resultsAdapter = new ResultsAdapter(true);
             resultsView.setAdapter(resultsAdapter);
 
-            resultsView.addOnScrollListener(new RecyclerView.t() {
+            resultsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView view, int newState) {
-                    super.a(view, newState);
+                public void onScrollStateChanged(RecyclerView view, int newState) {
+                    super.onScrollStateChanged(view, newState);
                     if(resultsView.getAdapter().equals(resultsAdapter)){
                     }
                 }
@@ -401,7 +401,7 @@ public class Mkb102017SearchView extends RelativeLayout {
      * Adapter rows are shifted by one: position 0 is always the header, and position p shows
      * items.get(p - 1).
      */
-    public class ResultsAdapter extends RecyclerView.g<ResultsAdapter.BaseHolder> {
+    public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.BaseHolder> {
 
         private boolean hasHeader;
 
@@ -415,7 +415,7 @@ public class Mkb102017SearchView extends RelativeLayout {
          * Always at least 1 for the header. For example, 3 items give 4 rows.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             if(items == null)
                 return 1;
             return items.size()+1;
@@ -433,7 +433,7 @@ public class Mkb102017SearchView extends RelativeLayout {
                 this.items = new ArrayList<>();
             }
 
-            d();
+            notifyDataSetChanged();
         }
 
         /**
@@ -441,7 +441,7 @@ public class Mkb102017SearchView extends RelativeLayout {
          * argument is true only at position 3. The header is bound with a null item.
          */
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             boolean firstItem = position == 0;
             boolean lastItem = position == items.size()-1;
             if(position > 0){
@@ -455,7 +455,7 @@ public class Mkb102017SearchView extends RelativeLayout {
          * View type 0 marks the header at position 0; every other position is type 1.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if(position == 0){
                 return 0;
             }
@@ -466,7 +466,7 @@ public class Mkb102017SearchView extends RelativeLayout {
          * The header view is built with this view's context; item rows use the parent's context.
          */
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == 0){
                 return new PremiumHolder(new InstructionsHeader(getContext()));
             }else{
@@ -474,7 +474,7 @@ public class Mkb102017SearchView extends RelativeLayout {
             }
         }
 
-        class BaseHolder extends RecyclerView.d0{
+        class BaseHolder extends RecyclerView.ViewHolder{
 
             BaseHolder(View itemView) {
                 super(itemView);

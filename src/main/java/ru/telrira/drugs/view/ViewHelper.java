@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.google.android.gms.ads.AdSize;
+
 import ru.telrira.drugs.util.ThemeResources;
 
 public class ViewHelper {
@@ -23,7 +25,7 @@ public class ViewHelper {
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
     }
 
-    public static com.google.android.gms.ads.e_2 getAdSize(Context context) {
+    public static AdSize getAdSize(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -35,10 +37,10 @@ public class ViewHelper {
 
         // Screen width converted to dp, e.g. 1080px at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
-        com.google.android.gms.ads.e_2 adSizeObject = com.google.android.gms.ads.e_2.a(context, adWidth);
-        // If the lookup returns this particular value, the fixed value below is returned instead.
-        if (adSizeObject == com.google.android.gms.ads.e_2.o) {
-            adSizeObject = com.google.android.gms.ads.e_2.m;
+        AdSize adSizeObject = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
+        // An adaptive size the SDK cannot give comes back as INVALID; the standard banner is used then.
+        if (adSizeObject == AdSize.INVALID) {
+            adSizeObject = AdSize.BANNER;
         }
 
         return adSizeObject;

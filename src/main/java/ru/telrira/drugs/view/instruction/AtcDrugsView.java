@@ -35,9 +35,9 @@ import ru.telrira.drugs.view.ViewHelper;
  * Page listing the drugs of one group. Without a purchase the list holds only the header row, and
  * an overlay showing the group size and an access button covers it.
  */
-public class AtcDrugsView extends com.google.android.material.internal.e_2 {
+public class AtcDrugsView extends DrugFrame {
 
-    private DrugNavigation.DrugListener listener;
+    private DrugFrame.DrugActionListener listener;
     private DrugsAdapter adapter;
     private RecyclerView drugList;
     private RecyclerView.LayoutManager layoutManager;
@@ -51,7 +51,7 @@ public class AtcDrugsView extends com.google.android.material.internal.e_2 {
     private FrameLayout container;
     private ArrayList<Drug> drugs = new ArrayList<>();
 
-    public AtcDrugsView(@NonNull Context context, DrugNavigation.DrugListener listener) {
+    public AtcDrugsView(@NonNull Context context, DrugFrame.DrugActionListener listener) {
         super(context);
         this.listener = listener;
 
@@ -129,7 +129,7 @@ public class AtcDrugsView extends com.google.android.material.internal.e_2 {
 
     private void openAccessConditions() {
         if (listener != null)
-            listener.openAccessConditions("atc_drugs");
+            listener.onTabSelected("atc_drugs");
     }
 
 
@@ -218,7 +218,7 @@ public class AtcDrugsView extends com.google.android.material.internal.e_2 {
                     @Override
                     public void onClick(View v) {
                         if (AtcDrugsView.this.listener != null)
-                            AtcDrugsView.this.listener.openDrug(drug);
+                            AtcDrugsView.this.listener.onDrugSelected(drug);
                     }
                 });
             }
@@ -278,7 +278,7 @@ public class AtcDrugsView extends com.google.android.material.internal.e_2 {
                     @Override
                     public void onClick(View v) {
                         AnalyticsLogger.logGoPremiumClick();
-                        listener.openPremium("atc_drugs_go_premium");
+                        listener.onLinkOpened("atc_drugs_go_premium");
                     }
                 });
 

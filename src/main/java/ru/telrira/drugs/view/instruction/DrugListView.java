@@ -32,7 +32,7 @@ import ru.telrira.drugs.view.ViewHelper;
  * List of drugs for one molecule. The rows are shown only when SubscriptionManager reports a
  * purchase; otherwise an overlay with a drug count and an access button covers the list.
  */
-public class DrugListView extends com.google.android.material.internal.e_2 {
+public class DrugListView extends DrugFrame {
 
 	private ArrayList<Drug> drugs = new ArrayList<>();
 	private DrugAdapter adapter;

@@ -13,8 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.internal.e_2;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -40,7 +38,7 @@ import ru.telrira.drugs.view.ViewHelper;
  * with prices, with a section header above the drugs no longer sold. The drugs arrive from
  * pushManager through dataListener.
  */
-public class DrugListView2 extends e_2 {
+public class DrugListView2 extends DrugFrame {
 
     private RecyclerView recycler;
     private LoadingView overlay;
@@ -78,7 +76,7 @@ public class DrugListView2 extends e_2 {
         layoutManager = new LinearLayoutManager(getContext());
         recycler.setLayoutManager(layoutManager);
 
-        // The adapter is created before dataListener is registered, because onDrugsLoaded writes
+        // The adapter is created before dataListener is registered, because onHomeopathyDrugs writes
         // straight into it.
         adapter = new DrugAdapter(true);
         recycler.setAdapter(adapter);
@@ -86,7 +84,7 @@ public class DrugListView2 extends e_2 {
         // Registering before the load request means an immediate result still reaches the adapter.
         // dataListener is already set because field initializers run before the constructor body.
         App.instance.get().pushManager.addListener(dataListener);
-        App.instance.get().pushManager.loadHomeopathicDrugs();
+        App.instance.get().pushManager.loadHomeopathyDrugs();
 
         toolbar.inflateMenu(R.menu.search);
         toolbar.getMenu().findItem(R.id.action_search).setIcon(ScreenMetrics.defaultTheme == 1 ? R.drawable.vector_outline_search_light_24px : R.drawable.vector_outline_search_dark_24px);
@@ -165,37 +163,37 @@ public class DrugListView2 extends e_2 {
     }
 
     /**
-     * Only onDrugsLoaded changes this view, and onSearchResult only logs the count. All other
+     * Only onHomeopathyDrugs changes this view, and onSearchResult only logs the count. All other
      * callbacks are ignored.
      */
     private DrugRepository.DrugsListener dataListener = new DrugRepository.DrugsListener() {
         @Override
-        public void onLoadingStarted() {
+        public void onInitialized() {
 
         }
 
         @Override
-        public void onLoadingFinished() {
+        public void onRecentLoaded() {
 
         }
 
         @Override
-        public void onLoadingFailed() {
+        public void onBookmarksLoaded() {
 
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onSearchHistoryLoaded() {
 
         }
 
         @Override
-        public void onDatabaseUpdated() {
+        public void onBookmarksGroupsLoaded() {
 
         }
 
         @Override
-        public void onDatabaseUpdateFailed() {
+        public void onBookmarksGroupChanged(String key, String value) {
 
         }
 
@@ -205,17 +203,42 @@ public class DrugListView2 extends e_2 {
         }
 
         @Override
-        public void onPartialSearchResult(SearchResult searchResult) {
+        public void onSearchResultUpdated() {
 
         }
 
         @Override
-        public void onPdfDownloadStarted(PdfFile file) {
+        public void onHomeopathySearchResult(SearchResult searchResult) {
 
         }
 
         @Override
-        public void onPdfDownloaded(PdfFile file) {
+        public void onFtgSearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onMkb102017SearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onAtcSearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onDrugInfo(Drug drug) {
+
+        }
+
+        @Override
+        public void onInstructionChanged(InstructionState instructionState) {
+
+        }
+
+        @Override
+        public void onPdfDownloadProgress(PdfFile file) {
 
         }
 
@@ -225,99 +248,74 @@ public class DrugListView2 extends e_2 {
         }
 
         @Override
-        public void onRefBookLoaded(String ref, ArrayList<RefBookItem> items) {
+        public void onPdfDownloadSuccess(PdfFile file) {
 
         }
 
         @Override
-        public void onRefBookPageLoaded(String ref, ArrayList<RefBookItem> items) {
+        public void onMkb10Items(String ref, ArrayList<RefBookItem> items) {
 
         }
 
         @Override
-        public void onDrugsLoaded(ArrayList<Drug> items) {
-            // Every onDrugsLoaded call replaces the list. The callback carries nothing that tells
-            // which request it answers.
+        public void onFtgItems(ArrayList<RefBookItem> items) {
+
+        }
+
+        @Override
+        public void onAtcItems(String ref, ArrayList<RefBookItem> items) {
+
+        }
+
+        @Override
+        public void onHomeopathyDrugs(ArrayList<Drug> items) {
+            // Every onHomeopathyDrugs call replaces the list. The callback carries nothing that
+            // tells which request it answers.
             adapter.setItems(items);
         }
 
         @Override
-        public void onGroupedDrugsLoaded(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onMoleculeDrugs(int page, ArrayList<Drug> items) {
 
         }
 
         @Override
-        public void onGroupedDrugsAppended(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onGroupedDrugsRefreshed(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onDrugsByFtg(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onGroupedDrugsFiltered(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onGroupedDrugsSorted(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onFtgDrugs(int page, ArrayList<Drug> items) {
 
         }
 
         @Override
-        public void onGroupedDrugsRestored(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+        public void onFtgDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onDrugsPageLoaded(int page, ArrayList<Drug> items) {
+        public void onFtgDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
 
         @Override
-        public void onDrugsPageAppended(int page, ArrayList<Drug> items) {
+        public void onAtcDrugs(int page, ArrayList<Drug> items) {
 
         }
 
         @Override
-        public void onDrugsPageRefreshed(int page, ArrayList<Drug> items) {
-
-        }
-
-        @Override
-        public void onRefSearchResult(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onRefSearchPageLoaded(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onRefSearchFinished(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onBlockRenamed(String blockId, String newName) {
-
-        }
-
-        @Override
-        public void onDrugLoaded(Drug drug) {
-
-        }
-
-        @Override
-        public void onInstructionStateChanged(InstructionState instructionState) {
-
-        }
-
-        @Override
-        public void onPharmGroupsLoaded(ArrayList<RefBookItem> items) {
+        public void onAtcDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
         }
     };

@@ -121,16 +121,16 @@ public class GroupedDrugList extends RecyclerView {
                         if (!SubscriptionManager.getInstance().hasPurchase()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-                            builder.b("Ограничения бесплатной версии");
-                            builder.a("Данная информация доступна в платном тарифе.");
-                            builder.a("Закрыть", null);
-                            builder.b("Условия", new DialogInterface.OnClickListener() {
+                            builder.setTitle("Ограничения бесплатной версии");
+                            builder.setMessage("Данная информация доступна в платном тарифе.");
+                            builder.setNegativeButton("Закрыть", null);
+                            builder.setPositiveButton("Условия", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     listener.onQueryChanged(query);
                                 }
                             });
-                            builder.c();
+                            builder.show();
                             return;
                         }
 
@@ -153,10 +153,10 @@ public class GroupedDrugList extends RecyclerView {
                                     i.remove();
                                 }
                             }
-                            adapter.b(start, count);
+                            adapter.notifyItemRangeRemoved(start, count);
                         } else {
                             // expand: insert the group's drug rows below the header
-                            int position = f();
+                            int position = getAdapterPosition();
                             ArrayList<ListItem> children = new ArrayList<ListItem>();
                             for (Drug mData : groups.get(item.groupKey)) {
                                 ListItem item = new ListItem();
@@ -176,7 +176,7 @@ public class GroupedDrugList extends RecyclerView {
                             if (children.size() > 0)
                                 children.get(children.size() - 1).lastInGroup = true;
                             adapter.items.addAll(position + 1, children);
-                            adapter.a(position + 1, children.size());
+                            adapter.notifyItemRangeInserted(position + 1, children.size());
                         }
                         view.setContentVisible(item.expanded);
                     }

@@ -29,7 +29,6 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.material.internal.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,7 @@ import ru.telrira.drugs.view.DrugListItemView;
 import ru.telrira.drugs.view.InstructionsHeader;
 import ru.telrira.drugs.view.ViewHelper;
 
-public class MoleculeDrugsView extends e_2 {
+public class MoleculeDrugsView extends DrugFrame {
     private RecyclerView.LayoutManager layoutManager;
     private FrameLayout contentLayout;
     private FrameLayout backgroundLayer;

@@ -41,8 +41,8 @@ import ru.telrira.drugs.view.ViewHelper;
  * Screen for one group with two tabs: all drugs of the group, and the same drugs arranged by form.
  * Both pages are filled by repository callbacks filtered on groupId.
  */
-public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
-    private DrugNavigation.DrugListener listener;
+public class MoleculeInfoView extends DrugFrame {
+    private DrugFrame.DrugActionListener listener;
     private int groupId;
 
     private Toolbar toolbar;
@@ -54,7 +54,7 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
 
     private InfoPagerAdapter pagerAdapter;
 
-    public MoleculeInfoView(@NonNull Context context, int groupId, String groupName, String atcName, final DrugNavigation.DrugListener listener) {
+    public MoleculeInfoView(@NonNull Context context, int groupId, String groupName, String atcName, final DrugFrame.DrugActionListener listener) {
         super(context);
 
         this.groupId = groupId;
@@ -76,7 +76,7 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.closeView(MoleculeInfoView.this);
+                listener.onViewClicked(MoleculeInfoView.this);
             }
         });
 
@@ -107,9 +107,9 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
         atcView = new AtcDrugsView(getContext(), listener);
         formView = new GroupedDrugList(getContext(), "Формы выведенные из продажи", "atc_drugs_by_form", listener);
 
-        // Registered before loadGroupDrugs so that results delivered by that load are not missed.
+        // Registered before loadAtcInfo so that results delivered by that load are not missed.
         App.instance.get().pushManager.addListener(eventListener);
-        App.instance.get().pushManager.loadGroupDrugs(this.groupId);
+        App.instance.get().pushManager.loadAtcInfo(this.groupId);
 
         // Order matters, because getPageTitle names position 0 "Все" and position 1 the by-form
         // tab. atcView must come first.
@@ -319,67 +319,32 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
         private DrugRepository.DrugsListener eventListener = new DrugRepository.DrugsListener() {
 
             @Override
-            public void onUpdateFailed() {
+            public void onInitialized() {
 
             }
 
             @Override
-            public void onRefBookLoaded(String refName, ArrayList<RefBookItem> items) {
+            public void onRecentLoaded() {
 
             }
 
             @Override
-            public void onRefBookUpdated(String refName, ArrayList<RefBookItem> items) {
+            public void onBookmarksLoaded() {
 
             }
 
             @Override
-            public void onLoadingStarted() {
+            public void onSearchHistoryLoaded() {
 
             }
 
             @Override
-            public void onValueLoaded(String name, String value) {
+            public void onBookmarksGroupsLoaded() {
 
             }
 
             @Override
-            public void onRefBooksLoaded(ArrayList<RefBookItem> items) {
-
-            }
-
-            @Override
-            public void onLoadingFinished() {
-
-            }
-
-            @Override
-            public void onLoadingFailed() {
-
-            }
-
-            @Override
-            public void onUpdateStarted() {
-
-            }
-
-            @Override
-            public void onUpdateFinished() {
-
-            }
-
-            @Override
-            public void onDrugsLoaded(ArrayList<Drug> drugs) {
-
-            }
-
-            @Override
-            public void onDrugLoaded(Drug drug) {
-
-            }
-
-            @Override
-            public void onInstructionStateLoaded(InstructionState state) {
+            public void onBookmarksGroupChanged(String key, String value) {
 
             }
 
@@ -389,27 +354,42 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
             }
 
             @Override
-            public void onSearchUpdated(SearchResult searchResult) {
+            public void onSearchResultUpdated() {
 
             }
 
             @Override
-            public void onRefItemsSearchUpdated(RefItemsSearchResult searchResult) {
+            public void onHomeopathySearchResult(SearchResult searchResult) {
 
             }
 
             @Override
-            public void onRefItemsSearchResult(RefItemsSearchResult searchResult) {
+            public void onFtgSearchResult(RefItemsSearchResult searchResult) {
 
             }
 
             @Override
-            public void onRefItemsSearchFinished(RefItemsSearchResult searchResult) {
+            public void onMkb102017SearchResult(RefItemsSearchResult searchResult) {
 
             }
 
             @Override
-            public void onPdfDownloaded(PdfFile pdfFile) {
+            public void onAtcSearchResult(RefItemsSearchResult searchResult) {
+
+            }
+
+            @Override
+            public void onDrugInfo(Drug drug) {
+
+            }
+
+            @Override
+            public void onInstructionChanged(InstructionState state) {
+
+            }
+
+            @Override
+            public void onPdfDownloadProgress(PdfFile pdfFile) {
 
             }
 
@@ -419,22 +399,67 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
             }
 
             @Override
-            public void onPdfDownloadStarted(PdfFile pdfFile) {
+            public void onPdfDownloadSuccess(PdfFile pdfFile) {
 
             }
 
             @Override
-            public void onMoleculeDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+            public void onMkb10Items(String refName, ArrayList<RefBookItem> items) {
 
             }
 
             @Override
-            public void onNosologyDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+            public void onFtgItems(ArrayList<RefBookItem> items) {
 
             }
 
             @Override
-            public void onAtcDrugsLoaded(int group_id, ArrayList<Drug> drugs) {
+            public void onAtcItems(String refName, ArrayList<RefBookItem> items) {
+
+            }
+
+            @Override
+            public void onHomeopathyDrugs(ArrayList<Drug> drugs) {
+
+            }
+
+            @Override
+            public void onMoleculeDrugs(int group_id, ArrayList<Drug> drugs) {
+
+            }
+
+            @Override
+            public void onDrugsByMolecule(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+            }
+
+            @Override
+            public void onDrugsByFtg(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+            }
+
+            @Override
+            public void onDrugsByForm(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+            }
+
+            @Override
+            public void onFtgDrugs(int group_id, ArrayList<Drug> drugs) {
+
+            }
+
+            @Override
+            public void onFtgDrugsByMolecule(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+            }
+
+            @Override
+            public void onFtgDrugsByForm(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+            }
+
+            @Override
+            public void onAtcDrugs(int group_id, ArrayList<Drug> drugs) {
                 // drugs by atc
                 if (groupId == group_id) {
                     if (atcView != null) {
@@ -444,33 +469,7 @@ public class MoleculeInfoView extends com.google.android.material.internal.e_2 {
             }
 
             @Override
-            public void onPharmGroupDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-            }
-
-            @Override
-            public void onManufacturerDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-            }
-
-
-            @Override
-            public void onMoleculeDrugsLoaded(int group_id, ArrayList<Drug> drugs) {
-
-            }
-
-            @Override
-            public void onGroupDrugsLoaded(int group_id, ArrayList<Drug> drugs) {
-
-            }
-
-            @Override
-            public void onGroupDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-            }
-
-            @Override
-            public void onAtcDrugsByFormLoaded(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
+            public void onAtcDrugsByForm(int group_id, LinkedHashMap<String, ArrayList<Drug>> items) {
                 // By-form results for this group go to the second tab.
                 if (groupId == group_id) {
                     if (formView != null) {

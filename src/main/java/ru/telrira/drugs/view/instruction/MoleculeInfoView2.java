@@ -40,7 +40,7 @@ import ru.telrira.drugs.view.ViewHelper;
  * Screen for one molecule: a toolbar with the name, a tab row and a three-page pager, filled from
  * pushManager callbacks that match moleculeId.
  */
-public class MoleculeInfoView2 extends com.google.android.material.internal.e_2 {
+public class MoleculeInfoView2 extends DrugFrame {
 
 	private Toolbar toolbar;
 	private TabLayout tabLayout;
@@ -190,137 +190,141 @@ public class MoleculeInfoView2 extends com.google.android.material.internal.e_2 
 
 	private DrugRepository.DrugsListener dataListener = new DrugRepository.DrugsListener() {
 		@Override
-		public void onLoadStarted() {
+		public void onInitialized() {
 
 		}
 
 		@Override
-		public void onLoadFinished() {
+		public void onRecentLoaded() {
 
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onBookmarksLoaded() {
 
 		}
 
 		@Override
-		public void onUpdateStarted() {
+		public void onSearchHistoryLoaded() {
 
 		}
 
 		@Override
-		public void onUpdateFinished() {
+		public void onBookmarksGroupsLoaded() {
 
 		}
 
 		@Override
-		public void onUpdateFailed() {
+		public void onBookmarksGroupChanged(String key, String value) {
 
 		}
 
 		@Override
-		public void onSearchCompleted(SearchResult searchResult) {
-
-		}
-
-		@Override
-		public void onSearchResultsUpdated(SearchResult searchResult) {
+		public void onSearchResult(SearchResult searchResult) {
 			Log.d("MoleculeInfoView", "search result - " + searchResult.items.size());
+		}
+
+		@Override
+		public void onSearchResultUpdated() {
 
 		}
 
 		@Override
-		public void onDrugLoaded(Drug drug) {
+		public void onHomeopathySearchResult(SearchResult searchResult) {
 
 		}
 
 		@Override
-		public void onRefSearchCompleted(RefItemsSearchResult itemsSearchResult) {
+		public void onFtgSearchResult(RefItemsSearchResult searchRefResult) {
 
 		}
 
 		@Override
-		public void onRefSearchResultsUpdated(RefItemsSearchResult itemsSearchResult) {
+		public void onMkb102017SearchResult(RefItemsSearchResult searchRefResult) {
 
 		}
 
 		@Override
-		public void onRefSearchResultsAppended(RefItemsSearchResult itemsSearchResult) {
+		public void onAtcSearchResult(RefItemsSearchResult searchRefResult) {
 
 		}
 
 		@Override
-		public void onPdfDownloadStarted(PdfFile pdfFile) {
+		public void onDrugInfo(Drug drug) {
 
 		}
 
 		@Override
-		public void onPdfDownloaded(PdfFile pdfFile) {
+		public void onInstructionChanged(InstructionState instructionState) {
 
 		}
 
 		@Override
-		public void onPdfDownloadFailed(PdfFile pdfFile) {
+		public void onPdfDownloadProgress(PdfFile file) {
 
 		}
 
 		@Override
-		public void onDrugListLoaded(ArrayList<Drug> items) {
+		public void onPdfDownloadFailed(PdfFile file) {
 
 		}
 
 		@Override
-		public void onRefBookItemsLoaded(ArrayList<RefBookItem> items) {
+		public void onPdfDownloadSuccess(PdfFile file) {
 
 		}
 
 		@Override
-		public void onRefBookTabLoaded(String tabId, ArrayList<RefBookItem> items) {
+		public void onMkb10Items(String ref, ArrayList<RefBookItem> items) {
 
 		}
 
 		@Override
-		public void onRefBookTabUpdated(String tabId, ArrayList<RefBookItem> items) {
+		public void onFtgItems(ArrayList<RefBookItem> items) {
 
 		}
 
 		@Override
-		public void onTextLoaded(String id, String text) {
+		public void onAtcItems(String ref, ArrayList<RefBookItem> items) {
 
 		}
 
 		@Override
-		public void onInstructionStateLoaded(InstructionState state) {
+		public void onHomeopathyDrugs(ArrayList<Drug> items) {
 
 		}
 
 		@Override
-		public void onDrugsLoaded(int moleculeId, ArrayList<Drug> drugs) {
+		public void onMoleculeDrugs(int page, ArrayList<Drug> items) {
 
 		}
 
 		@Override
-		public void onRelatedDrugsLoaded(int moleculeId, ArrayList<Drug> drugs) {
+		public void onDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
 		}
 
 		@Override
-		public void onMoleculeDrugsLoaded(int moleculeId, ArrayList<Drug> drugs) {
+		public void onDrugsByFtg(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+		}
+
+		@Override
+		public void onDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+		}
+
+		@Override
+		public void onFtgDrugs(int moleculeId, ArrayList<Drug> items) {
 			// Results for any other molecule are ignored; only a matching id updates this screen.
 			if (MoleculeInfoView2.this.moleculeId == moleculeId) {
 				if (drugListView != null)
-					drugListView.updateDrugs(moleculeId, drugs);
+					drugListView.updateDrugs(moleculeId, items);
 			}
 		}
 
 		@Override
-		public void onDrugGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-		}
-
-		@Override
-		public void onMoleculeGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
+		public void onFtgDrugsByMolecule(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
 			// The same id filter applies here; these groups go to the second page.
 			if (MoleculeInfoView2.this.moleculeId == moleculeId) {
 				if (moleculeDrugsView != null)
@@ -329,17 +333,7 @@ public class MoleculeInfoView2 extends com.google.android.material.internal.e_2 
 		}
 
 		@Override
-		public void onAnalogGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-		}
-
-		@Override
-		public void onSimilarGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-		}
-
-		@Override
-		public void onFormGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
+		public void onFtgDrugsByForm(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
 			if (MoleculeInfoView2.this.moleculeId == moleculeId) {
 				if (formDrugsView != null)
 					formDrugsView.setGroups(moleculeId, items);
@@ -347,7 +341,12 @@ public class MoleculeInfoView2 extends com.google.android.material.internal.e_2 
 		}
 
 		@Override
-		public void onRelatedGroupsLoaded(int moleculeId, LinkedHashMap<String, ArrayList<Drug>> items) {
+		public void onAtcDrugs(int page, ArrayList<Drug> items) {
+
+		}
+
+		@Override
+		public void onAtcDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
 
 		}
 	};

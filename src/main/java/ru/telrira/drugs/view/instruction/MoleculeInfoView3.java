@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import com.google.android.material.internal.e_2;
+import com.google.android.material.tabs.TabLayout;
 
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.R;
@@ -29,12 +31,12 @@ import ru.telrira.drugs.util.ThemeResources;
 import ru.telrira.drugs.view.LoadingView;
 import ru.telrira.drugs.view.ViewHelper;
 
-public class MoleculeInfoView3 extends e_2 {
+public class MoleculeInfoView3 extends DrugFrame {
 
-    private DrugScreen.DrugListener closeListener;
+    private DrugFrame.DrugActionListener closeListener;
     private Toolbar               toolbar;
-    private b.b.b.c.d0.b_2 tabLayout;
-    private a.p.a.b_2           viewPager;
+    private TabLayout             tabLayout;
+    private ViewPager             viewPager;
     private View                  divider;
     private PageAdapter           pagerAdapter;
     private MoleculeDrugsView     allDrugsView;
@@ -219,7 +221,7 @@ public class MoleculeInfoView3 extends e_2 {
      * The requestId is stored before any load starts, because every result callback compares
      * against it.
      */
-    public MoleculeInfoView3(Context context, int requestId, String title, String moleculeName, boolean showOverlay, DrugScreen.DrugListener closeListener) {
+    public MoleculeInfoView3(Context context, int requestId, String title, String moleculeName, boolean showOverlay, DrugFrame.DrugActionListener closeListener) {
         super(context);
 
         this.requestId = requestId;
@@ -238,7 +240,7 @@ public class MoleculeInfoView3 extends e_2 {
             @Override
             public void onClick(View view) {
                 // Passes this view, so the listener knows which screen to close.
-                MoleculeInfoView3.this.closeListener.onClose(MoleculeInfoView3.this);
+                MoleculeInfoView3.this.closeListener.onViewClicked(MoleculeInfoView3.this);
             }
         });
 
@@ -247,21 +249,21 @@ public class MoleculeInfoView3 extends e_2 {
         viewPager.setCurrentItem(0);
 
         // page listener, all callbacks are no-ops
-        viewPager.a(new a.p.a.b_2.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
 
             }
@@ -322,8 +324,8 @@ public class MoleculeInfoView3 extends e_2 {
         addView(toolbar);
 
         // tab layout
-        tabLayout = new b.b.b.c.d0.b_2(getContext());
-        tabLayout.a(ThemeResources.getStrokeColor(),ThemeResources.getShadowColor());
+        tabLayout = new TabLayout(getContext());
+        tabLayout.setTabTextColors(ThemeResources.getStrokeColor(),ThemeResources.getShadowColor());
         tabLayout.setSelectedTabIndicatorColor(ThemeResources.getPrimaryColor());
         tabLayout.setTabMode(0);
         FrameLayout.LayoutParams tabLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, ScreenMetrics.dpToPx(40));
@@ -335,7 +337,7 @@ public class MoleculeInfoView3 extends e_2 {
         addView(tabLayout);
 
         // view pager below the tabs
-        viewPager = new a.p.a.b_2(getContext());
+        viewPager = new ViewPager(getContext());
         FrameLayout.LayoutParams viewPagerLayoutParams = new FrameLayout.LayoutParams(-1, -1);
         // The pager starts below the toolbar and the 40 dp tab strip, plus the status bar on API
         // 21 and later. For example, at 3x density with a 168 px toolbar and a 72 px status bar,
@@ -368,7 +370,7 @@ public class MoleculeInfoView3 extends e_2 {
 
     /**
      * Runs 300 ms later on the looper of the calling thread. Any exception from
-     * allDrugsView.reload is ignored.
+     * allDrugsView.refresh is ignored.
      */
     public void reload() {
         new Handler().postDelayed(new Runnable() {
@@ -376,7 +378,7 @@ public class MoleculeInfoView3 extends e_2 {
             @Override
             public void run() {
                 try {
-                    allDrugsView.reload();
+                    allDrugsView.refresh();
                 } catch (Exception ex) {
 
                 }
@@ -384,7 +386,7 @@ public class MoleculeInfoView3 extends e_2 {
         }, 300);
     }
 
-    private class PageAdapter extends a.p.a.a_2{
+    private class PageAdapter extends PagerAdapter {
 
         private ArrayList<View> views = new ArrayList<>();
         private HashMap<Integer, FrameLayout> layouts = new HashMap<>();
@@ -394,17 +396,17 @@ public class MoleculeInfoView3 extends e_2 {
          * exact holder is given.
          */
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return o==view;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return views.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions past 3 get an empty title. The count comes from views.size(), not from
             // this list of titles.
             if(0 == position) {
@@ -420,7 +422,7 @@ public class MoleculeInfoView3 extends e_2 {
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             // A page view can have only one parent, so an older holder for this position is
             // emptied before the view goes into a new holder. Adding a view that still has a
             // parent throws IllegalStateException.
@@ -438,7 +440,7 @@ public class MoleculeInfoView3 extends e_2 {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object obj) {
             // Only the holder is removed. The page view stays inside it until the next call for
             // that position empties it.
             container.removeView((View) obj);
@@ -446,7 +448,7 @@ public class MoleculeInfoView3 extends e_2 {
 
         public void setViews(ArrayList<View> views){
             this.views = views;
-            b();
+            notifyDataSetChanged();
         }
 
     }

@@ -14,8 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.internal.e_2;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -41,7 +39,7 @@ import ru.telrira.drugs.view.ViewHelper;
  * whose first row is a premium header, and a thin gradient strip under the toolbar. The groups
  * arrive from pushManager through dataListener.
  */
-public class RefBookListView extends e_2 {
+public class RefBookListView extends DrugFrame {
 
     private RecyclerView recycler;
     private LoadingView overlay;
@@ -50,9 +48,9 @@ public class RefBookListView extends e_2 {
     private RefBookAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
 
-    private DrugListView.DrugListener listener;
+    private DrugFrame.DrugActionListener listener;
 
-    public RefBookListView(Context context, boolean showLoadingOverlay, DrugListView.DrugListener listener) {
+    public RefBookListView(Context context, boolean showLoadingOverlay, DrugFrame.DrugActionListener listener) {
         super(context);
         this.listener = listener;
         buildViews();
@@ -63,7 +61,7 @@ public class RefBookListView extends e_2 {
             public void onClick(View view) {
                 // Back navigation needs a non-null listener. The search action below skips a null
                 // listener instead.
-                listener.onNavigationClick(RefBookListView.this);
+                listener.onViewClicked(RefBookListView.this);
             }
         });
         toolbar.inflateMenu(R.menu.search);
@@ -73,7 +71,7 @@ public class RefBookListView extends e_2 {
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_search) {
                     if (listener != null) {
-                        listener.onSearchClick();
+                        listener.onRefresh();
                     }
                     return true;
                 }
@@ -84,7 +82,7 @@ public class RefBookListView extends e_2 {
         layoutManager = new LinearLayoutManager(getContext());
         recycler.setLayoutManager(layoutManager);
 
-        // The adapter has to exist before dataListener is registered, because onPharmGroupsLoaded
+        // The adapter has to exist before dataListener is registered, because onFtgItems
         // writes straight into it.
         adapter = new RefBookAdapter(true);
         recycler.setAdapter(adapter);
@@ -93,7 +91,7 @@ public class RefBookListView extends e_2 {
         // adapter. dataListener is a field initializer, so it is already set when the constructor
         // body runs.
         App.instance.get().pushManager.addListener(dataListener);
-        App.instance.get().pushManager.loadPharmGroups();
+        App.instance.get().pushManager.loadFtg();
 
         // The overlay is added last so it draws over the toolbar and the list; later children of a
         // ViewGroup draw on top by default.
@@ -157,37 +155,37 @@ public class RefBookListView extends e_2 {
     }
 
     /**
-     * Only onPharmGroupsLoaded changes this view, and onSearchResult only logs the count. Every
+     * Only onFtgItems changes this view, and onSearchResult only logs the count. Every
      * other repository callback is ignored.
      */
     private DrugRepository.DrugsListener dataListener = new DrugRepository.DrugsListener() {
         @Override
-        public void onLoadingStarted() {
+        public void onInitialized() {
 
         }
 
         @Override
-        public void onLoadingFinished() {
+        public void onRecentLoaded() {
 
         }
 
         @Override
-        public void onLoadingFailed() {
+        public void onBookmarksLoaded() {
 
         }
 
         @Override
-        public void onConnectionLost() {
+        public void onSearchHistoryLoaded() {
 
         }
 
         @Override
-        public void onDatabaseUpdated() {
+        public void onBookmarksGroupsLoaded() {
 
         }
 
         @Override
-        public void onDatabaseUpdateFailed() {
+        public void onBookmarksGroupChanged(String key, String value) {
 
         }
 
@@ -197,17 +195,42 @@ public class RefBookListView extends e_2 {
         }
 
         @Override
-        public void onPartialSearchResult(SearchResult searchResult) {
+        public void onSearchResultUpdated() {
 
         }
 
         @Override
-        public void onPdfDownloadStarted(PdfFile file) {
+        public void onHomeopathySearchResult(SearchResult searchResult) {
 
         }
 
         @Override
-        public void onPdfDownloaded(PdfFile file) {
+        public void onFtgSearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onMkb102017SearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onAtcSearchResult(RefItemsSearchResult searchRefResult) {
+
+        }
+
+        @Override
+        public void onDrugInfo(Drug drug) {
+
+        }
+
+        @Override
+        public void onInstructionChanged(InstructionState instructionState) {
+
+        }
+
+        @Override
+        public void onPdfDownloadProgress(PdfFile file) {
 
         }
 
@@ -217,100 +240,75 @@ public class RefBookListView extends e_2 {
         }
 
         @Override
-        public void onDrugsLoaded(ArrayList<Drug> items) {
+        public void onPdfDownloadSuccess(PdfFile file) {
 
         }
 
         @Override
-        public void onRefBookLoaded(String ref, ArrayList<RefBookItem> items) {
+        public void onMkb10Items(String ref, ArrayList<RefBookItem> items) {
 
         }
 
         @Override
-        public void onRefBookPageLoaded(String ref, ArrayList<RefBookItem> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsLoaded(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsAppended(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsRefreshed(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsFiltered(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsSorted(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onGroupedDrugsRestored(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
-
-        }
-
-        @Override
-        public void onDrugsPageLoaded(int page, ArrayList<Drug> items) {
-
-        }
-
-        @Override
-        public void onDrugsPageAppended(int page, ArrayList<Drug> items) {
-
-        }
-
-        @Override
-        public void onDrugsPageRefreshed(int page, ArrayList<Drug> items) {
-
-        }
-
-        @Override
-        public void onRefSearchResult(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onRefSearchPageLoaded(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onRefSearchFinished(RefItemsSearchResult searchRefResult) {
-
-        }
-
-        @Override
-        public void onBlockRenamed(String blockId, String newName) {
-
-        }
-
-        @Override
-        public void onDrugLoaded(Drug drug) {
-
-        }
-
-        @Override
-        public void onInstructionStateChanged(InstructionState instructionState) {
-
-        }
-
-        @Override
-        public void onPharmGroupsLoaded(ArrayList<RefBookItem> items) {
+        public void onFtgItems(ArrayList<RefBookItem> items) {
             // Each delivery replaces the whole list. The callback carries nothing that tells which
             // request it answers.
             adapter.setItems(items);
+        }
+
+        @Override
+        public void onAtcItems(String ref, ArrayList<RefBookItem> items) {
+
+        }
+
+        @Override
+        public void onHomeopathyDrugs(ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onMoleculeDrugs(int page, ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onDrugsByFtg(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugs(int page, ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugsByMolecule(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onFtgDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
+        }
+
+        @Override
+        public void onAtcDrugs(int page, ArrayList<Drug> items) {
+
+        }
+
+        @Override
+        public void onAtcDrugsByForm(int page, LinkedHashMap<String, ArrayList<Drug>> items) {
+
         }
     };
 
@@ -409,7 +407,7 @@ public class RefBookListView extends e_2 {
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
-                            listener.onRefBookItemClick(item._id, item.ru);
+                            listener.onSectionSelected(item._id, item.ru);
                         }
                     }
                 });
@@ -450,7 +448,7 @@ public class RefBookListView extends e_2 {
                         AnalyticsLogger.logGoPremiumClick();
                         // Analytics is logged before the callback. The listener must be non-null
                         // here as well.
-                        listener.onPremiumClick("ftg_view_go_premium");
+                        listener.onLinkOpened("ftg_view_go_premium");
                     }
                 });
 

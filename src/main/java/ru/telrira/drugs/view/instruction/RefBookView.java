@@ -44,7 +44,7 @@ import ru.telrira.drugs.view.ViewHelper;
  * Screen listing reference-book entries under one root id, with a header row above the entries.
  * Data arrives through the shared repository listener and is filtered by root id.
  */
-public class RefBookView extends com.google.android.material.internal.e_2 {
+public class RefBookView extends DrugFrame {
 
     private String rootId;
     private View bottomBar;
@@ -277,7 +277,7 @@ public class RefBookView extends com.google.android.material.internal.e_2 {
         }
 
         @Override
-        public void onDrugsByGroup(int groupId, LinkedHashMap<String, ArrayList<Drug>> galenicForms) {
+        public void onDrugsByFtg(int groupId, LinkedHashMap<String, ArrayList<Drug>> galenicForms) {
 
         }
 
@@ -450,7 +450,7 @@ public class RefBookView extends com.google.android.material.internal.e_2 {
                         if (listener != null && item.hasChildren) {
                             outerAdapter().outerView().listener.onTripleSelected(item.id, item.ru, item.id);
                         } else if (item.drugsNumber > 0) {
-                            outerAdapter().outerView().listener.onTripleSelected(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
+                            outerAdapter().outerView().listener.onSectionItemSelected(item._id, item.id, TextUtils.isEmpty(item.ru) ? item.en : item.ru);
                         }
                     }
                 });

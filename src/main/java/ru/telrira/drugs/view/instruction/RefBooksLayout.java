@@ -43,12 +43,12 @@ import ru.telrira.drugs.view.ViewHelper;
  * Lists MKB-10 reference items for the path given as query. A toolbar sits on top, the list below
  * it, and a shadow strip over the list's top edge; list row 0 is a header.
  */
-public class RefBooksLayout extends com.google.android.material.internal.e_2 {
+public class RefBooksLayout extends DrugFrame {
     private String path, title, query;
     private Toolbar toolbar;
     private View dividerView;
     private LoadingView loadingView;
-    private NavigationLayout.DrugListener navigationListener;
+    private DrugFrame.DrugActionListener navigationListener;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private RefBookAdapter adapter;
@@ -148,7 +148,7 @@ public class RefBooksLayout extends com.google.android.material.internal.e_2 {
         }
 
         @Override
-        public void onMkb10Drugs(int containsMkbCode, ArrayList<Drug> drugs) {
+        public void onMoleculeDrugs(int containsMkbCode, ArrayList<Drug> drugs) {
 
         }
 
@@ -215,7 +215,7 @@ public class RefBooksLayout extends com.google.android.material.internal.e_2 {
 
     public RefBooksLayout(Context context, int searchBy, String query,
                           String title, String path, boolean useRefMenu,
-                          NavigationLayout.DrugListener navigationListener) {
+                          DrugFrame.DrugActionListener navigationListener) {
         super(context);
         this.query = query;
         this.navigationListener = navigationListener;
@@ -264,8 +264,8 @@ public class RefBooksLayout extends com.google.android.material.internal.e_2 {
 
         // Registering before the request means a reply delivered from inside loadMkb10 still
         // reaches dataListener.
-        App.instance.get().drugRepository.addListener(dataListener);
-        App.instance.get().drugRepository.loadMkb10(this.query);
+        App.instance.get().pushManager.addListener(dataListener);
+        App.instance.get().pushManager.loadMkb10(this.query);
 
         // Added last with MATCH_PARENT (-1) sizes, so it covers both the toolbar and the list.
         if (useRefMenu) {

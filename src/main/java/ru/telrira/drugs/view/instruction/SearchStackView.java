@@ -15,8 +15,6 @@ import android.widget.FrameLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.google.android.material.internal.e_2;
-
 import java.util.HashSet;
 
 import ru.telrira.drugs.App;
@@ -46,7 +44,7 @@ import ru.telrira.drugs.view.ReferenceNoticeView;
  * from the right unless it is the only child, and removes the earlier view with the same tag 200
  * ms later. While that delay runs, both views sit in the container.
  */
-public class SearchStackView extends e_2 {
+public class SearchStackView extends DrugFrame {
 
     private static final String TAG = SearchStackView.class.getSimpleName();
 
@@ -55,9 +53,9 @@ public class SearchStackView extends e_2 {
     private BottomSheetContainer slidePanel;
     private BottomSheetContainer.BottomSheetContent panelChild;
 
-    private e_2 stackContainer;
+    private DrugFrame stackContainer;
     private int slidePosition;
-    private e_2 panelHost;
+    private DrugFrame panelHost;
     /**
      * Callbacks for the homeopathy list pushed by pushHomeopathy.
      */
@@ -75,7 +73,7 @@ public class SearchStackView extends e_2 {
 
         @Override
         public void onDrugClick(final Drug drug) {
-            App.instance.get().pushManager.a(drug.id, drug.str_id);
+            App.instance.get().pushManager.loadDrug(drug.id, drug.str_id);
             // new Handler() binds to the calling thread's looper, so this must run on a looper
             // thread such as the UI thread. The push happens 300 ms after the click. Two quick
             // clicks schedule two pushes, and the second replaces the first by tag.
@@ -96,7 +94,7 @@ public class SearchStackView extends e_2 {
      * A single listener shared by every screen pushed onto the stack, so each callback acts on
      * this stack as a whole.
      */
-    private DrugFrame.DrugListener searchListener = new DrugFrame.DrugListener() {
+    private DrugFrame.DrugActionListener searchListener = new DrugFrame.DrugActionListener() {
 
         @Override
         public void onBack() {
@@ -106,7 +104,7 @@ public class SearchStackView extends e_2 {
         @Override
         public void onSectionSelected(final int id, final String en) {
 
-            App.instance.get().pushManager.b(id);
+            App.instance.get().pushManager.loadFtgInfo(id);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -151,7 +149,7 @@ public class SearchStackView extends e_2 {
                 ((DrugFrame) v).unsubscribe();
             }
 
-            App.instance.get().pushManager.a(drug.id, drug.str_id);
+            App.instance.get().pushManager.loadDrug(drug.id, drug.str_id);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -176,7 +174,7 @@ public class SearchStackView extends e_2 {
                             final Integer id = ftgId;
                             final String en = item.ru;
 
-                            App.instance.get().pushManager.b(item._id);
+                            App.instance.get().pushManager.loadFtgInfo(item._id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -199,7 +197,7 @@ public class SearchStackView extends e_2 {
                             // Falls back to the en label when ru is null or empty.
                             final String ru = TextUtils.isEmpty(item.ru) ? item.en : item.ru;
 
-                            App.instance.get().pushManager.a(item._id);
+                            App.instance.get().pushManager.loadAtcInfo(item._id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -217,7 +215,7 @@ public class SearchStackView extends e_2 {
                             final String ru = mlc.molecule_ru;
                             final String strId = mlc.molecule_str_id;
 
-                            App.instance.get().pushManager.a(mlc.molecule_id, mlc.molecule_str_id);
+                            App.instance.get().pushManager.loadMoleculeDrugs(mlc.molecule_id, mlc.molecule_str_id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -311,7 +309,7 @@ public class SearchStackView extends e_2 {
 
         // Full-size host for bottom sheets. Each sheet clears it with removeAllViews before adding
         // its own container, so at most one sheet container lives here.
-        panelHost = new e_2(getContext());
+        panelHost = new DrugFrame(getContext());
         panelHost.setFitsSystemWindows(true);
 
         panelHost.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -366,7 +364,7 @@ public class SearchStackView extends e_2 {
         panelHost.removeAllViews();
 
         // The host interface is implemented with no members.
-        panelChild = new BookmarksView2(getContext(), drug, App.instance.get().pushManager.a(drug), new BookmarksView2.BottomSheetHost() {
+        panelChild = new BookmarksView2(getContext(), drug, App.instance.get().pushManager.getBookmarkGroupIds(drug), new BookmarksView2.BottomSheetHost() {
         });
 
         slidePanel = new BottomSheetContainer(getContext());
@@ -395,7 +393,7 @@ public class SearchStackView extends e_2 {
 
                     drug = ((DrugFormView2) stackContainer.getChildAt(stackContainer.getChildCount() - 1)).getDrug();
                     selectedGroups = view.getSelectedGroups();
-                    App.instance.get().pushManager.a(drug, selectedGroups);
+                    App.instance.get().pushManager.setDrugBookmarkGroups(drug, selectedGroups);
                 } else if (stackContainer.getChildAt(stackContainer.getChildCount() - 1) instanceof BookmarkView) {
                     BookmarkView v = (BookmarkView) stackContainer.getChildAt(stackContainer.getChildCount() - 1);
                     view = (BookmarksView2) sheet;
@@ -403,7 +401,7 @@ public class SearchStackView extends e_2 {
 
                     drug = ((BookmarkView) stackContainer.getChildAt(stackContainer.getChildCount() - 1)).getDrug();
                     selectedGroups = view.getSelectedGroups();
-                    App.instance.get().pushManager.a(drug, selectedGroups);
+                    App.instance.get().pushManager.setDrugBookmarkGroups(drug, selectedGroups);
                 }
 
                 panelChild = null;
@@ -456,7 +454,23 @@ public class SearchStackView extends e_2 {
         panelChild = null;
     }
 
+    /**
+     * Recolours the stacked pages after a theme change. Only the search pages have a theme method;
+     * the other pages take their colours when they are built.
+     */
     public void onShown() {
+        for (int i = 0; i < stackContainer.getChildCount(); ++i) {
+            View v = stackContainer.getChildAt(i);
+            if (v instanceof ATCSearchView) {
+                ((ATCSearchView) v).applyTheme();
+            } else if (v instanceof FtgSearchView) {
+                ((FtgSearchView) v).applyTheme();
+            } else if (v instanceof HomeopathySearchView) {
+                ((HomeopathySearchView) v).applyTheme();
+            } else if (v instanceof Mkb102017SearchView) {
+                ((Mkb102017SearchView) v).applyTheme();
+            }
+        }
     }
 
     /**
@@ -466,7 +480,7 @@ public class SearchStackView extends e_2 {
     private void setupContainers() {
         setFitsSystemWindows(true);
 
-        stackContainer = new e_2(getContext());
+        stackContainer = new DrugFrame(getContext());
         stackContainer.setFitsSystemWindows(true);
         FrameLayout.LayoutParams stackLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         stackContainer.setLayoutParams(stackLp);
@@ -480,7 +494,7 @@ public class SearchStackView extends e_2 {
     private void popTopView() {
         Log.d("lifetime", "lifetime removeLastChild");
         if (stackContainer.getChildAt(stackContainer.getChildCount() - 1) instanceof DrugFormView2) {
-            if (((DrugFormView2) stackContainer.getChildAt(stackContainer.getChildCount() - 1)).onBackPressed()) {
+            if (((DrugFormView2) stackContainer.getChildAt(stackContainer.getChildCount() - 1)).closeFormDetails()) {
                 return;
             }
         }
@@ -841,7 +855,19 @@ public class SearchStackView extends e_2 {
         }
     }
 
+    /**
+     * Called when the activity is destroyed: the stacked pages stop listening to pushManager, as
+     * popTopView does for the page it removes.
+     */
     public void onHidden() {
+        for (int i = 0; i < stackContainer.getChildCount(); i++) {
+            View v = stackContainer.getChildAt(i);
+            if (v instanceof DrugFrame) {
+                ((DrugFrame) v).unsubscribe();
+            } else if (v instanceof DrugFormView2) {
+                ((DrugFormView2) v).removeListener();
+            }
+        }
     }
 
     /**
@@ -873,8 +899,9 @@ public class SearchStackView extends e_2 {
     public void pushHomeopathy(boolean isFavorites) {
         final View prev = stackContainer.findViewWithTag("homeopathy");
 
-        // Uses homeopathyListener rather than searchListener. This view gets no tag.
+        // Uses homeopathyListener rather than searchListener.
         FrameLayout btnFrame = new DrugListView2(getContext(), false, homeopathyListener);
+        btnFrame.setTag("homeopathy");
         btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
         stackContainer.addView(btnFrame);
 
