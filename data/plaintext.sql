@@ -1,7 +1,7 @@
 -- Sample data (invented) for the app's drug database; build: see README.
 -- Plain file p_236.db, attached as "plaintext". The *_search_cache tables are FTS4; their data
 -- columns hold the words folded the way DrugDao.toMatchQuery folds a query (lower case;
--- э ё и й -> е, ю -> у, о -> а), plus the words of a several-word name glued together.
+-- э ё и й -> е, ю -> у, о -> а), plus the words of a name of two or three words glued together.
 BEGIN;
 CREATE TABLE forms (_id INTEGER PRIMARY KEY, form_name_ru TEXT);
 CREATE TABLE drug_forms (drug_id INTEGER, form_id INTEGER, is_active INTEGER, is_reference INTEGER);
@@ -288,38 +288,38 @@ INSERT INTO search_cache VALUES ('Аконит', 'аканет aconitum napellus
 INSERT INTO search_cache VALUES ('Белладонна', 'белладанна atropa belladonna atropabelladonna', 8, 'atropa-belladonna', 2, 1);
 INSERT INTO search_cache VALUES ('Железа фосфат', 'железа фасфат железафасфат ferrum phosphoricum ferrumphosphoricum', 9, 'ferrum-phosphoricum', 2, 1);
 
-INSERT INTO atc_search_cache VALUES (1, 'a пещеваретельные тракт е абмен веществ пещеваретельныетрактеабменвеществ alimentary tract and metabolism alimentarytractandmetabolism');
-INSERT INTO atc_search_cache VALUES (2, 'a03 препараты для леченея функцеанальных нарушенее желудачна кешечнага тракта препаратыдлялеченеяфункцеанальныхнарушенеежелудачнакешечнагатракта drugs for functional gastrointestinal disorders drugsforfunctionalgastrointestinaldisorders');
-INSERT INTO atc_search_cache VALUES (3, 'a03a препараты для леченея функцеанальных нарушенее кешечнека препаратыдлялеченеяфункцеанальныхнарушенеекешечнека drugs for functional bowel disorders drugsforfunctionalboweldisorders');
+INSERT INTO atc_search_cache VALUES (1, 'a пещеваретельные тракт е абмен веществ alimentary tract and metabolism');
+INSERT INTO atc_search_cache VALUES (2, 'a03 препараты для леченея функцеанальных нарушенее желудачна кешечнага тракта drugs for functional gastrointestinal disorders');
+INSERT INTO atc_search_cache VALUES (3, 'a03a препараты для леченея функцеанальных нарушенее кешечнека drugs for functional bowel disorders');
 INSERT INTO atc_search_cache VALUES (4, 'd дерматалагеческее препараты дерматалагеческеепрепараты dermatologicals');
-INSERT INTO atc_search_cache VALUES (5, 'd06 антебеатеке е хемеатерапевтеческее средства для леченея забалеванее каже антебеатекеехемеатерапевтеческеесредствадлялеченеязабалеванеекаже antibiotics and chemotherapeutics for dermatological use antibioticsandchemotherapeuticsfordermatologicaluse');
-INSERT INTO atc_search_cache VALUES (6, 'd06b хемеатерапевтеческее препараты для наружнага премененея хемеатерапевтеческеепрепаратыдлянаружнагапремененея chemotherapeutics for topical use chemotherapeuticsfortopicaluse');
-INSERT INTO atc_search_cache VALUES (7, 'j пратевамекрабные препараты для сестемнага еспальзаванея пратевамекрабныепрепаратыдлясестемнагаеспальзаванея antiinfectives for systemic use antiinfectivesforsystemicuse');
-INSERT INTO atc_search_cache VALUES (8, 'j01 антебактереальные препараты для сестемнага еспальзаванея антебактереальныепрепаратыдлясестемнагаеспальзаванея antibacterials for systemic use antibacterialsforsystemicuse');
-INSERT INTO atc_search_cache VALUES (9, 'j01c бета лактамные антебактереальные препараты пенецеллены беталактамныеантебактереальныепрепаратыпенецеллены beta lactam antibacterials penicillins betalactamantibacterialspenicillins');
-INSERT INTO atc_search_cache VALUES (10, 'j05 пратеваверусные препараты для сестемнага еспальзаванея пратеваверусныепрепаратыдлясестемнагаеспальзаванея antivirals for systemic use antiviralsforsystemicuse');
-INSERT INTO atc_search_cache VALUES (11, 'j05a пратеваверусные препараты прямага деествея пратеваверусныепрепаратыпрямагадеествея direct acting antiviral agents directactingantiviralagents');
+INSERT INTO atc_search_cache VALUES (5, 'd06 антебеатеке е хемеатерапевтеческее средства для леченея забалеванее каже antibiotics and chemotherapeutics for dermatological use');
+INSERT INTO atc_search_cache VALUES (6, 'd06b хемеатерапевтеческее препараты для наружнага премененея chemotherapeutics for topical use');
+INSERT INTO atc_search_cache VALUES (7, 'j пратевамекрабные препараты для сестемнага еспальзаванея antiinfectives for systemic use');
+INSERT INTO atc_search_cache VALUES (8, 'j01 антебактереальные препараты для сестемнага еспальзаванея antibacterials for systemic use');
+INSERT INTO atc_search_cache VALUES (9, 'j01c бета лактамные антебактереальные препараты пенецеллены beta lactam antibacterials penicillins');
+INSERT INTO atc_search_cache VALUES (10, 'j05 пратеваверусные препараты для сестемнага еспальзаванея antivirals for systemic use');
+INSERT INTO atc_search_cache VALUES (11, 'j05a пратеваверусные препараты прямага деествея direct acting antiviral agents');
 INSERT INTO atc_search_cache VALUES (12, 'm кастна мышечная сестема кастнамышечнаясестема musculo skeletal system musculoskeletalsystem');
-INSERT INTO atc_search_cache VALUES (13, 'm01 пратеваваспалетельные е пратеваревматеческее препараты пратеваваспалетельныеепратеваревматеческеепрепараты antiinflammatory and antirheumatic products antiinflammatoryandantirheumaticproducts');
-INSERT INTO atc_search_cache VALUES (14, 'm01a нестераедные пратеваваспалетельные е пратеваревматеческее препараты нестераедныепратеваваспалетельныеепратеваревматеческеепрепараты antiinflammatory and antirheumatic products non steroids antiinflammatoryandantirheumaticproductsnonsteroids');
+INSERT INTO atc_search_cache VALUES (13, 'm01 пратеваваспалетельные е пратеваревматеческее препараты antiinflammatory and antirheumatic products');
+INSERT INTO atc_search_cache VALUES (14, 'm01a нестераедные пратеваваспалетельные е пратеваревматеческее препараты antiinflammatory and antirheumatic products non steroids');
 INSERT INTO atc_search_cache VALUES (15, 'n нервная сестема нервнаясестема nervous system nervoussystem');
 INSERT INTO atc_search_cache VALUES (16, 'n02 анальгетеке analgesics');
-INSERT INTO atc_search_cache VALUES (17, 'n02b другее анальгетеке е антеперетеке другееанальгетекееантеперетеке other analgesics and antipyretics otheranalgesicsandantipyretics');
+INSERT INTO atc_search_cache VALUES (17, 'n02b другее анальгетеке е антеперетеке other analgesics and antipyretics');
 
-INSERT INTO mkb_10_2017_search_cache VALUES (1, 'a00 b99 a00b99 некатарые енфекцеанные е паразетарные балезне некатарыеенфекцеанныеепаразетарныебалезне certain infectious and parasitic diseases certaininfectiousandparasiticdiseases');
-INSERT INTO mkb_10_2017_search_cache VALUES (2, 'b00 енфекцее вызванные верусам прастага герпеса енфекцеевызванныеверусампрастагагерпеса herpesviral herpes simplex infections herpesviralherpessimplexinfections');
+INSERT INTO mkb_10_2017_search_cache VALUES (1, 'a00 b99 a00b99 некатарые енфекцеанные е паразетарные балезне certain infectious and parasitic diseases');
+INSERT INTO mkb_10_2017_search_cache VALUES (2, 'b00 енфекцее вызванные верусам прастага герпеса herpesviral herpes simplex infections');
 INSERT INTO mkb_10_2017_search_cache VALUES (3, 'b02 апаясываущее лешае апаясываущеелешае zoster herpes zosterherpeszoster');
-INSERT INTO mkb_10_2017_search_cache VALUES (4, 'j00 j99 j00j99 балезне арганав дыханея балезнеарганавдыханея diseases of the respiratory system diseasesoftherespiratorysystem');
+INSERT INTO mkb_10_2017_search_cache VALUES (4, 'j00 j99 j00j99 балезне арганав дыханея балезнеарганавдыханея diseases of the respiratory system');
 INSERT INTO mkb_10_2017_search_cache VALUES (5, 'j02 астрые фаренгет астрыефаренгет acute pharyngitis acutepharyngitis');
-INSERT INTO mkb_10_2017_search_cache VALUES (6, 'j06 астрые енфекцее верхнех дыхательных путее мнажественнае е неутачненнае лакалезацее астрыеенфекцееверхнехдыхательныхпутеемнажественнаеенеутачненнаелакалезацее acute upper respiratory infections of multiple and unspecified sites acuteupperrespiratoryinfectionsofmultipleandunspecifiedsites');
-INSERT INTO mkb_10_2017_search_cache VALUES (7, 'j11 грепп верус не едентефецераван греппверуснеедентефецераван influenza virus not identified influenzavirusnotidentified');
-INSERT INTO mkb_10_2017_search_cache VALUES (8, 'k00 k93 k00k93 балезне арганав пещеваренея балезнеарганавпещеваренея diseases of the digestive system diseasesofthedigestivesystem');
+INSERT INTO mkb_10_2017_search_cache VALUES (6, 'j06 астрые енфекцее верхнех дыхательных путее мнажественнае е неутачненнае лакалезацее acute upper respiratory infections of multiple and unspecified sites');
+INSERT INTO mkb_10_2017_search_cache VALUES (7, 'j11 грепп верус не едентефецераван influenza virus not identified');
+INSERT INTO mkb_10_2017_search_cache VALUES (8, 'k00 k93 k00k93 балезне арганав пещеваренея балезнеарганавпещеваренея diseases of the digestive system');
 INSERT INTO mkb_10_2017_search_cache VALUES (9, 'k58 сендрам раздраженнага кешечнека сендрамраздраженнагакешечнека irritable bowel syndrome irritablebowelsyndrome');
 INSERT INTO mkb_10_2017_search_cache VALUES (10, 'k80 желчнакаменная балезнь желчнакаменнаябалезнь cholelithiasis');
-INSERT INTO mkb_10_2017_search_cache VALUES (11, 'r00 r99 r00r99 семптамы презнаке е аткланенея ат нармы выявленные пре кленеческех лабаратарных есследаванеях не классефецераванные в другех рубреках семптамыпрезнакееаткланенеяатнармывыявленныепрекленеческехелабаратарныхесследаванеяхнеклассефецераванныевдругехрубреках symptoms signs and abnormal clinical laboratory findings not elsewhere classified symptomssignsandabnormalclinicalandlaboratoryfindingsnotelsewhereclassified');
-INSERT INTO mkb_10_2017_search_cache VALUES (12, 'r50 лехарадка неяснага праесхажденея лехарадканеяснагапраесхажденея fever of other and unknown origin feverofotherandunknownorigin');
+INSERT INTO mkb_10_2017_search_cache VALUES (11, 'r00 r99 r00r99 семптамы презнаке е аткланенея ат нармы выявленные пре кленеческех лабаратарных есследаванеях не классефецераванные в другех рубреках symptoms signs and abnormal clinical laboratory findings not elsewhere classified');
+INSERT INTO mkb_10_2017_search_cache VALUES (12, 'r50 лехарадка неяснага праесхажденея лехарадканеяснагапраесхажденея fever of other and unknown origin');
 INSERT INTO mkb_10_2017_search_cache VALUES (13, 'r51 галавная баль галавнаябаль headache');
-INSERT INTO mkb_10_2017_search_cache VALUES (14, 'r52 баль не классефецераванная в другех рубреках бальнеклассефецераваннаявдругехрубреках pain not elsewhere classified painnotelsewhereclassified');
+INSERT INTO mkb_10_2017_search_cache VALUES (14, 'r52 баль не классефецераванная в другех рубреках pain not elsewhere classified');
 
 INSERT INTO ftg_search_cache VALUES (1, 'анальгезеруущее ненаркатеческае средства анальгезеруущеененаркатеческаесредства');
 INSERT INTO ftg_search_cache VALUES (2, 'нпвп');

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
 
 import java.lang.ref.WeakReference;
 
@@ -63,19 +63,19 @@ public class App
 
 		SubscriptionManager.init(getApplicationContext(), PUBLIC_KEY);
 
-		final m.b_2 settingsBuilder = new m.b_2();
-		settingsBuilder.a(true);
-		settingsBuilder.a(-1L);
+		final FirebaseFirestoreSettings.Builder settingsBuilder = new FirebaseFirestoreSettings.Builder();
+		settingsBuilder.setPersistenceEnabled(true);
+		settingsBuilder.setCacheSizeBytes(-1L);
 
-		// These settings are applied before registerToken, which calls l.h() again to write the
-		// token entries.
-		final m settings = settingsBuilder.a();
-		l.h().a(settings);
+		// These settings are applied before registerToken, which calls getInstance() again to
+		// write the token entries.
+		final FirebaseFirestoreSettings settings = settingsBuilder.build();
+		FirebaseFirestore.getInstance().setFirestoreSettings(settings);
 
 		FbMessagingService.registerToken();
 
 		dynamicReceiver = new ConnectivityReceiver();
-        registerReceiver(dynamicReceiver, dynamicReceiver.a());
+        registerReceiver(dynamicReceiver, dynamicReceiver.getIntentFilter());
 
 	}
 

@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private SettingsView.SettingsListener shareListener = new SettingsView.SettingsListener() {
 
         @Override
-        public void onRateApp() {
+        public void onRateRequest() {
             String packageName = MainActivity.this.getPackageName();
             try {
                 // The market: scheme opens the store app. If no activity handles it, the https
@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onFeedback() {
+        public void onFeedbackRequest() {
             // The feedback page is pushed on a posted runnable, which runs before the 200 ms
             // slide-in scheduled just after it.
             new Handler().post(new Runnable() {
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onShareApp() {
+        public void onShareRequest() {
             try {
                 String str;
                 // The initialized flag selects the share text. The first text links the ".lite"
@@ -118,15 +118,15 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onDataChanged() {
-            // Settings can change data behind all three tabs, so each of them reloads.
+        public void onTextSizeChanged() {
+            // Rows read the text size when they are built, so all three tabs reload their rows.
             mainLayout.getBookmarksView().reloadGroups();
             mainLayout.getSearchView().reloadHistory();
             mainLayout.getHomeView().reloadData();
         }
 
         @Override
-        public void onSubscribeClicked() {
+        public void onAdClick() {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
     private SearchView.SearchListener searchListener = new SearchView.SearchListener() {
         @Override
-        public void onRateApp() {
+        public void onReviewRequested() {
             String packageName = MainActivity.this.getPackageName();
             try {
                 MainActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onNothingFound(final String query) {
+        public void onAskQuestion(final String query) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -162,12 +162,12 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onSearchItemClicked(SearchItem item) {
+        public void onItemClicked(SearchItem item) {
             openSearchItem(item);
         }
 
         @Override
-        public void onLockedFeature() {
+        public void onSelfAdClicked() {
             // Translation is reset so the stack appears at once without a slide, then shows the
             // subscription notice for the locked feature.
             infoView.setTranslationX(0);
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onFeedback() {
+        public void onReviewClosed() {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onClose() {
+        public void onCloseRequested() {
             finish();
         }
     };
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      */
     private DrugRepository.DrugsListener dataListener = new DrugRepository.DrugsListener() {
         @Override
-        public void onFullSearchResult(SearchResult result) {
+        public void onHomeopathySearchResult(SearchResult result) {
 
         }
 
@@ -243,52 +243,52 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onDrug(Drug result) {
+        public void onDrugInfo(Drug result) {
 
         }
 
         @Override
-        public void onPdfReady(PdfFile file) {
+        public void onPdfDownloadSuccess(PdfFile file) {
 
         }
 
         @Override
-        public void onPdfProgress(PdfFile file) {
+        public void onPdfDownloadProgress(PdfFile file) {
 
         }
 
         @Override
-        public void onPdfError(PdfFile file) {
+        public void onPdfDownloadFailed(PdfFile file) {
 
         }
 
         @Override
-        public void onRefBookChildren(String key, ArrayList<RefBookItem> result) {
+        public void onMkb10Items(String key, ArrayList<RefBookItem> result) {
 
         }
 
         @Override
-        public void onRefBookSearch(String key, ArrayList<RefBookItem> result) {
+        public void onAtcItems(String key, ArrayList<RefBookItem> result) {
 
         }
 
         @Override
-        public void onRefBookRoots(ArrayList<RefBookItem> result) {
+        public void onFtgItems(ArrayList<RefBookItem> result) {
 
         }
 
         @Override
-        public void onDrugs(ArrayList<Drug> drugs) {
+        public void onHomeopathyDrugs(ArrayList<Drug> drugs) {
 
         }
 
         @Override
-        public void onDrugsPage(int requestId, ArrayList<Drug> drugs) {
+        public void onMoleculeDrugs(int requestId, ArrayList<Drug> drugs) {
 
         }
 
         @Override
-        public void onAnalogs(int requestId, ArrayList<Drug> drugs) {
+        public void onFtgDrugs(int requestId, ArrayList<Drug> drugs) {
 
         }
 
@@ -303,91 +303,91 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onMkbSearchResult(RefItemsSearchResult result) {
+        public void onMkb102017SearchResult(RefItemsSearchResult result) {
 
         }
 
         @Override
-        public void onInstructionState(InstructionState state) {
+        public void onInstructionChanged(InstructionState state) {
 
         }
 
         @Override
-        public void onDataReady() {
+        public void onInitialized() {
 
         }
 
         @Override
-        public void onSearchIndexChanged() {
+        public void onSearchResultUpdated() {
             mainLayout.getSearchView().refreshResults();
         }
 
         @Override
-        public void onBookmarkGroupRenamed(String groupKey, String name) {
+        public void onBookmarksGroupChanged(String groupKey, String name) {
             mainLayout.getBookmarksView().updateGroup(groupKey, name);
         }
 
         @Override
-        public void onBookmarksChanged() {
+        public void onBookmarksLoaded() {
             // An empty group key means the group list is showing, so groups and the bookmarks
             // stored under key "" are reloaded. Otherwise the current group is set again to reload
             // its contents.
             if (TextUtils.isEmpty(mainLayout.getBookmarksView().getBookmarksGroup())) {
-                mainLayout.getBookmarksView().setData(App.instance.get().pushManager.getBookmarkGroups(), App.instance.get().pushManager.getBookmarks(""));
+                mainLayout.getBookmarksView().setData(App.instance.get().pushManager.getBookmarksGroups(), App.instance.get().pushManager.getBookmarkRecords(""));
             } else {
                 mainLayout.getBookmarksView().setBookmarksGroup(mainLayout.getBookmarksView().getBookmarksGroup());
             }
         }
 
         @Override
-        public void onRecentChanged() {
+        public void onRecentLoaded() {
             mainLayout.getHomeView().setData(App.instance.get().pushManager.getRecentRecords());
         }
 
         @Override
-        public void onSearchHistoryChanged() {
+        public void onSearchHistoryLoaded() {
             mainLayout.getSearchView().setSearchHistory(App.instance.get().pushManager.getSearchHistory());
         }
 
         @Override
-        public void onSynonyms(int requestId, ArrayList<Drug> result) {
+        public void onAtcDrugs(int requestId, ArrayList<Drug> result) {
 
         }
 
         @Override
-        public void onAtcGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onAtcDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onFtgGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onFtgDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onMkbGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onFtgDrugsByMolecule(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onMoleculeGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onDrugsByMolecule(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onHomeopathyGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onDrugsByFtg(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onAnalogGroupDrugs(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
+        public void onDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> result) {
 
         }
 
         @Override
-        public void onBookmarkGroupsChanged() {
+        public void onBookmarksGroupsLoaded() {
             if (TextUtils.isEmpty(mainLayout.getBookmarksView().getBookmarksGroup())) {
-                mainLayout.getBookmarksView().setData(App.instance.get().pushManager.getBookmarkGroups(), App.instance.get().pushManager.getBookmarks(""));
+                mainLayout.getBookmarksView().setData(App.instance.get().pushManager.getBookmarksGroups(), App.instance.get().pushManager.getBookmarkRecords(""));
             } else {
                 mainLayout.getBookmarksView().setBookmarksGroup(mainLayout.getBookmarksView().getBookmarksGroup());
             }
@@ -395,18 +395,18 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     };
     private RecentView.RecentListener recentListener = new RecentView.RecentListener() {
         @Override
-        public void onClose() {
+        public void onCloseRequested() {
             finish();
         }
 
         @Override
-        public void onRecentClicked(RecentRecord record) {
+        public void onRecordSelected(RecentRecord record) {
             openRecent(record);
         }
     };
     private BookmarksView.BookmarksListener bookmarksListener = new BookmarksView.BookmarksListener() {
         @Override
-        public void onClose() {
+        public void onNavigationClick() {
             finish();
         }
 
@@ -416,17 +416,17 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         }
 
         @Override
-        public void onBookmarkClicked(BookmarkRecord record) {
+        public void onRecordClick(BookmarkRecord record) {
             openBookmark(record);
         }
 
         @Override
-        public void onAddGroup() {
+        public void onAddGroupClick() {
             showNewGroupDialog();
         }
 
         @Override
-        public void onLockedFeature(String title) {
+        public void onPremiumFeature(String title) {
             infoView.setTranslationX(0);
             infoView.search(title, "Данная функция доступна по подписке.");
         }
@@ -445,12 +445,12 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private SearchStackView.StackCallback stackCallback = new SearchStackView.StackCallback() {
 
         @Override
-        public void onSearchItemClicked(SearchItem item) {
+        public void onItemSelected(SearchItem item) {
             openSearchItem(item);
         }
 
         @Override
-        public void onShowSubscriptions(String name, String journal) {
+        public void onSearch(String name, String journal) {
             showSubscriptions(name, journal);
         }
 
@@ -475,19 +475,19 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         subscriptionsView.setLayoutParams(new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         subscriptionsView.setListener(new SubscriptionsView.Listener() {
             @Override
-            public void onPurchase(String sku, String source) {
-                SubscriptionManager.getInstance().launchPurchaseFlow(MainActivity.this, sku, source);
+            public void onPurchaseRequested(String sku, String type) {
+                SubscriptionManager.getInstance().launchPurchaseFlow(MainActivity.this, sku, type);
             }
 
             @Override
-            public void onDismiss(SubscriptionsView subscriptionsView) {
+            public void onClose(SubscriptionsView subscriptionsView) {
                 // This removes the view passed in, which shadows the field. The field itself is
                 // cleared only in onBackPressed.
                 mainLayout.removeView(subscriptionsView);
             }
 
             @Override
-            public void onClose() {
+            public void onMainButtonClicked() {
                 mainLayout.removeView(subscriptionsView);
             }
         });
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     public String onGroupNamed(String name, String text) {
                         // Nothing is saved unless both the name and the text are non-empty.
                         if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(name)) {
-                            App.instance.get().pushManager.saveBookmarksGroup(name, text);
+                            App.instance.get().pushManager.setBookmarksGroup(name, text);
                             mainLayout.getBookmarksView().updateTitle(name, text);
                         }
 
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
         // This runs even for a null item, so the typed query goes into history whether or not
         // something was opened.
-        App.instance.get().pushManager.addSearchQuery(mainLayout.getSearchView().getSearchText());
+        App.instance.get().pushManager.addSearchHistory(mainLayout.getSearchView().getSearchText());
 
         // Hiding the keyboard and sliding in happen only when a page may have been pushed.
         if (item != null) {
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     }
 
     @Override
-    public void onSkuDetails(int responseCode, List<com.android.billingclient.api.j> skuDetails) {
+    public void onSkuDetails(int responseCode, List<com.android.billingclient.api.SkuDetails> skuDetails) {
         // ignore
     }
 
@@ -631,7 +631,9 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                 if (mainLayout.getSettingsView() != null) {
                     mainLayout.getSettingsView().hideAds();
                 }
-                App.instance.get().pushManager.unlockPremium();
+                // Ad rows are dropped from the stored search list.
+                AdsConfig.setAdsEnabled(false);
+                App.instance.get().pushManager.refreshSearchResult();
                 // Open pages are reflowed so they render in their unlocked state at once.
                 infoView.reflow();
                 // onCreate shows onboarding only to users without a purchase, so it is removed as
@@ -715,7 +717,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             // The three-group limit for users without a purchase applies only when PrefsManager
             // reports initialized. In that case an alert offering the subscription terms is shown,
             // and no name dialog opens.
-            if (App.instance.get().pushManager.getBookmarkGroups().size() >= 3 && !SubscriptionManager.getInstance().hasPurchase()) {
+            if (App.instance.get().pushManager.getBookmarksGroups().size() >= 3 && !SubscriptionManager.getInstance().hasPurchase()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Новая группа");
                 builder.setMessage("В бесплатной версии можно добавить не более 3 групп.\nТакже Вы можете удалить старые группы, чтобы создать новые.");
@@ -740,7 +742,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     @Override
                     public String onGroupNamed(String groupName, String msg) {
                         if (!TextUtils.isEmpty(msg) && !TextUtils.isEmpty(groupName)) {
-                            App.instance.get().pushManager.saveBookmarksGroup(groupName, msg);
+                            App.instance.get().pushManager.setBookmarksGroup(groupName, msg);
                             mainLayout.getBookmarksView().scrollToTop();
                         }
                         return null;
@@ -1023,7 +1025,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     ViewGroup.LayoutParams.MATCH_PARENT));
             onBoardingView.setListener(new OnBoardingView.OnboardingListener() {
                 @Override
-                public void onFinished() {
+                public void onStartClicked() {
                     PrefsManager.getInstance().disableOnboarding();
                     mainLayout.removeView(onBoardingView);
                 }
@@ -1102,13 +1104,13 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         mainLayout.getBookmarksView().setBookmarksGroup(mainLayout.getBookmarksView().getBookmarksGroup());
         SubscriptionManager.getInstance().addListener(this);
 
-        if (!App.instance.get().pushManager.isConnected()) {
+        if (!App.instance.get().pushManager.isNetworkOnline()) {
             // Posted on mainLayout, so the connectivity refresh runs on the UI thread after
             // onStart returns.
             mainLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectivityReceiver.refreshConnectivity(MainActivity.this);
+                    ConnectivityReceiver.updateConnectionState(MainActivity.this);
                 }
             });
         }

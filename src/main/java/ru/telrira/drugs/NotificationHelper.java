@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.h;
-import androidx.core.app.k;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class NotificationHelper {
     private HashMap<Integer, ArrayList<PushMessage>> messagesByType;
     private Context context;
     private String channelId;
-    private h.d_2 summaryBuilder;
+    private NotificationCompat.Builder summaryBuilder;
 
     /**
      * The channel is created first because it sets channelId, which summaryBuilder takes. Below
@@ -48,7 +48,7 @@ public class NotificationHelper {
         this.context = context;
         messagesByType = new HashMap<>();
         messages = new ArrayList<>();
-        summaryBuilder = new h.d_2(this.context, channelId);
+        summaryBuilder = new NotificationCompat.Builder(this.context, channelId);
     }
 
     // возвращает null, если инстанс еще не создан
@@ -80,51 +80,51 @@ public class NotificationHelper {
         actionIntent.setAction("action_on_click");
 
         PendingIntent actionPendingIntent = PendingIntent
-                .getBroadcast(this.context, msg.instructionsKey.hashCode(), actionIntent, 0);
+                .getBroadcast(this.context, msg.instructionsKey.hashCode(), actionIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent dismissIntent = createCancelIntent();
         dismissIntent.putExtra("drug_id", msg.drugId);
         dismissIntent.putExtra("instructions_v1_key", msg.instructionsKey);
 
-        h.d_2 builder = new h.d_2(this.context
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context
                 , channelId
         );
-        builder.f(R.drawable.ic_new_instructions);
-        builder.c("cloud_messages");
-        builder.a(0xff1a73e8);
-        builder.b(false);
-        builder.a(actionPendingIntent);
-        builder.b(PendingIntent
+        builder.setSmallIcon(R.drawable.ic_new_instructions);
+        builder.setGroup("cloud_messages");
+        builder.setColor(0xff1a73e8);
+        builder.setGroupSummary(false);
+        builder.setContentIntent(actionPendingIntent);
+        builder.setDeleteIntent(PendingIntent
                 .getBroadcast(this.context, msg.instructionsKey.hashCode(), dismissIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 ));
 
         if (!silent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.c(1);
+                builder.setGroupAlertBehavior(1);
             } else {
-                builder.b(0);
-                builder.a((Uri) null);
+                builder.setDefaults(0);
+                builder.setSound((Uri) null);
             }
         }
-        builder.b((CharSequence) msg.getTitle());
-        k nc = k.a(context);
-        nc.a(msg.instructionsKey.hashCode());
+        builder.setContentTitle((CharSequence) msg.getTitle());
+        NotificationManagerCompat nc = NotificationManagerCompat.from(context);
+        nc.cancel(msg.instructionsKey.hashCode());
 
-        l.a_2 lbuilder = new l.a_2();
-        lbuilder.a(msg.getTitle());
-        l person = lbuilder.a();
+        Person.Builder lbuilder = new Person.Builder();
+        lbuilder.setName(msg.getTitle());
+        Person person = lbuilder.build();
 
-        h.f_2 notificationStyle = new h.f_2(person);
+        NotificationCompat.MessagingStyle notificationStyle = new NotificationCompat.MessagingStyle(person);
         String conversationTitle = "Инструкция, которую Вы ждали";
-        notificationStyle.a(conversationTitle);
-        notificationStyle.a(
+        notificationStyle.setConversationTitle(conversationTitle);
+        notificationStyle.addMessage(
                 msg.getBody()
                 , 0L, person);
-        builder.d(1);
-        builder.a(notificationStyle);
+        builder.setNumber(1);
+        builder.setStyle(notificationStyle);
 
-        nc.a(msg.instructionsKey.hashCode(), builder.a());
+        nc.notify(msg.instructionsKey.hashCode(), builder.build());
     }
 
     private Intent createCancelIntent() {
@@ -157,7 +157,8 @@ public class NotificationHelper {
 
     /**
      * Same as showInstructionNotification, but every id and request code hashes instructionsKey +
-     * "_pdf". This keeps a PDF notice and a text notice for one key apart.
+     * "_pdf". This keeps a PDF notice and a text notice for one key apart. Its intents also carry
+     * message_id, so InstructionAddedReceiver reports it as a PDF.
      */
     private void showPdfInstructionNotification(PushMessage msg, boolean silent) {
         Intent actionIntent = new Intent();
@@ -166,52 +167,55 @@ public class NotificationHelper {
         actionIntent.setClass(context, InstructionAddedReceiver.class);
         actionIntent.setAction("action_on_click");
 
+        actionIntent.putExtra("message_id", msg.messageId);
+
         PendingIntent actionPendingIntent = PendingIntent
-                .getBroadcast(this.context, (msg.instructionsKey + "_pdf").hashCode(), actionIntent, 0);
+                .getBroadcast(this.context, (msg.instructionsKey + "_pdf").hashCode(), actionIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent dismissIntent = createCancelIntent();
         dismissIntent.putExtra("drug_id", msg.drugId);
         dismissIntent.putExtra("instructions_v1_key", msg.instructionsKey);
+        dismissIntent.putExtra("message_id", msg.messageId);
 
-        h.d_2 builder = new h.d_2(this.context
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context
                 , channelId
         );
-        builder.f(R.drawable.ic_new_instructions);
-        builder.c("cloud_messages");
-        builder.a(Color.RED);
-        builder.b(false);
-        builder.a(actionPendingIntent);
-        builder.b(PendingIntent
+        builder.setSmallIcon(R.drawable.ic_new_instructions);
+        builder.setGroup("cloud_messages");
+        builder.setColor(Color.RED);
+        builder.setGroupSummary(false);
+        builder.setContentIntent(actionPendingIntent);
+        builder.setDeleteIntent(PendingIntent
                 .getBroadcast(this.context, (msg.instructionsKey + "_pdf").hashCode(), dismissIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 ));
 
         if (!silent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.c(1);
+                builder.setGroupAlertBehavior(1);
             } else {
-                builder.b(0);
-                builder.a((Uri) null);
+                builder.setDefaults(0);
+                builder.setSound((Uri) null);
             }
         }
-        builder.b((CharSequence) msg.getTitle());
-        k nc = k.a(context);
-        nc.a((msg.instructionsKey + "_pdf").hashCode());
+        builder.setContentTitle((CharSequence) msg.getTitle());
+        NotificationManagerCompat nc = NotificationManagerCompat.from(context);
+        nc.cancel((msg.instructionsKey + "_pdf").hashCode());
 
-        l.a_2 lbuilder = new l.a_2();
-        lbuilder.a(msg.getTitle());
-        l person = lbuilder.a();
+        Person.Builder lbuilder = new Person.Builder();
+        lbuilder.setName(msg.getTitle());
+        Person person = lbuilder.build();
 
-        h.f_2 notificationStyle = new h.f_2(person);
+        NotificationCompat.MessagingStyle notificationStyle = new NotificationCompat.MessagingStyle(person);
         String conversationTitle = "PDF-инструкция, которую Вы ждали";
-        notificationStyle.a(conversationTitle);
-        notificationStyle.a(
+        notificationStyle.setConversationTitle(conversationTitle);
+        notificationStyle.addMessage(
                 msg.getBody()
                 , 0L, person);
-        builder.d(1);
-        builder.a(notificationStyle);
+        builder.setNumber(1);
+        builder.setStyle(notificationStyle);
 
-        nc.a((msg.instructionsKey + "_pdf").hashCode(), builder.a());
+        nc.notify((msg.instructionsKey + "_pdf").hashCode(), builder.build());
     }
 
     /**
@@ -254,8 +258,9 @@ public class NotificationHelper {
                 }
             }
         }
-        k nc = k.a(context);
-        nc.a(instructionsKey.hashCode());
+        NotificationManagerCompat nc = NotificationManagerCompat.from(context);
+        nc.cancel(instructionsKey.hashCode());
+        nc.cancel((instructionsKey + "_pdf").hashCode());
         // The summary is redrawn without sound, and only when a message was actually removed.
         if (wasChanged) {
             showSummaryNotification(false);
@@ -314,35 +319,35 @@ public class NotificationHelper {
                 context
                 , 0
                 , resultIntent
-                , PendingIntent.FLAG_UPDATE_CURRENT
+                , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         if (messagesByType.size() == 0) {
-            k nc = k.a(this.context);
-            nc.a(1);
+            NotificationManagerCompat nc = NotificationManagerCompat.from(this.context);
+            nc.cancel(1);
             return;
         }
-        summaryBuilder.f(R.drawable.ic_new_instructions);
-        summaryBuilder.b((CharSequence) "Справочник лекарств");
-        summaryBuilder.b(true);
-        summaryBuilder.a(0xff1a73e8);
-        summaryBuilder.c("cloud_messages");
-        summaryBuilder.a(resultPendingIntent);
-        summaryBuilder.a(new long[]{0, 0});
-        summaryBuilder.a(0xff1a73e8, 1000, 1000);
-        summaryBuilder.a("msg");
+        summaryBuilder.setSmallIcon(R.drawable.ic_new_instructions);
+        summaryBuilder.setContentTitle((CharSequence) "Справочник лекарств");
+        summaryBuilder.setGroupSummary(true);
+        summaryBuilder.setColor(0xff1a73e8);
+        summaryBuilder.setGroup("cloud_messages");
+        summaryBuilder.setContentIntent(resultPendingIntent);
+        summaryBuilder.setVibrate(new long[]{0, 0});
+        summaryBuilder.setLights(0xff1a73e8, 1000, 1000);
+        summaryBuilder.setCategory("msg");
         if (playSound) {
-            summaryBuilder.b(-1);
+            summaryBuilder.setDefaults(-1);
         } else {
-            summaryBuilder.b(0);
-            summaryBuilder.a((Uri) null);
+            summaryBuilder.setDefaults(0);
+            summaryBuilder.setSound((Uri) null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                summaryBuilder.c(NotificationManager.IMPORTANCE_LOW);
+                summaryBuilder.setGroupAlertBehavior(NotificationManager.IMPORTANCE_LOW);
             }
         }
-        summaryBuilder.d(messages.size());
+        summaryBuilder.setNumber(messages.size());
 
-        h.e_2 inboxStyle = new h.e_2();
-        inboxStyle.b("Справочник лекарств");
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle("Справочник лекарств");
         // Keeps at most the seven newest lines, oldest first. With 10 messages the loop drops the
         // oldest as it goes, and messages 4 to 10 remain.
         int maxSize = Math.min(7, messages.size());
@@ -354,13 +359,13 @@ public class NotificationHelper {
             }
         }
         for (int i = 0; i < inboxText.size(); i++) {
-            inboxStyle.a((CharSequence) inboxText.get(i));
+            inboxStyle.addLine((CharSequence) inboxText.get(i));
         }
-        summaryBuilder.a((CharSequence) "Новые инструкции");
-        inboxStyle.c("Новые инструкции");
-        summaryBuilder.a(inboxStyle);
-        k nc = k.a(this.context);
-        nc.a(1, summaryBuilder.a());
+        summaryBuilder.setContentText((CharSequence) "Новые инструкции");
+        inboxStyle.setSummaryText("Новые инструкции");
+        summaryBuilder.setStyle(inboxStyle);
+        NotificationManagerCompat nc = NotificationManagerCompat.from(this.context);
+        nc.notify(1, summaryBuilder.build());
         for (Map.Entry<Integer, ArrayList<PushMessage>> set : messagesByType.entrySet()) {
             ArrayList<PushMessage> list = set.getValue();
             for (PushMessage msg : list) {

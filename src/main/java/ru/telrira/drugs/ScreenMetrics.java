@@ -53,6 +53,10 @@ public class ScreenMetrics {
 		return result;
 	}
 
+	public static int getScreenWidth() {
+		return screenWidth;
+	}
+
 	public static int getMinScreenSize() {
 		return screenWidth >= screenHeight ? screenHeight : screenWidth;
 	}

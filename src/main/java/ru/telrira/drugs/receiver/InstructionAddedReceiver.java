@@ -14,7 +14,7 @@ public class InstructionAddedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action, including cancel, skips the launch, but the block below still runs
-        // whenever a drug_id extra is present.
+        // whenever an instructions_v1_key extra is present.
         if ("action_on_click".equals(intent.getAction())) {
             Intent launchIntent = new Intent(context, MainActivity.class);
             // A receiver's context is not an Activity, so starting one from here needs a new task.
@@ -25,11 +25,14 @@ public class InstructionAddedReceiver extends BroadcastReceiver {
             // cancelling the notification needs no extra handling
         }
 
-        // Dismissal and reporting depend on drug_id being non-empty, yet both use the
-        // instructions_v1_key extra.
-        if (!TextUtils.isEmpty(intent.getStringExtra("drug_id"))) {
+        // A PDF notice (its intents carry message_id) is reported as a PDF.
+        if (!TextUtils.isEmpty(intent.getStringExtra("instructions_v1_key"))) {
             NotificationHelper.peekInstance().dismissNotification(intent.getStringExtra("instructions_v1_key"));
-            App.instance.get().pushManager.queueReportAddingInstruction(intent.getStringExtra("instructions_v1_key"));
+            if ("pdf_instruction_added".equals(intent.getStringExtra("message_id"))) {
+                App.instance.get().pushManager.queueReportAddingPdf(intent.getStringExtra("instructions_v1_key"));
+            } else {
+                App.instance.get().pushManager.queueReportAddingInstruction(intent.getStringExtra("instructions_v1_key"));
+            }
         }
     }
 }

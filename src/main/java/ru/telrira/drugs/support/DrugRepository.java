@@ -754,7 +754,7 @@ public class DrugRepository extends Thread {
             mainHandler.obtainMessage(WorkerMessage.HistoryLoaded.ordinal(), new ArrayList<>()).sendToTarget();
         } else if (msg.what == WorkerMessage.ClearBookmarks.ordinal()) {
             userDataDao.clearBookmarks();
-            mainHandler.obtainMessage(WorkerMessage.BookmarksLoaded.ordinal(), new ArrayList<>()).sendToTarget();
+            mainHandler.obtainMessage(WorkerMessage.BookmarksLoaded.ordinal(), new HashMap<>()).sendToTarget();
         } else if (msg.what == WorkerMessage.ClearSearchHistory.ordinal()) {
             // Posting an empty list resets the main-thread history without another query.
             userDataDao.clearSearch();
@@ -915,11 +915,12 @@ public class DrugRepository extends Thread {
                 item.number = 1;
             }
             item.title = d.nameRu;
+            item.objectId = d.id;
             item.objectStrId = d.str_id;
             item.objectType = 1;
             searchResult.items.add(item);
             // an ad placeholder after every 25 drugs
-            if (AdsConfig.isAdsEnabled() && (cnt % 25) == 0 && cnt > 0) {
+            if (AdsConfig.shouldShowAds() && (cnt % 25) == 0 && cnt > 0) {
                 item = new SearchItem();
                 item.isAd = true;
                 searchResult.items.add(item);
@@ -1025,12 +1026,12 @@ public class DrugRepository extends Thread {
     }
 
     private void markInstructionReporting(String sha1) {
-        reportingInstructions.add(sha1);
+        reportingInstructions.remove(sha1);
         workerHandler.obtainMessage(WorkerMessage.RemoveReportAddingInstruction.ordinal(), sha1).sendToTarget();
     }
 
     private void markPdfReporting(String sha1) {
-        reportingPdfs.add(sha1);
+        reportingPdfs.remove(sha1);
         workerHandler.obtainMessage(WorkerMessage.RemoveReportAddingPDFInstruction.ordinal(), sha1).sendToTarget();
     }
 

@@ -16,9 +16,9 @@ import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import theme.ThemeColors;
-import ru.telrira.drugs.Dimens;
 import ru.telrira.drugs.R;
+import ru.telrira.drugs.ScreenMetrics;
+import ru.telrira.drugs.util.ThemeResources;
 
 public class BTCoordinatorLayout extends CoordinatorLayout {
 
@@ -126,11 +126,11 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
 
 
             // If the behavior reports a zero peek height, the child's max height is used.
-            // Otherwise the peek is Dimens.toPx(256), from 128 + 128.
+            // Otherwise the peek is ScreenMetrics.dpToPx(256), from 128 + 128.
             if (mContextMenuBehavior.getPeekHeight() == 0 && mChildView != null) {
                 peekHeight = mChildView.getMaxChildHeight();
             } else {
-                peekHeight = Dimens.toPx(128 + 128);
+                peekHeight = ScreenMetrics.dpToPx(128 + 128);
             }
 
             mContextMenuBehavior.setPeekHeight(peekHeight);
@@ -220,7 +220,7 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
             mLayout.addView(childView.getView());
         } else {
             NestedScrollView nestedScrollView = new NestedScrollView(getContext());
-            nestedScrollView.setBackgroundColor(ThemeColors.backgroundColor());
+            nestedScrollView.setBackgroundColor(ThemeResources.getBorderColor());
             nestedScrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             mLayout.addView(nestedScrollView);
             FrameLayout.LayoutParams scroll = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, windowHeight);

@@ -143,14 +143,14 @@ public class BookmarksView extends FrameLayout {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.delete_group_q);
-        builder.b(R.string.ok_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete_group_q);
+        builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Re-checked on confirm, since the group could have been closed while the dialog
                 // was up.
                 if (!TextUtils.isEmpty(bookmarksGroup)) {
-                    App.instance.get().pushManager.deleteGroup(bookmarksGroup);
+                    App.instance.get().pushManager.deleteBookmarksGroup(bookmarksGroup);
                     // The field is cleared after dismissing so a later dismissDialog call finds
                     // nothing to dismiss.
                     BookmarksView.this.dialog.dismiss();
@@ -160,14 +160,14 @@ public class BookmarksView extends FrameLayout {
                 }
             }
         });
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BookmarksView.this.dialog.dismiss();
                 BookmarksView.this.dialog = null;
             }
         });
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     /**
@@ -193,7 +193,7 @@ public class BookmarksView extends FrameLayout {
         }
         if (listener != null) {
             // Finds the open group by key; if no group matches, onEditGroup is not called.
-            for (BookmarksGroup group : App.instance.get().pushManager.getGroups()) {
+            for (BookmarksGroup group : App.instance.get().pushManager.getBookmarksGroups()) {
                 if (group.key.equals(bookmarksGroup)) {
                     listener.onEditGroup(group);
                     break;
@@ -279,7 +279,7 @@ public class BookmarksView extends FrameLayout {
         this.adapter = new BookmarksAdapter();
         recyclerView.setAdapter(adapter);
 
-        groupToolbar.a(R.menu.bookmarks_group);
+        groupToolbar.inflateMenu(R.menu.bookmarks_group);
         editMenuItem = groupToolbar.getMenu().findItem(R.id.action_edit);
         deleteMenuItem = groupToolbar.getMenu().findItem(R.id.action_delete);
         refreshColors();
@@ -355,6 +355,15 @@ public class BookmarksView extends FrameLayout {
         recyclerView.setAdapter(adapter);
     }
 
+    /**
+     * Reads the open group (or the top level) again and rebuilds the rows, so they pick up the
+     * current text size.
+     */
+    public void reloadGroups() {
+        setBookmarksGroup(bookmarksGroup);
+        resetAdapter();
+    }
+
     public void scrollToTop() {
         recyclerView.scrollToPosition(0);
     }
@@ -366,7 +375,7 @@ public class BookmarksView extends FrameLayout {
     public void setBookmarksGroup(String group) {
         this.bookmarksGroup = group;
         // For an empty key this fetches the ungrouped records shown below the groups.
-        ArrayList<BookmarkRecord> records = App.instance.get().pushManager.getRecords(group);
+        ArrayList<BookmarkRecord> records = App.instance.get().pushManager.getBookmarkRecords(group);
         if (!TextUtils.isEmpty(group)) {
             // Inside a group, group rows are not listed, so groups is passed as null.
             adapter.setData(null, records);
@@ -376,7 +385,7 @@ public class BookmarksView extends FrameLayout {
             toolbar.setVisibility(View.GONE);
             groupToolbar.setVisibility(View.VISIBLE);
         } else {
-            adapter.setData(App.instance.get().pushManager.getGroups(), records);
+            adapter.setData(App.instance.get().pushManager.getBookmarksGroups(), records);
             if (addCard != null) {
                 addCard.setVisibility(VISIBLE);
             }
@@ -492,7 +501,7 @@ public class BookmarksView extends FrameLayout {
             for (BookmarksGroup group : groups) {
                 if (group.key.equals(key)) {
                     group.title = name;
-                    c(groups.indexOf(group));
+                    notifyItemChanged(groups.indexOf(group));
                     return;
                 }
             }
@@ -508,7 +517,7 @@ public class BookmarksView extends FrameLayout {
             for (BookmarksGroup group : groups) {
                 if (group.key.equals(key)) {
                     group.title = name;
-                    d(groups.indexOf(group));
+                    notifyItemInserted(groups.indexOf(group));
                     break;
                 }
             }

@@ -42,7 +42,7 @@ public class BookmarksView2 extends LinearLayout implements BottomSheetContainer
     }
 
     @Override
-    public boolean isExpandable() {
+    public boolean isFullHeight() {
         return false;
     }
 
@@ -51,7 +51,7 @@ public class BookmarksView2 extends LinearLayout implements BottomSheetContainer
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isWrapHeight() {
         return true;
     }
 

@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.NestedScrollingChild2;
 import androidx.core.widget.NestedScrollView;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -97,7 +99,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
             @Override
             public void onClick(View view) {
                 hide();
-                sheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 if (listener != null) {
                     listener.onBackgroundClick();
                 }
@@ -111,7 +113,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
     private void animateBackground(int from, int to, ValueAnimator.AnimatorUpdateListener listener, Animator.AnimatorListener animatorListener) {
         ValueAnimator animator = new ValueAnimator();
         animator.setIntValues(from, to);
-        animator.setEvaluator(new a.o.a.a.f_2());
+        animator.setEvaluator(new ArgbEvaluator());
         animator.addUpdateListener(listener);
         if (animatorListener != null) {
             animator.addListener(animatorListener);
@@ -126,13 +128,13 @@ public class BottomSheetContainer extends CoordinatorLayout {
      */
     private void updateSheetState() {
         if (fullHeight) {
-            int height = sheetBehavior.b() == 0 && content != null ? content.getMaxChildHeight() : ScreenMetrics.dpToPx(256);
-            sheetBehavior.c(height);
-            sheetBehavior.c(false);
-            sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+            int height = sheetBehavior.getPeekHeight() == 0 && content != null ? content.getMaxChildHeight() : ScreenMetrics.dpToPx(256);
+            sheetBehavior.setPeekHeight(height);
+            sheetBehavior.setSkipCollapsed(false);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            sheetBehavior.c(true);
-            sheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setSkipCollapsed(true);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -142,7 +144,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
      */
     public void hide() {
         if (sheetBehavior != null) {
-            sheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             if (isClickable()) {
                 animateBackground(0x99000000, 0, colorListener, animatorListener);
             } else {
@@ -210,7 +212,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
         addView(contentLayout);
         // Views of this type are added directly at the max child height. Any other view is wrapped
         // in a NestedScrollView that fills the sheet.
-        if (content.getView() instanceof a.g.k.i) {
+        if (content.getView() instanceof NestedScrollingChild2) {
             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, height);
             content.getView().setLayoutParams(linearLayoutParams);
@@ -229,9 +231,9 @@ public class BottomSheetContainer extends CoordinatorLayout {
         // From here on the field holds the behavior read back from contentLayout, and the sheet
         // callback is attached to it.
         sheetBehavior = BottomSheetBehavior.from(contentLayout);
-        sheetBehavior.a(sheetCallback);
-        sheetBehavior.b(true);
-        sheetBehavior.e(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setBottomSheetCallback(sheetCallback);
+        sheetBehavior.setHideable(true);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
@@ -239,7 +241,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
      */
     public void setHideable(boolean b) {
         if (sheetBehavior != null) {
-            sheetBehavior.b(b);
+            sheetBehavior.setHideable(b);
         }
     }
 

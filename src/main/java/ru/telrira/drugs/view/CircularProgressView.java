@@ -23,7 +23,7 @@ public class CircularProgressView extends View {
     private final Paint trackPaint;
     private int sweepOffset = 0;
     private long lastUpdateTime = SystemClock.uptimeMillis();
-    private LoadingView.ProgressListener listener;
+    private TextLayoutView.InvalidateListener listener;
     private boolean drawCircle = false;
     float sweepAngle = 45.0f;
     float targetSweep = 45.0f;
@@ -124,7 +124,7 @@ public class CircularProgressView extends View {
         indeterminate = true;
     }
 
-    public void setListener(LoadingView.ProgressListener listener) {
+    public void setListener(TextLayoutView.InvalidateListener listener) {
         this.listener = listener;
     }
 

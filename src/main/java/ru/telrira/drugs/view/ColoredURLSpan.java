@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 
-import theme.ThemeColors;
+import ru.telrira.drugs.util.ThemeResources;
 
 public class ColoredURLSpan extends URLSpan {
 
@@ -25,7 +25,7 @@ public class ColoredURLSpan extends URLSpan {
     @Override
     public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
-        ds.setColor(selected?Color.RED: ThemeColors.primaryTextColor());
+        ds.setColor(selected?Color.RED: ThemeResources.getPrimaryTextColor());
         ds.setUnderlineText(false);
     }
 

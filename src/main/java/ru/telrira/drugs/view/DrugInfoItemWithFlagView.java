@@ -9,6 +9,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
 import ru.telrira.drugs.ScreenMetrics;

@@ -80,7 +80,7 @@ public class DrugInfoView extends LayoutHelperView {
         // Link taps are dropped while no OnLinkClickListener is set.
         htmlView.setListener(new TextLayoutView.LinkClickListener() {
             @Override
-            public void onLinkClicked(String s) {
+            public void onLinkClick(String s) {
                 if (linkListener != null) {
                     linkListener.onLinkClick(s);
                 }

@@ -11,6 +11,8 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
 import ru.telrira.drugs.PrefsManager;
@@ -80,7 +82,7 @@ public class InstructionsSection extends LayoutHelperView {
 
     chevron = new ImageView(getContext());
     chevron.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
-    LayoutHelperView.MarginLayoutParams chevronParams =
+    ViewGroup.MarginLayoutParams chevronParams =
       new LayoutHelperView.OffsetLayoutParams(dpToPx(48), dpToPx(48));
     chevronParams.setMargins(dpToPx(0), dpToPx(0), dpToPx(0), dpToPx(0));
     chevron.setLayoutParams(chevronParams);
@@ -96,7 +98,7 @@ public class InstructionsSection extends LayoutHelperView {
     bodyText = new TextLayoutView(getContext());
     bodyText.setTextColor(ThemeResources.getShadowColor());
     bodyText.setTextSize(PrefsManager.getChatTextSize() + 1);
-    LayoutHelperView.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
+    ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
       LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.setMargins(dpToPx(16), dpToPx(0), dpToPx(16), dpToPx(8));
     bodyText.setLayoutParams(params);
@@ -117,7 +119,7 @@ public class InstructionsSection extends LayoutHelperView {
     titleText.setTextColor(ThemeResources.getShadowColor());
     titleText.setTypeface(Typeface.create("sans-serif-medium", 0));
     titleText.setTextSize(20);
-    LayoutHelperView.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
+    ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
       LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     // These margins last only until refresh(), which replaces the title params with a 12dp right
     // margin.
@@ -174,7 +176,7 @@ public class InstructionsSection extends LayoutHelperView {
     }
 
     // Each refresh overwrites the title params set in initTitle.
-    LayoutHelperView.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
+    ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     params.setMargins(dpToPx(16), dpToPx(12), dpToPx(12), dpToPx(16));
 

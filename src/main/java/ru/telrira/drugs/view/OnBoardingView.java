@@ -32,7 +32,7 @@ public class OnBoardingView extends RelativeLayout {
 
     public ArrayList<OnboardingItem> items = new ArrayList<>();
     private RecyclerView pagerView;
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private OnBoardingView.OnboardingListener listener;
     private OnBoardingView.OnboardingAdapter adapter;
 
@@ -94,7 +94,7 @@ public class OnBoardingView extends RelativeLayout {
             pagerView.setLayoutManager(layoutManager);
             adapter = new OnboardingAdapter();
             pagerView.setAdapter(adapter);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
             findViewById(R.id.shadow_view).setBackground(getToolbarGradientDrawable());
             findViewById(R.id.button).setOnClickListener(new OnClickListener() {
@@ -116,15 +116,15 @@ public class OnBoardingView extends RelativeLayout {
     /**
      * The row count includes the placeholder, so four features give five rows.
      */
-    public class OnboardingAdapter extends RecyclerView.g<OnBoardingView.OnboardingAdapter.OnboardingBaseHolder> {
+    public class OnboardingAdapter extends RecyclerView.Adapter<OnBoardingView.OnboardingAdapter.OnboardingBaseHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(OnboardingBaseHolder holder, int position) {
+        public void onBindViewHolder(OnboardingBaseHolder holder, int position) {
             holder.bind(items.get(position));
         }
 
@@ -133,7 +133,7 @@ public class OnBoardingView extends RelativeLayout {
          * items.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if(position == 0){
                 return 0;
             }else {
@@ -142,10 +142,10 @@ public class OnBoardingView extends RelativeLayout {
         }
 
         @Override
-        public OnboardingBaseHolder b(ViewGroup parent, int viewType) {
+        public OnboardingBaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if(viewType == 0){
                 CenteredTitleView centeredTitleView = new CenteredTitleView(getContext());
-                centeredTitleView.setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                centeredTitleView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return new OnboardingTitleHolder(centeredTitleView);
             }else {
                 View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.onboarding_item, parent, false);
@@ -153,7 +153,7 @@ public class OnBoardingView extends RelativeLayout {
             }
         }
 
-        class OnboardingBaseHolder extends RecyclerView.d0 {
+        class OnboardingBaseHolder extends RecyclerView.ViewHolder {
             OnboardingBaseHolder(View itemView) {
                 super(itemView);
             }

@@ -317,6 +317,14 @@ public class RecentView extends FrameLayout {
         this.adapter.setRecords(records);
     }
 
+    /**
+     * Reads the recent records again and rebuilds the rows, so they pick up the current text size.
+     */
+    public void reloadData() {
+        setData(App.instance.get().pushManager.getRecentRecords());
+        resetAdapter();
+    }
+
     public void setListener(RecentListener listener) {
         this.listener = listener;
     }

@@ -193,12 +193,12 @@ public class SearchView extends FrameLayout {
         }
 
         @Override
-        public void onDrugsByMolecule(int id, ArrayList<Drug> drugs) {
+        public void onMoleculeDrugs(int id, ArrayList<Drug> drugs) {
 
         }
 
         @Override
-        public void onAtcDrugsByMolecule(int id, LinkedHashMap<String, ArrayList<Drug>> drugs) {
+        public void onDrugsByForm(int id, LinkedHashMap<String, ArrayList<Drug>> drugs) {
 
         }
 
@@ -225,7 +225,7 @@ public class SearchView extends FrameLayout {
 
     private com.google.android.gms.ads.AdListener adListener = new com.google.android.gms.ads.AdListener() {
         @Override
-        public void d() {
+        public void onAdLoaded() {
             adLoaded = true;
             if (selfAdView != null) {
                 selfAdView.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class SearchView extends FrameLayout {
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            // d() sets adLoaded, so a failure after that leaves the banner in place. Only a
+            // onAdLoaded sets adLoaded, so a failure after that leaves the banner in place. Only a
             // failure with nothing loaded yet swaps in the self ad.
             if (!adLoaded) {
                 adView.setVisibility(View.GONE);
@@ -246,17 +246,17 @@ public class SearchView extends FrameLayout {
         }
 
         @Override
-        public void e() {
+        public void onAdImpression() {
             AnalyticsLogger.logBannerImpression();
         }
 
         @Override
-        public void c() {
+        public void onAdOpened() {
 
         }
 
         @Override
-        public void a() {
+        public void onAdClosed() {
 
         }
     };
@@ -319,7 +319,7 @@ public class SearchView extends FrameLayout {
         }
         adView = new com.google.android.gms.ads.AdView(getContext());
         adView.setAdSize(ViewHelper.getAdSize(getContext()));
-        adView.setAdUnitId(AdsConfig.getAdUnitId());
+        adView.setAdUnitId(AdsConfig.getBannerAdUnitId());
 
         if (adView == null) {
             return;
@@ -757,7 +757,7 @@ public class SearchView extends FrameLayout {
                 layoutParams.bottomMargin = ScreenMetrics.dpToPx(24);
                 adView.setLayoutParams(layoutParams);
 
-                adContainer.setMSize(adView.getAdSize().a());
+                adContainer.setMSize(adView.getAdSize().getHeight());
                 adContainer.addView(adView);
 
                 // Both views share one layout params object and stack in the same container. The
@@ -774,6 +774,9 @@ public class SearchView extends FrameLayout {
         toolbar.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Expanding asks for the keyboard 300 ms after the tap. A collapse within that
+                // time would get the keyboard back, so it is hidden again after the same delay.
+                hideKeyboard();
             }
         }, 300);
 
@@ -947,7 +950,7 @@ public class SearchView extends FrameLayout {
             }
         });
 
-        toolbar.a(R.menu.clear_search_history);
+        toolbar.inflateMenu(R.menu.clear_search_history);
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1147,7 +1150,7 @@ public class SearchView extends FrameLayout {
     public void scrollToTop() {
         try {
             if (resultsList != null && searchResultsAdapter != null) {
-                searchResultsAdapter.c(0);
+                searchResultsAdapter.notifyItemChanged(0);
             }
         } catch (Exception e) {
 
@@ -1176,6 +1179,15 @@ public class SearchView extends FrameLayout {
 
     public void setListener(SearchView.SearchListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Reads the history again and re-attaches the current adapter, so rows are rebuilt with the
+     * current text size.
+     */
+    public void reloadHistory() {
+        setSearchHistory(App.instance.get().pushManager.getSearchHistory());
+        switchAdapter();
     }
 
     public void setSearchHistory(ArrayList<String> history) {

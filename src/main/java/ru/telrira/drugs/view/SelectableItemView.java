@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 
@@ -66,8 +67,8 @@ public class SelectableItemView extends LayoutHelperView {
 
     divider = new View(getContext());
     divider.setBackgroundColor(ThemeResources.getBackgroundColor());
-    LayoutHelperView.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
-      LayoutParams.MATCH_PARENT, dpToPx(1));
+    ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
     params.setMargins(dpToPx(80), 0, 0, 0);
     divider.setLayoutParams(params);
 
@@ -83,8 +84,8 @@ public class SelectableItemView extends LayoutHelperView {
     titleText.setTextSize(PrefsManager.getChatTextSize());
     titleText.setTextSize(PrefsManager.getChatTextSize() + 2);
     titleText.setTypeface(Typeface.create("sans-serif-medium", 0));
-    LayoutHelperView.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
-      LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
+      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(dpToPx(0), dpToPx(16), dpToPx(16), 0);
     titleText.setLayoutParams(params);
   }

@@ -82,7 +82,14 @@ public class SettingsView extends FrameLayout {
         this.listener = listener;
     }
 
+    /**
+     * The review card has no theme code of its own, so its titles are recoloured here with the
+     * other labels.
+     */
     private void onThemeReset() {
+        ((TextView) reviewView.findViewById(R.id.title0)).setTextColor(ThemeResources.getShadowColor());
+        ((TextView) reviewView.findViewById(R.id.title1)).setTextColor(ThemeResources.getShadowColor());
+        ((TextView) reviewView.findViewById(R.id.title2)).setTextColor(ThemeResources.getShadowColor());
     }
 
     /**

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
+
 import java.lang.ref.WeakReference;
 
 import ru.telrira.drugs.ScreenMetrics;
@@ -248,8 +250,8 @@ public class TextLayoutView extends View {
                     event.getAction() == MotionEvent.ACTION_CANCEL)
                     && layout.getText() instanceof SpannableStringBuilder) {
                 try {
-                    int x = (int) (event.getX() - getPaddingLeft() - a.g.k.u.w(this));
-                    int y = (int) (event.getY() - getPaddingTop() - a.g.k.u.x(this));
+                    int x = (int) (event.getX() - getPaddingLeft() - ViewCompat.getTranslationX(this));
+                    int y = (int) (event.getY() - getPaddingTop() - ViewCompat.getTranslationY(this));
                     int line = layout.getLineForVertical(y);
                     int offset = layout.getOffsetForHorizontal(line, x);
 

@@ -180,8 +180,8 @@ public class BookmarkView extends FrameLayout {
         removeButton.setPadding(ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12));
         removeButton.setLayoutParams(removeButtonRayoutParams);
 
-        // The instruction view is added first, then the toolbar and the gradient, so FrameLayout
-        // draws those two over the content.
+        // The instruction view is added first, then the toolbar, the gradient and the bookmark
+        // buttons, so FrameLayout draws those over the content.
         adapter = new InstructionView(getContext(), this.listener);
         LayoutParams screenPadding = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -204,6 +204,9 @@ public class BookmarkView extends FrameLayout {
         bottomBar.setLayoutParams(bottomBarLayoutParams);
         bottomBar.setBackground(ViewHelper.createBottomGradient());
         addView(bottomBar);
+
+        addView(addButton);
+        addView(removeButton);
 
 
     }

@@ -48,15 +48,15 @@ import ru.telrira.drugs.view.DividerView;
 import ru.telrira.drugs.view.DrugInfoItemView;
 import ru.telrira.drugs.view.DrugListItemView;
 import ru.telrira.drugs.view.DownloadItemView;
-import ru.telrira.drugs.view.ExpandableHeaderView;
 import ru.telrira.drugs.view.HtmlTextView;
 import ru.telrira.drugs.view.InstructionTitleView;
 import ru.telrira.drugs.view.InstructionsHeader;
+import ru.telrira.drugs.view.InstructionsHeaderView;
 import ru.telrira.drugs.view.InstructionsSection;
 import ru.telrira.drugs.view.InstructionReportView;
+import ru.telrira.drugs.view.LayoutHelperView;
 import ru.telrira.drugs.view.LoadErrorView;
 import ru.telrira.drugs.view.NotActiveView;
-import ru.telrira.drugs.view.OffsetLayout;
 import ru.telrira.drugs.view.ReportWaitingView;
 import ru.telrira.drugs.view.SectionDivider;
 import ru.telrira.drugs.view.SizedFrameLayout;
@@ -144,7 +144,7 @@ public class DrugFormView extends FrameLayout {
             } else if (viewType == 4 || viewType == 27 || viewType == 32) {
                 // 4, 27 and 32 share one header class. bind picks which expanded flag applies from
                 // the item's view type.
-                ExpandableHeaderView headerView = new ExpandableHeaderView(getContext());
+                InstructionsHeaderView headerView = new InstructionsHeaderView(getContext());
                 RecyclerView.LayoutParams headerParams = new RecyclerView.LayoutParams(-1, -2);
                 headerView.setLayoutParams(headerParams);
                 return new FormAdapter.ExpandableHeaderHolder(headerView);
@@ -214,7 +214,7 @@ public class DrugFormView extends FrameLayout {
             @Override
             void bind(FormItem item) {
                 this.item = item;
-                this.view.getTitleView().setFittedText(this.item.title, ScreenMetrics.getMinScreenSize(), true);
+                this.view.getTitleView().setTextAligned(this.item.title, ScreenMetrics.getMinScreenSize(), true);
             }
         }
 
@@ -237,7 +237,7 @@ public class DrugFormView extends FrameLayout {
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getAdapter().c(f());
+                                    getAdapter().notifyItemChanged(getAdapterPosition());
                                 }
                             }, item.expanded ? 100 : 200);
 
@@ -309,7 +309,7 @@ public class DrugFormView extends FrameLayout {
                         InstructionState instructionState = new InstructionState();
                         instructionState.instruction_key = drugForm.instruction_key;
                         instructionState.drug_str_id = drugForm.drug_str_id;
-                        App.instance.get().pushManager.loadInstruction(instructionState);
+                        App.instance.get().pushManager.getInstruction(instructionState);
                     }
                 });
             }
@@ -319,7 +319,7 @@ public class DrugFormView extends FrameLayout {
                 // The text follows the view-wide instructionState, not the row. State 1 shows
                 // progress, and any other state shows the failure with a retry button.
                 if (instructionState.state == 1) {
-                    if (App.instance.get().pushManager.isNetworkAvailable())
+                    if (App.instance.get().pushManager.isNetworkOnline())
                         this.view.getContentView().setText(R.string.loading_instruction);
                     else
                         this.view.getContentView().setText(R.string.waiting_for_network);
@@ -362,15 +362,15 @@ public class DrugFormView extends FrameLayout {
                             // the instruction when it does not exist.
                             if (instructionState.instruction.pdf == null) {
                                 AnalyticsLogger.reportNewPdfInstruction(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
-                                App.instance.get().pushManager.requestPdf(drugForm.instruction_key);
+                                App.instance.get().pushManager.sendReportAddingPdf(drugForm.instruction_key);
                             }
 
                             if (!instructionState.instruction.exists) {
                                 AnalyticsLogger.reportNewInstruction(drug.str_id, drug.nameRu, drugForm.composition_name_ru, drugForm.instruction_key);
-                                App.instance.get().pushManager.requestInstruction(drugForm.instruction_key);
+                                App.instance.get().pushManager.sendReportAddingInstruction(drugForm.instruction_key);
                             }
 
-                            adapter.c(f());
+                            adapter.notifyItemChanged(getAdapterPosition());
                         } else {
                             callback.onScrollTop();
                         }
@@ -388,7 +388,7 @@ public class DrugFormView extends FrameLayout {
 
                 if (instructionState != null && instructionState.instruction != null) {
                     if (!instructionState.instruction.exists) {
-                        if (App.instance.get().pushManager.requestedInstructionSha1s.contains(instructionState.instruction.sha1)) {
+                        if (App.instance.get().pushManager.reportingInstructions.contains(drugForm.instruction_key)) {
                             this.view.getReportTitleView().setText("Ожидание инструкции");
                             this.view.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                         } else {
@@ -402,14 +402,14 @@ public class DrugFormView extends FrameLayout {
                         this.view.getReportSubtitleView().setVisibility(VISIBLE);
                         this.view.getReportTitleView().setVisibility(VISIBLE);
                         this.view.getReportAddingInstructionButton().setText("Хочу раньше");
-                        // The button disappears once this sha1 is in the requested set, so the
+                        // The button disappears once this instruction key is in the requested set, so the
                         // same instruction cannot be requested twice from here.
-                        this.view.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.requestedInstructionSha1s.contains(instructionState.instruction.sha1) ? GONE : VISIBLE);
+                        this.view.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingInstructions.contains(drugForm.instruction_key) ? GONE : VISIBLE);
                     } else {
                         if (instructionState.instruction.pdf == null) {
                             this.view.getReportSubtitleView().setVisibility(VISIBLE);
                             this.view.getReportTitleView().setVisibility(VISIBLE);
-                            if (App.instance.get().pushManager.requestedPdfSha1s.contains(instructionState.instruction.sha1)) {
+                            if (App.instance.get().pushManager.reportingPdfs.contains(drugForm.instruction_key)) {
                                 this.view.getReportTitleView().setText("Ожидание PDF инструкции");
                                 this.view.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                             } else {
@@ -417,7 +417,7 @@ public class DrugFormView extends FrameLayout {
                                 this.view.getReportSubtitleView().setText("Если хотите раньше - нажмите на кнопку и вам придет push-уведомление о добавлении");
                             }
                             this.view.getReportAddingInstructionButton().setText("Хочу PDF раньше");
-                            this.view.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.requestedPdfSha1s.contains(instructionState.instruction.sha1) ? GONE : VISIBLE);
+                            this.view.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingPdfs.contains(drugForm.instruction_key) ? GONE : VISIBLE);
                         }
                     }
                 } else {
@@ -608,9 +608,9 @@ public class DrugFormView extends FrameLayout {
 
         class ExpandableHeaderHolder extends BaseHolder {
             FormItem item;
-            ExpandableHeaderView view;
+            InstructionsHeaderView view;
 
-            ExpandableHeaderHolder(ExpandableHeaderView view) {
+            ExpandableHeaderHolder(InstructionsHeaderView view) {
                 super(view);
                 this.view = view;
                 this.view.setOnClickListener(new OnClickListener() {
@@ -623,12 +623,12 @@ public class DrugFormView extends FrameLayout {
                             if (!instructionExpanded) {
                                 removeSection(4);
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 java.util.ArrayList<FormItem> instructionItems = buildItems(true);
                                 adapter.items.addAll(position + 1, instructionItems);
-                                adapter.a(position + 1, instructionItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionItems.size());
                             }
-                            adapter.items.get(f()).expanded = instructionExpanded;
+                            adapter.items.get(getAdapterPosition()).expanded = instructionExpanded;
                             view.setContentVisible(getAdapter().getFormView().instructionExpanded);
                         } else if (item.viewType == 27) {
                             // Same order as for the instruction: buildManufacturerItems returns
@@ -645,12 +645,12 @@ public class DrugFormView extends FrameLayout {
                                 // too, so its header and rows are built in the same insert.
                                 fsManufacturersExpanded = true;
 
-                                int position = f();
+                                int position = getAdapterPosition();
                                 java.util.ArrayList<FormItem> instructionItems = buildManufacturerItems();
                                 adapter.items.addAll(position + 1, instructionItems);
-                                adapter.a(position + 1, instructionItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionItems.size());
                             }
-                            adapter.items.get(f()).expanded = manufacturersExpanded;
+                            adapter.items.get(getAdapterPosition()).expanded = manufacturersExpanded;
                             view.setContentVisible(getAdapter().getFormView().manufacturersExpanded);
                         } else if (item.viewType == 32) {
                             getAdapter().getFormView().fsManufacturersExpanded = !getAdapter().getFormView().fsManufacturersExpanded;
@@ -659,12 +659,12 @@ public class DrugFormView extends FrameLayout {
                                 // MANUFACTURER and stays visible.
                                 removeSection(32);
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 java.util.ArrayList<FormItem> instructionItems = buildFsManufacturerItems();
                                 adapter.items.addAll(position + 1, instructionItems);
-                                adapter.a(position + 1, instructionItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionItems.size());
                             }
-                            adapter.items.get(f()).expanded = fsManufacturersExpanded;
+                            adapter.items.get(getAdapterPosition()).expanded = fsManufacturersExpanded;
                             view.setContentVisible(getAdapter().getFormView().fsManufacturersExpanded);
                         }
                     }
@@ -736,7 +736,7 @@ public class DrugFormView extends FrameLayout {
                 params.gravity = Gravity.CENTER;
                 adView.setLayoutParams(params);
 
-                this.view.setMSize(adView.getAdSize().a());
+                this.view.setMSize(adView.getAdSize().getHeight());
 
                 this.view.addView(adView);
 
@@ -769,7 +769,7 @@ public class DrugFormView extends FrameLayout {
                 // The underline skips the sparkle and the space at each end. For "✨ X ✨" (length
                 // 5) the span is 2..3 and covers only "X".
                 spannable.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
-                this.view.getTitleView().setFittedText(
+                this.view.getTitleView().setTextAligned(
                         spannable,
                         ScreenMetrics.getMinScreenSize(),
                         true);
@@ -799,7 +799,7 @@ public class DrugFormView extends FrameLayout {
             void bind(FormItem item) {
                 this.view.getNotActiveTitleView().setVisibility(this.hideTitle ? GONE : VISIBLE);
 
-                OffsetLayout.OffsetLayoutParams params = new OffsetLayout.OffsetLayoutParams(OffsetLayout.OffsetLayoutParams.MATCH_PARENT, OffsetLayout.OffsetLayoutParams.WRAP_CONTENT);
+                LayoutHelperView.OffsetLayoutParams params = new LayoutHelperView.OffsetLayoutParams(LayoutHelperView.OffsetLayoutParams.MATCH_PARENT, LayoutHelperView.OffsetLayoutParams.WRAP_CONTENT);
                 // 16 dp side margins with no top or bottom margin.
                 params.setMargins(ScreenMetrics.dpToPx(16), ScreenMetrics.dpToPx(0), ScreenMetrics.dpToPx(16), ScreenMetrics.dpToPx(0));
                 this.view.getNotActiveTitleView().setLayoutParams(params);
@@ -840,7 +840,7 @@ public class DrugFormView extends FrameLayout {
                                 break;
                             i++;
                         }
-                        layoutManager.f(i, ru.telrira.drugs.ScreenMetrics.dpToPx(160));
+                        layoutManager.scrollToPositionWithOffset(i, ru.telrira.drugs.ScreenMetrics.dpToPx(160));
                     }
                 });
             }
@@ -906,9 +906,9 @@ public class DrugFormView extends FrameLayout {
 
     private Drawable vectorIcon;
 
-    private InstructionsSection.SearchListener searchListener = new InstructionsSection.SearchListener() {
+    private InstructionsSection.LinkListener searchListener = new InstructionsSection.LinkListener() {
         @Override
-        public void onSearch(String query) {
+        public void onLinkClick(String query) {
             if (callback != null) {
                 callback.onFormSelected(drugForm, query);
             }
@@ -988,7 +988,7 @@ public class DrugFormView extends FrameLayout {
 
             if (instructionState.instruction != null) {
                 if (instructionState.instruction.pdf != null) {
-                    App.instance.get().pushManager.markPdfSeen(drugForm.instruction_key);
+                    App.instance.get().pushManager.queueReportAddingPdf(drugForm.instruction_key);
                 }
 
                 PdfFile local = instructionState.instruction.local_pdf;
@@ -1014,14 +1014,14 @@ public class DrugFormView extends FrameLayout {
                 // that check must change.
                 if (instructionState.instruction.exists) {
                     // The "request PDF" row appears only for an instruction that exists but has no
-                    // PDF on the server. Its title shows whether this sha1 was already requested.
+                    // PDF on the server. Its title shows whether this instruction key was already requested.
                     if (instructionState.instruction.pdf == null) {
                         FormItem reportPdf = new FormItem();
                         reportPdf.section = ListView.FORM;
                         reportPdf.viewType = DrugFormView.ListView.REPORT_BUTTON;
                         reportPdf.isLast = false;
 
-                        if (App.instance.get().pushManager.requestedPdfSha1s.contains(instructionState.instruction.sha1))
+                        if (App.instance.get().pushManager.reportingPdfs.contains(drugForm.instruction_key))
                             reportPdf.title = "Ожидание PDF";
                         else
                             reportPdf.title = "Запросить PDF";
@@ -1029,7 +1029,7 @@ public class DrugFormView extends FrameLayout {
                         items.add(reportPdf);
                     }
 
-                    App.instance.get().pushManager.markInstructionSeen(drugForm.instruction_key);
+                    App.instance.get().pushManager.queueReportAddingInstruction(drugForm.instruction_key);
 
                     addItem(items, ListView.FORM, 6, "Лекарственная форма", instructionState.instruction.pharmaceutical_form);
                     addItem(items, ListView.FORM, 7, "Состав", instructionState.instruction.what_contains);
@@ -1122,7 +1122,7 @@ public class DrugFormView extends FrameLayout {
                 it.remove();
             }
         }
-        adapter.b(i, count);
+        adapter.notifyItemRangeRemoved(i, count);
     }
 
     /**
@@ -1186,13 +1186,13 @@ public class DrugFormView extends FrameLayout {
     private AdListener adListener = new AdListener() {
 
         @Override
-        public void a() {
+        public void onAdClosed() {
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
             Log.d("Ad", "onAdFailedToLoad");
-            // The fallback self ad is shown only if no ad has loaded yet. adLoaded is set in d(),
+            // The fallback self ad is shown only if no ad has loaded yet. adLoaded is set in onAdLoaded(),
             // so a failure after a successful load leaves the banner visible.
             if (!adLoaded) {
                 DrugFormView.this.adView.setVisibility(View.GONE);
@@ -1203,11 +1203,11 @@ public class DrugFormView extends FrameLayout {
         }
 
         @Override
-        public void c() {
+        public void onAdOpened() {
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             // Once set, adLoaded is never cleared, so the fallback can no longer replace a loaded
             // banner.
             adLoaded = true;
@@ -1218,7 +1218,7 @@ public class DrugFormView extends FrameLayout {
         }
 
         @Override
-        public void e() {
+        public void onAdClicked() {
             AnalyticsLogger.logFormBanner();
         }
     };
@@ -1231,7 +1231,7 @@ public class DrugFormView extends FrameLayout {
             adView.setAdSize(ViewHelper.getAdSize(getContext()));
             adView.setAdUnitId(AdsConfig.getNativeAdUnitId());
 
-            Log.d("Ad", "height " + adView.getAdSize().a());
+            Log.d("Ad", "height " + adView.getAdSize().getHeight());
 
             // The AdView starts hidden when the load begins. It becomes visible only through the
             // listener, and the ads check is repeated in case ads were turned off during the
@@ -1265,7 +1265,7 @@ public class DrugFormView extends FrameLayout {
                 // instruction's local copy.
                 if (item.viewType == 42 && item.pdf != null) {
                     if (item.pdf.md5.equals(pdf.md5))
-                        adapter.c(adapter.items.indexOf(item));
+                        adapter.notifyItemChanged(adapter.items.indexOf(item));
                     else if (pdf.isLocalFileExists) {
                         instructionState.instruction.local_pdf = pdf;
                         itemToReplace = item;
@@ -1276,7 +1276,7 @@ public class DrugFormView extends FrameLayout {
             if (itemToReplace != null) {
                 int i = adapter.items.indexOf(itemToReplace);
                 adapter.items.remove(itemToReplace);
-                adapter.e(i);
+                adapter.notifyItemRemoved(i);
             }
         }
     }
@@ -1308,7 +1308,7 @@ public class DrugFormView extends FrameLayout {
                 // Any exception inside the delayed update is swallowed, and the list is left as it
                 // was at that point.
                 try {
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
                     if (!AdsConfig.shouldShowAds()) {
                         if (adView != null)
                             adView.setAdListener(null);
@@ -1322,7 +1322,7 @@ public class DrugFormView extends FrameLayout {
                                 // Only the first ad row is removed, and the loop breaks right away
                                 // so the iterator is not used after the list changed.
                                 adapter.items.remove(position);
-                                adapter.e(position);
+                                adapter.notifyItemRemoved(position);
                                 break;
                             }
                             position++;
@@ -1357,7 +1357,7 @@ public class DrugFormView extends FrameLayout {
         InstructionState instructionState = new InstructionState();
         instructionState.drug_str_id = this.drugForm.drug_str_id;
         instructionState.instruction_key = this.drugForm.instruction_key;
-        App.instance.get().pushManager.loadInstruction(instructionState);
+        App.instance.get().pushManager.getInstruction(instructionState);
 
         // The list is rebuilt from scratch in a fixed order: premium header, name, ad,
         // composition, MNN, inactive notice, reference, manufacturers, instruction, analogs,
@@ -1499,7 +1499,7 @@ public class DrugFormView extends FrameLayout {
         space.viewType = ListView.SPACE;
         adapter.items.add(space);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     public void onInstructionStateChanged(InstructionState instructionState) {
@@ -1522,7 +1522,7 @@ public class DrugFormView extends FrameLayout {
                         FormItem item = (FormItem) it.next();
                         if (item.viewType == ListView.RETRY) {
 
-                            adapter.c(i);
+                            adapter.notifyItemChanged(i);
                             break;
 
                         }
@@ -1540,18 +1540,18 @@ public class DrugFormView extends FrameLayout {
                             // loop breaks. The iterator must not be advanced after the list
                             // changed.
                             adapter.items.remove(position);
-                            adapter.e(position);
+                            adapter.notifyItemRemoved(position);
 
                             // false: the REPORT row that follows the retry row is kept, not added
                             // again.
                             java.util.ArrayList<FormItem> instructionItems = buildItems(false);
                             adapter.items.addAll(position, instructionItems);
-                            adapter.a(position, instructionItems.size());
+                            adapter.notifyItemRangeInserted(position, instructionItems.size());
 
                             // position + size is the index of the first row after the inserted
                             // block, which is the kept REPORT row.
                             int oldSize = instructionItems.size();
-                            adapter.c(position + oldSize);
+                            adapter.notifyItemChanged(position + oldSize);
                             break;
                         }
                         position++;

@@ -18,6 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -56,7 +60,7 @@ import ru.telrira.drugs.view.ViewHelper;
 /**
  * Screen listing the dosage forms of one drug under an overlaid toolbar with bookmark buttons.
  * Tapping a form opens a detail view stacked on top. The drug arrives asynchronously through
- * drugListener, so the list stays empty until onDrugLoaded matches drugStrId. The owner must call
+ * drugListener, so the list stays empty until onDrugInfo matches drugStrId. The owner must call
  * removeListener when discarding this view.
  */
 public class DrugFormView2 extends FrameLayout {
@@ -78,7 +82,7 @@ public class DrugFormView2 extends FrameLayout {
     private LoadingView promoView;
     private DrugFrame.DrugActionListener callbacks;
 
-    private com.google.android.gms.ads.g adView;
+    private AdView adView;
     private View selfAdView;
     private boolean adLoaded = false;
     private boolean drugShown = false;
@@ -289,7 +293,7 @@ public class DrugFormView2 extends FrameLayout {
         item.viewType = 36;
         adapter.items.add(item);
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -324,12 +328,12 @@ public class DrugFormView2 extends FrameLayout {
 
     private void loadAd() {
         if (AdsConfig.shouldShowAds()) {
-            adView = new com.google.android.gms.ads.g(getContext());
+            adView = new AdView(getContext());
 
             adView.setAdSize(ViewHelper.getAdSize(getContext()));
             adView.setAdUnitId(AdsConfig.getRewardAdUnitId());
 
-            Log.d("Ad", "height " + adView.getAdSize().a());
+            Log.d("Ad", "height " + adView.getAdSize().getHeight());
 
             if (adView == null) {
                 return;
@@ -342,7 +346,7 @@ public class DrugFormView2 extends FrameLayout {
                 public void run() {
                     if (AdsConfig.shouldShowAds()) {
                         adView.setVisibility(View.GONE);
-                        adView.a(getAdRequest());
+                        adView.loadAd(getAdRequest());
                         adView.setAdListener(adListener);
                     }
                 }
@@ -354,14 +358,14 @@ public class DrugFormView2 extends FrameLayout {
      * Maps each FormItem.viewType to a row view. Any type not listed below falls through to an
      * expandable DrugInfoView row.
      */
-    public class FormsAdapter extends RecyclerView.g<FormsAdapter.FormViewHolder>  {
+    public class FormsAdapter extends RecyclerView.Adapter<FormsAdapter.FormViewHolder>  {
         private ArrayList<FormItem> items = new ArrayList<>();
 
         public FormsAdapter(boolean enableSections) {
         }
 
         @Override
-        public FormViewHolder b(ViewGroup parent, int viewType) {
+        public FormViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             if (viewType == 0) {
                 InstructionsHeader headerView = new InstructionsHeader(getContext());
@@ -370,13 +374,13 @@ public class DrugFormView2 extends FrameLayout {
 
             if (viewType == 40) {
                 TitleLayout headerView = new TitleLayout(getContext());
-                headerView.setLayoutParams(new RecyclerView.p(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                headerView.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 return new FormsAdapter.HeaderHolder(headerView);
             }
 
             if (viewType == 41) {
                 HeadingView headerView = new HeadingView(getContext());
-                headerView.setLayoutParams(new RecyclerView.p(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+                headerView.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 return new FormsAdapter.TextHolder(headerView);
             }
 
@@ -410,22 +414,22 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void b(final FormsAdapter.FormViewHolder holder, final int position) {
+        public void onBindViewHolder(final FormsAdapter.FormViewHolder holder, final int position) {
             holder.bind(items.get(position));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as zero rows.
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).viewType;
         }
 
-        class FormViewHolder extends RecyclerView.d0 {
+        class FormViewHolder extends RecyclerView.ViewHolder {
             FormViewHolder(View view) {
                 super(view);
             }
@@ -458,7 +462,7 @@ public class DrugFormView2 extends FrameLayout {
                 String removeAdsTitle = "✨ " + getContext().getString(R.string.remove_ads) + " ✨";
                 SpannableString text = new SpannableString(removeAdsTitle);
                 text.setSpan(new UnderlineSpan(), 2, removeAdsTitle.length() - 2, 0);
-                view.getTitleView().setText(text, ScreenMetrics.getMinScreenSize(), true);
+                view.getTitleView().setTextAligned(text, ScreenMetrics.getMinScreenSize(), true);
             }
 
             @Override
@@ -578,7 +582,7 @@ public class DrugFormView2 extends FrameLayout {
                                 expandableView.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        outerAdapter().c(f());
+                                        outerAdapter().notifyItemChanged(getAdapterPosition());
                                     }
                                 }, item.expanded ? 100 : 200);
                             }
@@ -685,7 +689,7 @@ public class DrugFormView2 extends FrameLayout {
                 params.gravity = Gravity.CENTER;
 
                 adView.setLayoutParams(params);
-                adContainer.setMSize(adView.getAdSize().a());
+                adContainer.setMSize(adView.getAdSize().getHeight());
                 adContainer.addView(adView);
 
                 // Both views share one centered container. Only one of them is made visible at a
@@ -717,13 +721,13 @@ public class DrugFormView2 extends FrameLayout {
         public int textSize;
     }
 
-    private com.google.android.gms.ads.b_2 adListener = new com.google.android.gms.ads.b_2() {
+    private AdListener adListener = new AdListener() {
         @Override
-        public void a() {
+        public void onAdClosed() {
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onAdFailedToLoad(int errorCode) {
             // Once an ad has loaded, adLoaded stays true, so a later error keeps the banner
             // visible instead of swapping back to the self-promo view.
             if (!adLoaded) {
@@ -736,11 +740,11 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void c() {
+        public void onAdOpened() {
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             // Success marks adLoaded and swaps the self-promo view for the banner.
             adLoaded = true;
 
@@ -751,23 +755,23 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void e() {
+        public void onAdClicked() {
             AnalyticsLogger.logFormBanner();
         }
     };
 
-    private com.google.android.gms.ads.d_2 getAdRequest() {
-        return new com.google.android.gms.ads.d_2.a_2().a();
+    private AdRequest getAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
 
     private DrugRepository.DrugsListener drugListener = new DrugRepository.DrugsListener() {
         @Override
-        public void a() {
+        public void onRecentLoaded() {
         }
 
         @Override
-        public void onDrugLoaded(Drug d) {
+        public void onDrugInfo(Drug d) {
             // Loads for every drug reach this listener. Only the one matching drugStrId is shown,
             // and the others are logged and ignored.
             if (d.str_id.equals(drugStrId)) {
@@ -779,65 +783,65 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void b() {
+        public void onBookmarksLoaded() {
         }
 
         @Override
-        public void c() {
+        public void onSearchHistoryLoaded() {
         }
 
         @Override
-        public void d() {
+        public void onBookmarksGroupsLoaded() {
         }
 
         @Override
-        public void e() {
+        public void onInitialized() {
         }
 
         @Override
-        public void f() {
+        public void onSearchResultUpdated() {
         }
 
         @Override
-        public void a(SearchResult result) {}
+        public void onSearchResult(SearchResult result) {}
 
         @Override
-        public void b(SearchResult result) {}
+        public void onHomeopathySearchResult(SearchResult result) {}
 
         @Override
-        public void a(ArrayList<Drug> forms) {}
+        public void onHomeopathyDrugs(ArrayList<Drug> forms) {}
 
         @Override
-        public void b(int formId, ArrayList<Drug> drugs) {}
+        public void onMoleculeDrugs(int formId, ArrayList<Drug> drugs) {}
 
         @Override
-        public void c(int formId, ArrayList<Drug> drugs) {}
+        public void onFtgDrugs(int formId, ArrayList<Drug> drugs) {}
 
         @Override
-        public void a(int formId, ArrayList<Drug> drugs) {}
+        public void onAtcDrugs(int formId, ArrayList<Drug> drugs) {}
 
         @Override
-        public void a(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onDrugsByMolecule(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         @Override
-        public void b(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onDrugsByFtg(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         @Override
-        public void c(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         @Override
-        public void d(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onFtgDrugsByMolecule(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         @Override
-        public void e(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onFtgDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         @Override
-        public void f(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
+        public void onAtcDrugsByForm(int requestId, LinkedHashMap<String, ArrayList<Drug>> drugs) {}
 
         // Instruction and PDF events are forwarded to whichever detail view exists. Either or both
         // may be null.
         @Override
-        public void onInstructionStateChanged(InstructionState state) {
+        public void onInstructionChanged(InstructionState state) {
             if (freeFormView != null) {
                 freeFormView.setState(state);
             }
@@ -848,7 +852,7 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void onPdfLoaded(PdfFile pdfFile) {
+        public void onPdfDownloadSuccess(PdfFile pdfFile) {
             if (freeFormView != null) {
                 freeFormView.setPdf(pdfFile);
             }
@@ -859,7 +863,7 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void onPdfRemoved(PdfFile pdfFile) {
+        public void onPdfDownloadFailed(PdfFile pdfFile) {
             if (freeFormView != null) {
                 freeFormView.removePdf(pdfFile);
             }
@@ -870,7 +874,7 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void onPdfUpdated(PdfFile pdfFile) {
+        public void onPdfDownloadProgress(PdfFile pdfFile) {
             if (freeFormView != null) {
                 freeFormView.updatePdf(pdfFile);
             }
@@ -881,25 +885,25 @@ public class DrugFormView2 extends FrameLayout {
         }
 
         @Override
-        public void a(String link, ArrayList<RefBookItem> items) {}
+        public void onMkb10Items(String link, ArrayList<RefBookItem> items) {}
 
         @Override
-        public void b(String link, ArrayList<RefBookItem> items) {}
+        public void onAtcItems(String link, ArrayList<RefBookItem> items) {}
 
         @Override
-        public void a(String link, String text) {}
+        public void onBookmarksGroupChanged(String link, String text) {}
 
         @Override
-        public void a(RefItemsSearchResult b) {}
+        public void onFtgSearchResult(RefItemsSearchResult b) {}
 
         @Override
-        public void b(RefItemsSearchResult b) {}
+        public void onMkb102017SearchResult(RefItemsSearchResult b) {}
 
         @Override
-        public void c(RefItemsSearchResult b) {}
+        public void onAtcSearchResult(RefItemsSearchResult b) {}
 
         @Override
-        public void b(ArrayList<RefBookItem> items) {}
+        public void onFtgItems(ArrayList<RefBookItem> items) {}
     };
 
     /**
@@ -1041,6 +1045,9 @@ public class DrugFormView2 extends FrameLayout {
     private DrugInfoView.OnLinkClickListener dialogListener = new DrugInfoView.OnLinkClickListener() {
         @Override
         public void onLinkClick(String link) {
+            if (callbacks != null) {
+                callbacks.onSearchRequested(link);
+            }
         }
     };
 
@@ -1104,7 +1111,7 @@ public class DrugFormView2 extends FrameLayout {
                 try {
                     // Position 0 is the header row added first in showDrug. Its bind reads
                     // shouldShowAds to show or hide the title.
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
 
                     if (!AdsConfig.shouldShowAds()) {
 
@@ -1122,7 +1129,7 @@ public class DrugFormView2 extends FrameLayout {
                         for (FormItem item : adapter.items) {
                             if (item.viewType == 39) {
                                 adapter.items.remove(i);
-                                adapter.e(i);
+                                adapter.notifyItemRemoved(i);
                                 break;
                             }
 

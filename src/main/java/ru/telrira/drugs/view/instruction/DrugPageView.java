@@ -202,8 +202,8 @@ public class DrugPageView extends FrameLayout {
             toolbarOffset += ScreenMetrics.dpToPx(24);
         contentView.setLayoutParams(contentLP);
 
-        // FrameLayout draws later children on top, so the toolbar and then the divider cover the
-        // top of the full-size content.
+        // FrameLayout draws later children on top, so the toolbar, the divider and then the
+        // bookmark buttons cover the top of the full-size content.
         addView(contentView);
         addView(toolbar);
 
@@ -216,6 +216,9 @@ public class DrugPageView extends FrameLayout {
         divider.setLayoutParams(dividerLP);
         divider.setBackground(ViewHelper.createBottomGradient());
         addView(divider);
+
+        addView(addBookmarkButton);
+        addView(removeBookmarkButton);
     }
 
     public void refreshPremium() {

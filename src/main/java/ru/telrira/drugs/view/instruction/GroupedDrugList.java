@@ -64,7 +64,7 @@ public class GroupedDrugList extends RecyclerView {
         adapter.notifyDataSetChanged();
     }
 
-    public class DrugListAdapter extends Adapter<ItemHolder> {
+    public class DrugListAdapter extends Adapter<DrugListAdapter.ItemHolder> {
 
         private ArrayList<ListItem> items = new ArrayList<>();
 

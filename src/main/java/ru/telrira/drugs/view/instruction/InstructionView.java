@@ -84,12 +84,12 @@ public class InstructionView extends FrameLayout {
      */
     private boolean mExpandInstruction = false;
     /**
-     * Set in d() and never cleared in this class.
+     * Set in onAdLoaded() and never cleared in this class.
      */
     private boolean mAdLoaded = false;
     private AdListener mAdLoadListener = new AdListener() {
         @Override
-        public void a() {
+        public void onAdClosed() {
         }
 
         @Override
@@ -105,11 +105,11 @@ public class InstructionView extends FrameLayout {
         }
 
         @Override
-        public void c() {
+        public void onAdOpened() {
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             // shows the banner instead of the self-ad placeholder
             mAdLoaded = true;
             if (mSelfAdView != null) {
@@ -119,8 +119,8 @@ public class InstructionView extends FrameLayout {
         }
 
         @Override
-        public void e() {
-            AnalyticsLogger.logAdClick();
+        public void onAdClicked() {
+            AnalyticsLogger.logFormBanner();
         }
     };
     private InstructionState mInstructionState;
@@ -190,7 +190,7 @@ public class InstructionView extends FrameLayout {
         if (mExpandInstruction) {
             if (mInstructionState.instruction != null) {
                 if (mInstructionState.instruction.pdf != null) {
-                    App.instance.get().pushManager.onPdfShown(mDrugForm.instruction_key);
+                    App.instance.get().pushManager.queueReportAddingPdf(mDrugForm.instruction_key);
                 }
                 // b decides whether the remote PDF row is added. With no local copy it always is.
                 // With a local copy it is added only when the md5 differs, and then it is labelled
@@ -216,20 +216,20 @@ public class InstructionView extends FrameLayout {
                 // are present.
                 if (mInstructionState.instruction.exists) {
                     // Text without a PDF gets a request row instead. Its label switches to the
-                    // waiting text once the sha1 is in waitingPdfs.
+                    // waiting text once the instruction key is in reportingPdfs.
                     if (mInstructionState.instruction.pdf == null) {
                         final ListItem item = new ListItem();
                         item.group = 4;
                         item.type = TypeItems.ADD_PDF_REPORT;
                         item.expandable = false;
-                        if (App.instance.get().pushManager.waitingPdfs.contains(mInstructionState.instruction.sha1)) {
+                        if (App.instance.get().pushManager.reportingPdfs.contains(mDrugForm.instruction_key)) {
                             item.text = "Ожидание PDF";
                         } else {
                             item.text = "Запросить PDF";
                         }
                         items.add(item);
                     }
-                    App.instance.get().pushManager.onInstructionShown(mDrugForm.instruction_key);
+                    App.instance.get().pushManager.queueReportAddingInstruction(mDrugForm.instruction_key);
                     addItem(items, 4, TypeItems.IS_CHANGE_DRUG_NAME, "Изменения в названии препарата", mInstructionState.instruction.changing_drug_name);
                     addItem(items, 4, TypeItems.PHARMACEUTICAL_FORM, "Лекарственная форма", mInstructionState.instruction.pharmaceutical_form);
                     addItem(items, 4, TypeItems.WHAT_CONTAINS, "Состав", mInstructionState.instruction.what_contains);
@@ -334,7 +334,7 @@ public class InstructionView extends FrameLayout {
                 it.remove();
             }
         }
-        adapter.b(index, counter);
+        adapter.notifyItemRangeRemoved(index, counter);
     }
 
     /**
@@ -418,7 +418,7 @@ public class InstructionView extends FrameLayout {
                 if (item.type == TypeItems.PDF_FILE_LINK) {
                     if (item.pdf != null) {
                         if (item.pdf.md5.equals(pdfFile.md5)) {
-                            adapter.c(adapter.items.indexOf(item));
+                            adapter.notifyItemChanged(adapter.items.indexOf(item));
                         } else {
                             if (pdfFile.isLocalFileExists) {
                                 mInstructionState.instruction.local_pdf = pdfFile;
@@ -433,7 +433,7 @@ public class InstructionView extends FrameLayout {
             if (current != null) {
                 int index = adapter.items.indexOf(current);
                 adapter.items.remove(current);
-                adapter.e(index);
+                adapter.notifyItemRemoved(index);
             }
         }
     }
@@ -470,7 +470,7 @@ public class InstructionView extends FrameLayout {
             @Override
             public void run() {
                 try {
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
                     if (!AdsConfig.shouldShowAds()) {
                         if (mAdView != null) {
                             mAdView.setAdListener(null);
@@ -479,7 +479,7 @@ public class InstructionView extends FrameLayout {
                         for (ListItem item: adapter.items) {
                             if (TypeItems.AD == item.type) {
                                 adapter.items.remove(count);
-                                adapter.e(count);
+                                adapter.notifyItemRemoved(count);
                                 return;
                             }
                             count++;
@@ -514,7 +514,7 @@ public class InstructionView extends FrameLayout {
         InstructionState instructionState = new InstructionState();
         instructionState.drug_str_id = mDrugForm.drug_str_id;
         instructionState.instruction_key = mDrugForm.instruction_key;
-        App.instance.get().pushManager.loadInstruction(instructionState);
+        App.instance.get().pushManager.getInstruction(instructionState);
         adapter.items = new ArrayList<>();
         // The header is pushed down by the toolbar height so the first row is not hidden under it.
         int top = ScreenMetrics.toolbarHeight;
@@ -748,7 +748,7 @@ public class InstructionView extends FrameLayout {
                     int count = 0;
                     for (ListItem item: adapter.items) {
                         if (item.type == TypeItems.RETRY) {
-                            adapter.c(count);
+                            adapter.notifyItemChanged(count);
                             break;
                         }
                         count++;
@@ -761,11 +761,11 @@ public class InstructionView extends FrameLayout {
                     for (ListItem item: adapter.items) {
                         if (item.type == TypeItems.RETRY) {
                             adapter.items.remove(count);
-                            adapter.e(count);
+                            adapter.notifyItemRemoved(count);
                             ArrayList<ListItem> instructionItems = buildInstructionItems(false);
                             adapter.items.addAll(count, instructionItems);
-                            adapter.a(count, instructionItems.size());
-                            adapter.c(count + instructionItems.size());
+                            adapter.notifyItemRangeInserted(count, instructionItems.size());
+                            adapter.notifyItemChanged(count + instructionItems.size());
                             break;
                         }
                         count++;
@@ -1046,14 +1046,14 @@ public class InstructionView extends FrameLayout {
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (item != null && sectionView.isExpandable()) {
+                        if (item != null && sectionView.isExpanded()) {
                             // The rebind request is delayed by 100 ms when opening and 200 ms when
                             // closing.
                             item.expanded ^= true;
                             sectionView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getAdapter().c(f());
+                                    getAdapter().notifyItemChanged(getAdapterPosition());
                                 }
                             }, item.expanded ? 100 : 200);
                         }
@@ -1074,7 +1074,7 @@ public class InstructionView extends FrameLayout {
                 boolean isInstructionSection = (this.item.type >= TypeItems.PHARMACEUTICAL_FORM
                         && this.item.type <= TypeItems.CONDITIONS_OF_LEAVE_FROM_PHARMACIES)
                         || this.item.type == TypeItems.IS_CHANGE_DRUG_NAME;
-                sectionView.setData(collapsible, item.text, item.link, isInstructionSection, item.showDivider,
+                sectionView.setContent(collapsible, item.text, item.link, isInstructionSection, item.showDivider,
                         item.type == TypeItems.MANUFACTURERS_ITEM || item.type == TypeItems.MANUFACTURERS_FS_ITEM);
                 sectionView.setContentVisible(item.expanded);
             }
@@ -1102,7 +1102,7 @@ public class InstructionView extends FrameLayout {
                             }
                             ++index;
                         }
-                        layoutManager.f(index, ScreenMetrics.dpToPx(160));
+                        layoutManager.scrollToPositionWithOffset(index, ScreenMetrics.dpToPx(160));
                     }
                 });
             }
@@ -1150,9 +1150,9 @@ public class InstructionView extends FrameLayout {
                                 }
                             } else {
                                 if (pdfFile.isDownloading) {
-                                    App.instance.get().pushManager.cancelDownload(item.pdf);
+                                    App.instance.get().pushManager.cancelPdfDownload(item.pdf);
                                 } else {
-                                    App.instance.get().pushManager.startDownload(item.pdf);
+                                    App.instance.get().pushManager.downloadPdf(item.pdf);
                                 }
 
                             }
@@ -1255,7 +1255,7 @@ public class InstructionView extends FrameLayout {
                                     mDrug.nameRu,
                                     mDrugForm.composition_name_ru,
                                     mDrugForm.instruction_key);
-                            App.instance.get().pushManager.requestPdf(mDrugForm.instruction_key);
+                            App.instance.get().pushManager.sendReportAddingPdf(mDrugForm.instruction_key);
                         }
                         if (!mInstructionState.instruction.exists) {
                             // report new text file
@@ -1263,9 +1263,9 @@ public class InstructionView extends FrameLayout {
                                     mDrug.nameRu,
                                     mDrugForm.composition_name_ru,
                                     mDrugForm.instruction_key);
-                            App.instance.get().pushManager.requestInstruction(mDrugForm.instruction_key);
+                            App.instance.get().pushManager.sendReportAddingInstruction(mDrugForm.instruction_key);
                         }
-                        adapter.c(f());
+                        adapter.notifyItemChanged(getAdapterPosition());
                     }
                 });
             }
@@ -1280,7 +1280,7 @@ public class InstructionView extends FrameLayout {
                 if (mInstructionState == null || mInstructionState.instruction == null) {
                     reportView.getTitleView().setText(R.string.show_instruction_on_site);
                 } else if (!mInstructionState.instruction.exists) {
-                    if (App.instance.get().pushManager.waitingInstructions.contains(mInstructionState.instruction.sha1)) {
+                    if (App.instance.get().pushManager.reportingInstructions.contains(mDrugForm.instruction_key)) {
                         reportView.getReportTitleView().setText("Ожидание инструкции");
                         reportView.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                     } else {
@@ -1294,14 +1294,14 @@ public class InstructionView extends FrameLayout {
                     reportView.getReportSubtitleView().setVisibility(VISIBLE);
                     reportView.getReportTitleView().setVisibility(VISIBLE);
                     reportView.getReportAddingInstructionButton().setText("Хочу раньше");
-                    // The button is hidden once the sha1 is waiting, so the same request cannot be
+                    // The button is hidden once the instruction key is waiting, so the same request cannot be
                     // sent again from here.
-                    reportView.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.waitingInstructions.contains(mInstructionState.instruction.sha1)
+                    reportView.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingInstructions.contains(mDrugForm.instruction_key)
                             ? GONE : VISIBLE);
                 } else if (mInstructionState.instruction.pdf == null) {
                     reportView.getReportSubtitleView().setVisibility(VISIBLE);
                     reportView.getReportTitleView().setVisibility(VISIBLE);
-                    if (App.instance.get().pushManager.waitingPdfs.contains(mInstructionState.instruction.sha1)) {
+                    if (App.instance.get().pushManager.reportingPdfs.contains(mDrugForm.instruction_key)) {
                         reportView.getReportTitleView().setText("Ожидание PDF инструкции");
                         reportView.getReportSubtitleView().setText("Вам придет push-уведомление о добавлении");
                     } else {
@@ -1310,8 +1310,8 @@ public class InstructionView extends FrameLayout {
                     }
 
                     reportView.getReportAddingInstructionButton().setText("Хочу PDF раньше");
-                    reportView.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.waitingPdfs.contains(
-                            mInstructionState.instruction.sha1) ? GONE : VISIBLE);
+                    reportView.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingPdfs.contains(
+                            mDrugForm.instruction_key) ? GONE : VISIBLE);
                 }
             }
         }
@@ -1331,7 +1331,7 @@ public class InstructionView extends FrameLayout {
                         InstructionState instructionState = new InstructionState();
                         instructionState.instruction_key = mDrugForm.instruction_key;
                         instructionState.drug_str_id = mDrugForm.drug_str_id;
-                        App.instance.get().pushManager.loadInstruction(instructionState);
+                        App.instance.get().pushManager.getInstruction(instructionState);
                     }
                 });
             }
@@ -1339,7 +1339,7 @@ public class InstructionView extends FrameLayout {
             @Override
             void bindItem(ListItem item) {
                 if (mInstructionState.state == 1) {
-                    if (App.instance.get().pushManager.isNetworkAvailable()) {
+                    if (App.instance.get().pushManager.isNetworkOnline()) {
                         retryView.getContentView().setText(R.string.loading_instruction);
                     } else {
                         retryView.getContentView().setText(R.string.waiting_for_network);
@@ -1427,7 +1427,7 @@ public class InstructionView extends FrameLayout {
                     public void onClick(View v) {
                         // The flag is flipped first, so the branch sees the new value. Closing
                         // removes rows by group, which is this header's type; opening inserts
-                        // freshly built rows right after the index from f(). The header's expanded
+                        // freshly built rows right after the index from getAdapterPosition(). The header's expanded
                         // field mirrors the flag, but bindItem reads the flag.
                         if (item.type == TypeItems.INSTRUCTION_TOGGLE) {
                             InstructionAdapter adapter = getAdapter();
@@ -1435,12 +1435,12 @@ public class InstructionView extends FrameLayout {
                             if (!mExpandInstruction) {
                                 removeItemsOfType(TypeItems.INSTRUCTION_TOGGLE);
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 ArrayList<ListItem> instructionListItems = buildInstructionItems(true);
                                 adapter.items.addAll(position + 1, instructionListItems);
-                                adapter.a(position + 1, instructionListItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionListItems.size());
                             }
-                            adapter.items.get(f()).expanded = mExpandInstruction;
+                            adapter.items.get(getAdapterPosition()).expanded = mExpandInstruction;
                             expandView.setContentVisible(getAdapter().getInstructionView().mExpandInstruction);
                         } else if (item.type == TypeItems.GLRS) {
                             InstructionAdapter adapter = getAdapter();
@@ -1448,12 +1448,12 @@ public class InstructionView extends FrameLayout {
                             if (!mExpandInstructionManufacturers) {
                                 removeItemsOfType(TypeItems.GLRS);
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 ArrayList<ListItem> instructionListItems = buildManufacturerItems();
                                 adapter.items.addAll(position + 1, instructionListItems);
-                                adapter.a(position + 1, instructionListItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionListItems.size());
                             }
-                            adapter.items.get(f()).expanded = mExpandInstructionManufacturers;
+                            adapter.items.get(getAdapterPosition()).expanded = mExpandInstructionManufacturers;
                             expandView.setContentVisible(getAdapter().getInstructionView().mExpandInstructionManufacturers);
                         } else if (item.type == TypeItems.MANUFACTURERS_FS) {
                             InstructionAdapter adapter = getAdapter();
@@ -1461,12 +1461,12 @@ public class InstructionView extends FrameLayout {
                             if (!NexpandFsManufacturers) {
                                 removeItemsOfType(TypeItems.MANUFACTURERS_FS);
                             } else {
-                                int position = f();
+                                int position = getAdapterPosition();
                                 ArrayList<ListItem> instructionListItems = buildFsManufacturerItems();
                                 adapter.items.addAll(position + 1, instructionListItems);
-                                adapter.a(position + 1, instructionListItems.size());
+                                adapter.notifyItemRangeInserted(position + 1, instructionListItems.size());
                             }
-                            adapter.items.get(f()).expanded = NexpandFsManufacturers;
+                            adapter.items.get(getAdapterPosition()).expanded = NexpandFsManufacturers;
                             expandView.setContentVisible(getAdapter().getInstructionView().NexpandFsManufacturers);
                         }
                     }
@@ -1593,7 +1593,7 @@ public class InstructionView extends FrameLayout {
             @Override
             void bindItem(ListItem item) {
                 this.item = item;
-                categoryView.getTitleView().setText(this.item.text, ScreenMetrics.getScreenWidth(), true);
+                categoryView.getTitleView().setTextAligned(this.item.text, ScreenMetrics.getScreenWidth(), true);
             }
         }
 
@@ -1617,7 +1617,7 @@ public class InstructionView extends FrameLayout {
                 SpannableString text = new SpannableString(title);
                 // underline only the text between the sparkles
                 text.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
-                headerView.getTitleView().setText(text, ScreenMetrics.getScreenWidth(), true);
+                headerView.getTitleView().setTextAligned(text, ScreenMetrics.getScreenWidth(), true);
             }
 
             /**

@@ -1,4 +1,4 @@
-package ru.telrira.drugs.db;
+package ru.telrira.drugs.support.db;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -18,6 +18,7 @@ import java.util.Map;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import ru.telrira.drugs.PrefsManager;
+import ru.telrira.drugs.db.DrugsOpenHelper;
 import ru.telrira.drugs.model.Drug;
 import ru.telrira.drugs.model.DrugForm;
 import ru.telrira.drugs.model.Molecule;
@@ -28,13 +29,13 @@ import ru.telrira.drugs.model.SearchItem;
  * Queries the drug reference database through DrugsOpenHelper. Every open passes getDatabaseKey().
  * Each method reads its cursors to the end, closes them, and returns fresh lists or maps.
  */
-public class DrugRepository
+public class DrugDao
 {
     private static final String logTag;
 
     static {
         logTag = "a";
-        String simpleTag = DrugRepository.class.getSimpleName() + "P";
+        String simpleTag = DrugDao.class.getSimpleName() + "P";
     }
 
     private DrugsOpenHelper databaseHelper;
@@ -1186,7 +1187,7 @@ public class DrugRepository
         return results.trim();
     }
 
-    public DrugRepository(Context context)
+    public DrugDao(Context context)
     {
         databaseHelper = new DrugsOpenHelper(context, getDatabaseKey());
         databaseHelper.getWritableDatabase(getDatabaseKey()).execSQL("PRAGMA cipher_memory_security = OFF;");
