@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stand-in for Cloud Firestore's FirebaseFirestore (the SDK is not served here and cannot run on
@@ -56,17 +58,46 @@ public class FirebaseFirestore {
 
     /** The document at path, or null when neither the store nor a seed file holds it. */
     synchronized JsonObject find(String path) {
-        if (documents.containsKey(path)) {
-            return documents.get(path);
+        if (!documents.containsKey(path)) {
+            JsonObject data = readSeed(new File(seedDir(), path + ".json"));
+            if (data == null) {
+                return null;
+            }
+            documents.put(path, data);
         }
-        File file = new File(System.getProperty("drugs.checkout", "."), "stubs/data/firestore/" + path + ".json");
+        return documents.get(path);
+    }
+
+    /** The documents directly under a collection path, seeds included, by document path. */
+    synchronized TreeMap<String, JsonObject> findAll(String collectionPath) {
+        File[] seeds = new File(seedDir(), collectionPath).listFiles();
+        if (seeds != null) {
+            for (File seed : seeds) {
+                if (seed.getName().endsWith(".json")) {
+                    find(collectionPath + "/" + seed.getName().substring(0, seed.getName().length() - 5));
+                }
+            }
+        }
+        TreeMap<String, JsonObject> found = new TreeMap<>();
+        for (Map.Entry<String, JsonObject> entry : documents.entrySet()) {
+            String path = entry.getKey();
+            if (path.startsWith(collectionPath + "/") && path.indexOf('/', collectionPath.length() + 1) < 0) {
+                found.put(path, entry.getValue());
+            }
+        }
+        return found;
+    }
+
+    private static File seedDir() {
+        return new File(System.getProperty("drugs.checkout", "."), "stubs/data/firestore");
+    }
+
+    private static JsonObject readSeed(File file) {
         if (!file.isFile()) {
             return null;
         }
         try {
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-            documents.put(path, data);
-            return data;
+            return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
             return null;
         }

@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.google.firebase.database.f_2;
-import com.google.firebase.firestore.k;
-import com.google.firebase.firestore.l;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.telrira.drugs.support.StatsHelper;
+import ru.telrira.drugs.support.AnalyticsLogger;
 
 public class FbMessagingService extends FirebaseMessagingService {
 
@@ -27,26 +27,26 @@ public class FbMessagingService extends FirebaseMessagingService {
             String messagingToken = PrefsManager.getInstance().getString("fb_messaging_token");
             if (messagingToken != null && !messagingToken.isEmpty()) {
                 Map<String, Object> tokenTimestamp = new HashMap<>();
-                tokenTimestamp.put("timestamp", k.b());
-                l.h().a("notification_tokens_all").a(messagingToken)
-                        .a(tokenTimestamp);
-                l.h().a("notification_tokens_anonymous").a(messagingToken)
-                        .a(tokenTimestamp);
+                tokenTimestamp.put("timestamp", FieldValue.serverTimestamp());
+                FirebaseFirestore.getInstance().collection("notification_tokens_all").document(messagingToken)
+                        .set(tokenTimestamp);
+                FirebaseFirestore.getInstance().collection("notification_tokens_anonymous").document(messagingToken)
+                        .set(tokenTimestamp);
 
-                f_2.c().a().a("notification_tokens").a("anonymous").a(messagingToken).a(Boolean.valueOf(true));
-                f_2.c().a().a("notification_tokens").a("all").a(messagingToken).a(Boolean.valueOf(true));
+                FirebaseDatabase.getInstance().getReference().child("notification_tokens").child("anonymous").child(messagingToken).setValue(Boolean.valueOf(true));
+                FirebaseDatabase.getInstance().getReference().child("notification_tokens").child("all").child(messagingToken).setValue(Boolean.valueOf(true));
 
-                f_2.c().a()
-                        .a("notification_tokens")
-                        .a("info")
-                        .a(messagingToken)
-                        .a(StatsHelper.buildStatInfo(false));
+                FirebaseDatabase.getInstance().getReference()
+                        .child("notification_tokens")
+                        .child("info")
+                        .child(messagingToken)
+                        .setValue(AnalyticsLogger.buildStatInfo(false));
 
-                f_2.c().a()
-                        .a("notification_tokens")
-                        .a("total")
-                        .a(messagingToken)
-                        .a(StatsHelper.buildStatInfo(false));
+                FirebaseDatabase.getInstance().getReference()
+                        .child("notification_tokens")
+                        .child("total")
+                        .child(messagingToken)
+                        .setValue(AnalyticsLogger.buildStatInfo(false));
 
             }
 
@@ -56,27 +56,27 @@ public class FbMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Instruction-added messages only update the instruction map through pushManager and post no
-     * notification. All other data goes to NotificationHelper. App.instance must already hold the
-     * running App.
+     * Instruction-added messages go through pushManager, which adds the drug and form names from
+     * the database before handing them to NotificationHelper. All other data goes to
+     * NotificationHelper directly. App.instance must already hold the running App.
      */
     @Override
-    public void a(b_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
         // СПЕЦИАЛЬНЫЙ СЛУЧАЙ
-        if (message.f().containsKey("message_id") && (
-                message.f().get("message_id").equals("instruction_added")
-                        || message.f().get("message_id").equals("pdf_instruction_added")
+        if (message.getData().containsKey("message_id") && (
+                message.getData().get("message_id").equals("instruction_added")
+                        || message.getData().get("message_id").equals("pdf_instruction_added")
         )) {
             // просто обновим список инструкций
-            App.instance.get().pushManager.updateInstructionMap(message.f());
+            App.instance.get().pushManager.updateInstructionMap(message.getData());
         } else {
-            NotificationHelper.getInstance(getApplicationContext()).handleMessage(message.f());
+            NotificationHelper.getInstance(getApplicationContext()).handleMessage(message.getData());
         }
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
         // Saved before registerToken is posted, because it reads the token back from preferences.
         // apply() makes the new value readable in memory at once.

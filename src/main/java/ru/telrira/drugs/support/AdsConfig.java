@@ -20,6 +20,10 @@ public class AdsConfig {
         instance.adsEnabled = enabled;
     }
 
+    public static boolean isAdsEnabled() {
+        return instance.adsEnabled;
+    }
+
 
     public static boolean shouldShowAds() {
         return !SubscriptionManager.getInstance().hasPurchase();

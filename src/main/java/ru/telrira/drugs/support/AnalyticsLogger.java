@@ -61,7 +61,7 @@ public class AnalyticsLogger {
             plan+= "_f";
         }
 
-        FirebaseDatabase.c().a().a( "logs/subscriptions" ).a( sanitizeKey( plan ) ).a( sanitizeKey( code ) ).a( FirebaseDatabase.c().a().d().b() ).a( statInfo );
+        FirebaseDatabase.getInstance().getReference().child( "logs/subscriptions" ).child( sanitizeKey( plan ) ).child( sanitizeKey( code ) ).child( FirebaseDatabase.getInstance().getReference().push().getKey() ).setValue( statInfo );
     }
 
     public static void logBannerImpression() {
@@ -77,18 +77,18 @@ public class AnalyticsLogger {
 
         Calendar cal = Calendar.getInstance();
 
-        FirebaseDatabase.c().a().a( "logs/ads" ).a( sanitizeKey( String.valueOf( cal.get( Calendar.YEAR ) ) ) ).
-                a( sanitizeKey( new SimpleDateFormat( "MMMM", Locale.US ).format(cal.getTime())) ).a( "go_premium/days" ).a( String.valueOf( cal.get( Calendar.DAY_OF_MONTH ) ) ).a( sanitizeKey( code ) )
-                .a( sanitizeKey( statInfo.lang ) ).a( FirebaseDatabase.c().a().d().b() ).a( statInfo );
+        FirebaseDatabase.getInstance().getReference().child( "logs/ads" ).child( sanitizeKey( String.valueOf( cal.get( Calendar.YEAR ) ) ) ).
+                child( sanitizeKey( new SimpleDateFormat( "MMMM", Locale.US ).format(cal.getTime())) ).child( "go_premium/days" ).child( String.valueOf( cal.get( Calendar.DAY_OF_MONTH ) ) ).child( sanitizeKey( code ) )
+                .child( sanitizeKey( statInfo.lang ) ).child( FirebaseDatabase.getInstance().getReference().push().getKey() ).setValue( statInfo );
     }
     private static void logAdClick( String code ) {
         StatInfo statInfo = buildStatInfo( true );
 
         Calendar cal = Calendar.getInstance();
 
-        FirebaseDatabase.c().a().a( "logs/ads" ).a( String.valueOf( cal.get( Calendar.YEAR ) ) ).
-                a( new SimpleDateFormat( "MMMM", Locale.US ).format(cal.getTime()) ).a( "ad/days" ).a( String.valueOf( cal.get( Calendar.DAY_OF_MONTH ) ) ).a( "admob" )
-                .a( statInfo.lang ).a( sanitizeKey( code ) ).a( "click" ).a( FirebaseDatabase.c().a().d().b() ).a( statInfo );
+        FirebaseDatabase.getInstance().getReference().child( "logs/ads" ).child( String.valueOf( cal.get( Calendar.YEAR ) ) ).
+                child( new SimpleDateFormat( "MMMM", Locale.US ).format(cal.getTime()) ).child( "ad/days" ).child( String.valueOf( cal.get( Calendar.DAY_OF_MONTH ) ) ).child( "admob" )
+                .child( statInfo.lang ).child( sanitizeKey( code ) ).child( "click" ).child( FirebaseDatabase.getInstance().getReference().push().getKey() ).setValue( statInfo );
 
     }
 
@@ -103,16 +103,16 @@ public class AnalyticsLogger {
     public static void reportNewInstruction( String drug_id, String drug_name, String form_name, String instruction_key ) {
         String token = PrefsManager.getInstance().getString( "fb_messaging_token" );
         Map<String, Object> tokenMap = new HashMap<>();
-        tokenMap.put( "timestamp", FieldValue.b() );
+        tokenMap.put( "timestamp", FieldValue.serverTimestamp() );
         tokenMap.put( "drug_name", drug_name );
         tokenMap.put( "form_name", form_name );
 
-        FirebaseFirestore.h().a( "notification_tokens_by_groups" ).a( "notify_about_new_instructions" ).a( instruction_key ).a( token ).a( tokenMap );
+        FirebaseFirestore.getInstance().collection( "notification_tokens_by_groups" ).document( "notify_about_new_instructions" ).collection( instruction_key ).document( token ).set( tokenMap );
         String plan = (SubscriptionManager.getInstance().hasPurchase() ? TextUtils.isEmpty( SubscriptionManager.getInstance().getActiveSku() ) ? SubscriptionManager.getInstance().getActiveSku() :
                 SubscriptionManager.getInstance().getActiveSku() : "free").replace( ".", "_" );
         String key = PrefsManager.getInstance().getString( "instructions_log_key" );
         if( TextUtils.isEmpty( key ) ) {
-            key = FirebaseDatabase.c().a().d().b();
+            key = FirebaseDatabase.getInstance().getReference().push().getKey();
             PrefsManager.getInstance().putString2( "instructions_log_key", key );
         }
 
@@ -123,7 +123,7 @@ public class AnalyticsLogger {
             statInfo.drug_name = drug_name;
             statInfo.form_name = form_name;
 
-            FirebaseDatabase.c().a().a( "logs/report_adding_instructions" ).a( sanitizeKey( "release".replace( ".", "_" ) ) ).a( sanitizeKey( plan ) ).a( "data" ).a( sanitizeKey( instruction_key + "__" + drug_id + "___" + key ) ).a( statInfo );
+            FirebaseDatabase.getInstance().getReference().child( "logs/report_adding_instructions" ).child( sanitizeKey( "release".replace( ".", "_" ) ) ).child( sanitizeKey( plan ) ).child( "data" ).child( sanitizeKey( instruction_key + "__" + drug_id + "___" + key ) ).setValue( statInfo );
         } catch (Exception e) {
         }
     }
@@ -131,16 +131,16 @@ public class AnalyticsLogger {
     public static void reportNewPdfInstruction( String drug_id, String drug_name, String form_name, String instruction_key ) {
         String token = PrefsManager.getInstance().getString( "fb_messaging_token" );
         Map<String, Object> tokenMap = new HashMap<>();
-        tokenMap.put( "timestamp", FieldValue.b() );
+        tokenMap.put( "timestamp", FieldValue.serverTimestamp() );
         tokenMap.put( "drug_name", drug_name );
         tokenMap.put( "form_name", form_name );
 
-        FirebaseFirestore.h().a( "notification_tokens_by_groups" ).a( "notify_about_new_pdf_instructions" ).a( instruction_key ).a( token ).a( tokenMap );
+        FirebaseFirestore.getInstance().collection( "notification_tokens_by_groups" ).document( "notify_about_new_pdf_instructions" ).collection( instruction_key ).document( token ).set( tokenMap );
         String plan = (SubscriptionManager.getInstance().hasPurchase() ? TextUtils.isEmpty( SubscriptionManager.getInstance().getActiveSku() ) ? SubscriptionManager.getInstance().getActiveSku() :
                 SubscriptionManager.getInstance().getActiveSku() : "free").replace( ".", "_" );
         String key = PrefsManager.getInstance().getString( "instructions_log_key" );
         if( TextUtils.isEmpty( key ) ) {
-            key = FirebaseDatabase.c().a().d().b();
+            key = FirebaseDatabase.getInstance().getReference().push().getKey();
             PrefsManager.getInstance().putString2( "instructions_log_key", key );
         }
 
@@ -151,7 +151,7 @@ public class AnalyticsLogger {
             statInfo.drug_name = drug_name;
             statInfo.form_name = form_name;
 
-            FirebaseDatabase.c().a().a( "logs/report_adding_pdf_instructions" ).a( sanitizeKey( "release".replace( ".", "_" ) ) ).a( sanitizeKey( plan ) ).a( "data" ).a( sanitizeKey( instruction_key + "__" + drug_id + "___" + key ) ).a( statInfo );
+            FirebaseDatabase.getInstance().getReference().child( "logs/report_adding_pdf_instructions" ).child( sanitizeKey( "release".replace( ".", "_" ) ) ).child( sanitizeKey( plan ) ).child( "data" ).child( sanitizeKey( instruction_key + "__" + drug_id + "___" + key ) ).setValue( statInfo );
         } catch (Exception e) {
         }
     }
@@ -170,7 +170,7 @@ public class AnalyticsLogger {
 
         String key = PrefsManager.getInstance().getString( "instructions_log_key" );
         if( TextUtils.isEmpty( key ) ) {
-            key = FirebaseDatabase.c().a().d().b();
+            key = FirebaseDatabase.getInstance().getReference().push().getKey();
             PrefsManager.getInstance().putString2( "instructions_log_key", key );
         }
 
@@ -184,7 +184,7 @@ public class AnalyticsLogger {
         stats.put( "err", err );
 
         try {
-            FirebaseDatabase.c().a().a( "logs/instructions" ).a( sanitizeKey( isOutOfScope ? "error" : plan ) ).a( sanitizeKey( "release" ) ).a( sanitizeKey( source ) ).a( sanitizeKey( key + "__" + drug_str_id ) ).a( stats );
+            FirebaseDatabase.getInstance().getReference().child( "logs/instructions" ).child( sanitizeKey( isOutOfScope ? "error" : plan ) ).child( sanitizeKey( "release" ) ).child( sanitizeKey( source ) ).child( sanitizeKey( key + "__" + drug_str_id ) ).setValue( stats );
         } catch (Exception e) {
         }
     }
