@@ -76,18 +76,18 @@ public class BookmarksGroupDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(e());
-        builder.setTitle(k().getString("KEY_TITLE"));
-        View view = LayoutInflater.from(e()).inflate(R.layout.view_simple_edittext, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("KEY_TITLE"));
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_simple_edittext, null);
         editText = (EditText) view.findViewById(R.id.edittext);
-        if (k().getString("KEY_MESSAGE") != null && k().getString("KEY_MESSAGE").length() > 0) {
-            builder.setMessage(Html.fromHtml(k().getString("KEY_MESSAGE")));
+        if (getArguments().getString("KEY_MESSAGE") != null && getArguments().getString("KEY_MESSAGE").length() > 0) {
+            builder.setMessage(Html.fromHtml(getArguments().getString("KEY_MESSAGE")));
         }
-        if (k().containsKey("KEY_TEXT")) {
-            editText.setText(k().getString("KEY_TEXT"));
+        if (getArguments().containsKey("KEY_TEXT")) {
+            editText.setText(getArguments().getString("KEY_TEXT"));
         }
-        if (k().containsKey("KEY_HINT")) {
-            editText.setHint(k().getString("KEY_HINT"));
+        if (getArguments().containsKey("KEY_HINT")) {
+            editText.setHint(getArguments().getString("KEY_HINT"));
         }
         // Saved text takes precedence over any text passed in arguments.
         if (savedInstanceState != null) {
@@ -123,7 +123,7 @@ public class BookmarksGroupDialogFragment extends DialogFragment {
                                 dialogInterface.dismiss();
                             } else {
                                 // a new group gets a freshly generated key
-                                String key = FirebaseDatabase.c().a().d().b();
+                                String key = FirebaseDatabase.getInstance().getReference().push().getKey();
                                 if (group != null) {
                                     key = group.key;
                                 }

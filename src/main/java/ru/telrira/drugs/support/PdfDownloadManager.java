@@ -11,8 +11,9 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.z;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,13 +93,13 @@ public class PdfDownloadManager {
             state.instruction = null;
             state.state = 1;
             notifyListeners( state );
-            registration = FirebaseFirestore.h().a( "instructions_v1" ).a( state.instruction_key );
-            registration.a().a(new OnSuccessListener<DocumentSnapshot>() {
+            registration = FirebaseFirestore.getInstance().collection( "instructions_v1" ).document( state.instruction_key );
+            registration.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
                 public void onSuccess(DocumentSnapshot documentSnapshot) {
                     instructionLoaders.remove( state.instruction_key );
-                    if( documentSnapshot.a() ) {
-                        state.instruction = documentSnapshot.a( Instruction.class );
+                    if( documentSnapshot.exists() ) {
+                        state.instruction = documentSnapshot.toObject( Instruction.class );
                         onInstructionResolved( state );
                     } else {
                         reportError();
@@ -106,13 +107,13 @@ public class PdfDownloadManager {
                         scheduleRetry();
                     }
                 }
-            }).a( new OnFailureListener() {
+            }).addOnFailureListener( new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     if( !TextUtils.isEmpty( e.getMessage() ) ) {
                         if( e.getMessage().contains( "offline" ) ) {
-                            FirebaseFirestore.h().a();
-                            FirebaseFirestore.h().b();
+                            FirebaseFirestore.getInstance().disableNetwork();
+                            FirebaseFirestore.getInstance().enableNetwork();
                         }
                     }
                     Log.e( "Instructions", "onFailure " + retryCount + " " + state.drug_str_id + " " + state.instruction_key + " " + e.getMessage() );
@@ -183,9 +184,9 @@ public class PdfDownloadManager {
         if( TextUtils.isEmpty( pdfFile.key ) ) return;
         if( TextUtils.isEmpty( pdfFile.md5 ) ) return;
         String key = "instructions_v1/" + pdfFile.key + "/" + pdfFile.md5 + ".pdf";
-        StorageReference pdfRef = FirebaseStorage.f().d().a( key );
+        StorageReference pdfRef = FirebaseStorage.getInstance().getReference().child( key );
 
-        if( downloadTasks.containsKey( pdfRef.g() ) ) return;
+        if( downloadTasks.containsKey( pdfRef.getPath() ) ) return;
 
         OnFailureListener failureListener = new OnFailureListener() {
             @Override
@@ -213,20 +214,20 @@ public class PdfDownloadManager {
             }
         };
 
-        final z downloadTask = pdfRef.a( new File( context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf" ) );
-        pdfFiles.put( pdfRef.g(), pdfFile );
-        ((HashMap) downloadTasks).put( pdfRef.g(), downloadTask );
-        failureListeners.put( pdfRef.g(), failureListener );
+        final FileDownloadTask downloadTask = pdfRef.getFile( new File( context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf" ) );
+        pdfFiles.put( pdfRef.getPath(), pdfFile );
+        ((HashMap) downloadTasks).put( pdfRef.getPath(), downloadTask );
+        failureListeners.put( pdfRef.getPath(), failureListener );
 
-        downloadTask.a_8(new OnSuccessListener<com.google.firebase.storage.c_2.a_2>() {
+        downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(com.google.firebase.storage.c_2.a_2 taskSnapshot) {
-                if( pdfFiles.containsKey( taskSnapshot.b().g() ) ) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                if( pdfFiles.containsKey( taskSnapshot.getStorage().getPath() ) ) {
 
-                    File outFile = new File( PdfDownloadManager.this.context.getExternalFilesDir("files"), pdfFiles.get( taskSnapshot.b().g() ).key + ".info" );
+                    File outFile = new File( PdfDownloadManager.this.context.getExternalFilesDir("files"), pdfFiles.get( taskSnapshot.getStorage().getPath() ).key + ".info" );
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter( new FileOutputStream( outFile ) );
-                        outputStreamWriter.write( pdfFiles.get( taskSnapshot.b().g() ).json );
+                        outputStreamWriter.write( pdfFiles.get( taskSnapshot.getStorage().getPath() ).json );
                         outputStreamWriter.close();
                     }
 
@@ -236,28 +237,28 @@ public class PdfDownloadManager {
 
                     for (WeakReference<PdfDownloadListener> listener : listeners) {
                         if( null!=listener && null!=listener.get() ) {
-                            pdfFiles.get( taskSnapshot.b().g() ).isDownloading = false;
-                            pdfFiles.get( taskSnapshot.b().g() ).isLocalFileExists = true;
-                            listener.get().onDownloadComplete( pdfFiles.get( taskSnapshot.b().g() ) );
+                            pdfFiles.get( taskSnapshot.getStorage().getPath() ).isDownloading = false;
+                            pdfFiles.get( taskSnapshot.getStorage().getPath() ).isLocalFileExists = true;
+                            listener.get().onDownloadComplete( pdfFiles.get( taskSnapshot.getStorage().getPath() ) );
                         }
                     }
                 }
-                downloadTasks.remove( taskSnapshot.b().g() );
-                failureListeners.remove( taskSnapshot.b().g() );
-                pdfFiles.remove( taskSnapshot.b().g() );
+                downloadTasks.remove( taskSnapshot.getStorage().getPath() );
+                failureListeners.remove( taskSnapshot.getStorage().getPath() );
+                pdfFiles.remove( taskSnapshot.getStorage().getPath() );
             }
         });
-        downloadTask.a_7( failureListener );
-        downloadTask.a( new com.google.firebase.storage.g<com.google.firebase.storage.c_2.a_2>() {
+        downloadTask.addOnFailureListener( failureListener );
+        downloadTask.addOnProgressListener( new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(com.google.firebase.storage.c_2.a_2 taskSnapshot) {
-                double progress = (100.0 * taskSnapshot.d()) / taskSnapshot.e();
-                if( pdfFiles.containsKey( taskSnapshot.b().g() ) ) {
+            public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                double progress = (100.0 * taskSnapshot.getBytesTransferred()) / taskSnapshot.getTotalByteCount();
+                if( pdfFiles.containsKey( taskSnapshot.getStorage().getPath() ) ) {
                     for (WeakReference<PdfDownloadListener> listener : listeners) {
                         if( null!=listener && null!=listener.get() ) {
-                            pdfFiles.get( taskSnapshot.b().g() ).isDownloading = true;
-                            pdfFiles.get( taskSnapshot.b().g() ).progress = (int)progress;
-                            listener.get().onDownloadProgress( pdfFiles.get( taskSnapshot.b().g() ) );
+                            pdfFiles.get( taskSnapshot.getStorage().getPath() ).isDownloading = true;
+                            pdfFiles.get( taskSnapshot.getStorage().getPath() ).progress = (int)progress;
+                            listener.get().onDownloadProgress( pdfFiles.get( taskSnapshot.getStorage().getPath() ) );
                         }
                     }
                 }
@@ -267,7 +268,7 @@ public class PdfDownloadManager {
     }
 
     HashMap<String, PdfFile> pdfFiles = new HashMap<>();
-    HashMap<String, com.google.firebase.storage.c_2> downloadTasks = new HashMap<>();
+    HashMap<String, FileDownloadTask> downloadTasks = new HashMap<>();
     HashMap<String, OnFailureListener> failureListeners = new HashMap<>();
     private HashMap<String, InstructionLoader> instructionLoaders = new HashMap<>();
     Context context;
@@ -308,25 +309,25 @@ public class PdfDownloadManager {
         if( TextUtils.isEmpty( pdfFile.key ) ) return;
         if( TextUtils.isEmpty( pdfFile.md5 ) ) return;
         String key = "instructions_v1/" + pdfFile.key + "/" + pdfFile.md5 + ".pdf";
-        StorageReference pdfRef = FirebaseStorage.f().d().a( key );
+        StorageReference pdfRef = FirebaseStorage.getInstance().getReference().child( key );
 
-        if( pdfFiles.containsKey( pdfRef.g() ) ) {
-            pdfFiles.get( pdfRef.g() ).isDownloading = false;
+        if( pdfFiles.containsKey( pdfRef.getPath() ) ) {
+            pdfFiles.get( pdfRef.getPath() ).isDownloading = false;
             File localFile = new File(context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf");
             localFile.delete();
             for (WeakReference<PdfDownloadListener> listener : listeners) {
                 if (null != listener && null != listener.get()) {
-                    listener.get().onDownloadCancelled(pdfFiles.get(pdfRef.g()));
+                    listener.get().onDownloadCancelled(pdfFiles.get(pdfRef.getPath()));
                 }
             }
 
-            pdfFiles.remove( pdfRef.g() );
+            pdfFiles.remove( pdfRef.getPath() );
         }
 
-        if( downloadTasks.containsKey( pdfRef.g() ) ) {
-            downloadTasks.get( pdfRef.g() ).f();
-            downloadTasks.remove( pdfRef.g() ).f();
-            failureListeners.remove( pdfRef.g() );
+        if( downloadTasks.containsKey( pdfRef.getPath() ) ) {
+            downloadTasks.get( pdfRef.getPath() ).cancel();
+            downloadTasks.remove( pdfRef.getPath() ).cancel();
+            failureListeners.remove( pdfRef.getPath() );
         }
     }
 

@@ -402,8 +402,8 @@ public class DrugFormView extends FrameLayout {
                         this.view.getReportSubtitleView().setVisibility(VISIBLE);
                         this.view.getReportTitleView().setVisibility(VISIBLE);
                         this.view.getReportAddingInstructionButton().setText("Хочу раньше");
-                        // The button disappears once this instruction key is in the requested set, so the
-                        // same instruction cannot be requested twice from here.
+                        // The button disappears once this instruction key is in the requested set, so
+                        // the same instruction cannot be requested twice from here.
                         this.view.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingInstructions.contains(drugForm.instruction_key) ? GONE : VISIBLE);
                     } else {
                         if (instructionState.instruction.pdf == null) {
@@ -1014,7 +1014,8 @@ public class DrugFormView extends FrameLayout {
                 // that check must change.
                 if (instructionState.instruction.exists) {
                     // The "request PDF" row appears only for an instruction that exists but has no
-                    // PDF on the server. Its title shows whether this instruction key was already requested.
+                    // PDF on the server. Its title shows whether this instruction key was already
+                    // requested.
                     if (instructionState.instruction.pdf == null) {
                         FormItem reportPdf = new FormItem();
                         reportPdf.section = ListView.FORM;
@@ -1192,8 +1193,8 @@ public class DrugFormView extends FrameLayout {
         @Override
         public void onAdFailedToLoad(int errorCode) {
             Log.d("Ad", "onAdFailedToLoad");
-            // The fallback self ad is shown only if no ad has loaded yet. adLoaded is set in onAdLoaded(),
-            // so a failure after a successful load leaves the banner visible.
+            // The fallback self ad is shown only if no ad has loaded yet. adLoaded is set in
+            // onAdLoaded(), so a failure after a successful load leaves the banner visible.
             if (!adLoaded) {
                 DrugFormView.this.adView.setVisibility(View.GONE);
                 if (selfAdView != null) {

@@ -1294,8 +1294,8 @@ public class InstructionView extends FrameLayout {
                     reportView.getReportSubtitleView().setVisibility(VISIBLE);
                     reportView.getReportTitleView().setVisibility(VISIBLE);
                     reportView.getReportAddingInstructionButton().setText("Хочу раньше");
-                    // The button is hidden once the instruction key is waiting, so the same request cannot be
-                    // sent again from here.
+                    // The button is hidden once the instruction key is waiting, so the same request
+                    // cannot be sent again from here.
                     reportView.getReportAddingInstructionButton().setVisibility(App.instance.get().pushManager.reportingInstructions.contains(mDrugForm.instruction_key)
                             ? GONE : VISIBLE);
                 } else if (mInstructionState.instruction.pdf == null) {
@@ -1427,8 +1427,8 @@ public class InstructionView extends FrameLayout {
                     public void onClick(View v) {
                         // The flag is flipped first, so the branch sees the new value. Closing
                         // removes rows by group, which is this header's type; opening inserts
-                        // freshly built rows right after the index from getAdapterPosition(). The header's expanded
-                        // field mirrors the flag, but bindItem reads the flag.
+                        // freshly built rows right after the index from getAdapterPosition(). The
+                        // header's expanded field mirrors the flag, but bindItem reads the flag.
                         if (item.type == TypeItems.INSTRUCTION_TOGGLE) {
                             InstructionAdapter adapter = getAdapter();
                             adapter.getInstructionView().mExpandInstruction = !adapter.getInstructionView().mExpandInstruction;
