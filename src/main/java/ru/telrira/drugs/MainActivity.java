@@ -481,9 +481,12 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
             @Override
             public void onClose(SubscriptionsView subscriptionsView) {
-                // This removes the view passed in, which shadows the field. The field itself is
-                // cleared only in onBackPressed.
+                // The view passed in shadows the field; the field is cleared too when it holds this
+                // view, so the next Back goes on to the pages.
                 mainLayout.removeView(subscriptionsView);
+                if (MainActivity.this.subscriptionsView == subscriptionsView) {
+                    MainActivity.this.subscriptionsView = null;
+                }
             }
 
             @Override
@@ -693,7 +696,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             mainLayout.getShowSettingsImageView().setColorFilter(ThemeResources.getTabColor(true));
         }
 
-        mainLayout.setBackgroundColor(ThemeResources.getBackgroundColor());
+        mainLayout.setBackgroundColor(ThemeResources.getBorderColor());
         mainLayout.getShadowView().setBackground(createShadowDrawable());
         mainLayout.getSearchView().applyTheme();
         mainLayout.getHomeView().refreshTheme();

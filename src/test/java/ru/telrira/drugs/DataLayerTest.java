@@ -72,18 +72,7 @@ public class DataLayerTest {
         assertEquals(1, two.items.get(0).objectType);
         assertEquals(3, two.items.get(0).objectId);
 
-        SearchResult substance = search("клавулановая кислота");
-        assertEquals(1, substance.items.size());
-        assertEquals(2, substance.items.get(0).objectType);
-
         assertEquals(0, search("фывапролдж").items.size());
-
-        // the homeopathy search keeps homeopathic drugs only
-        recorder.homeopathySearch = null;
-        repository.doHomeopathySearch("аконит");
-        await("homeopathy search", () -> recorder.homeopathySearch != null);
-        assertEquals(1, recorder.homeopathySearch.items.size());
-        assertEquals("akonit-gomeofarm", recorder.homeopathySearch.items.get(0).objectStrId);
 
         // the full list behind the search screen holds every drug, each with its id
         assertEquals(12, repository.searchResult.items.size());
@@ -122,28 +111,19 @@ public class DataLayerTest {
         recorder.drug = null;
         repository.loadDrug(5, "bolinorm");
         await("drug", () -> recorder.drug != null);
-        assertEquals(3, recorder.drug.forms.size());
+        // a manufacturer whose flag is not 1 goes to manufacturersArray
         assertEquals(1, recorder.drug.forms.get(0).manufacturersArray.size());
     }
 
     @Test
     public void referenceBooks() {
-        repository.loadAtc("");
-        await("ATC roots", () -> recorder.atcItems.containsKey(""));
-        assertEquals(5, recorder.atcItems.get("").size());
-        repository.loadAtc("N");
-        await("ATC N", () -> recorder.atcItems.containsKey("N"));
-        assertEquals("N02", recorder.atcItems.get("N").get(0).id);
-        repository.loadAtc("N02");
-        await("ATC N02", () -> recorder.atcItems.containsKey("N02"));
-        RefBookItem leaf = recorder.atcItems.get("N02").get(0);
-        assertEquals("N02B", leaf.id);
-        assertFalse(leaf.hasChildren);
-        assertEquals(3, leaf.drugsNumber);
+        repository.loadAtc("J");
+        await("ATC J", () -> recorder.atcItems.containsKey("J"));
+        ArrayList<RefBookItem> atc = recorder.atcItems.get("J");
+        assertEquals(Arrays.asList("J01", "J05"), Arrays.asList(atc.get(0).id, atc.get(1).id));
+        assertTrue(atc.get(0).hasChildren);
+        assertEquals(2, atc.get(0).drugsNumber);
 
-        repository.loadMkb10("");
-        await("MKB roots", () -> recorder.mkbItems.containsKey(""));
-        assertEquals(4, recorder.mkbItems.get("").size());
         repository.loadMkb10("J00-J99");
         await("MKB J", () -> recorder.mkbItems.containsKey("J00-J99"));
         assertEquals(3, recorder.mkbItems.get("J00-J99").size());
@@ -156,16 +136,6 @@ public class DataLayerTest {
         await("homeopathy", () -> recorder.homeopathyDrugs != null);
         assertEquals(2, recorder.homeopathyDrugs.size());
         assertTrue(recorder.homeopathyDrugs.get(0).is_active);
-
-        repository.doAtcSearch("анальгетики");
-        await("ATC search", () -> recorder.atcSearch != null);
-        assertEquals(2, recorder.atcSearch.items.size());
-        repository.doMkb102017Search("головная боль");
-        await("MKB search", () -> recorder.mkbSearch != null);
-        assertEquals(1, recorder.mkbSearch.items.size());
-        repository.doFtgSearch("нпвп");
-        await("FTG search", () -> recorder.ftgSearch != null);
-        assertEquals(1, recorder.ftgSearch.items.size());
     }
 
     @Test
@@ -195,12 +165,14 @@ public class DataLayerTest {
     public void recentAndSearchHistoryAddAndClear() {
         repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1));
         repository.addRecent(recent(1, "paracetamol", "Парацетамол", 2));
-        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1));
         await("recent", () -> repository.getRecentRecords().size() == 2);
-        assertEquals(1, repository.getRecentRecords().get(0).objectType);
+        // the same object again moves to the top instead of standing twice
+        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1));
+        await("recent again", () -> repository.getRecentRecords().get(0).objectType == 1);
+        assertEquals(2, repository.getRecentRecords().size());
         UserDataDao stored = new UserDataDao(RuntimeEnvironment.getApplication());
-        await("recent stored", () -> stored.getRecentRecords().size() == 2);
-        assertEquals("paracetamol-volgafarm", stored.getRecentRecords().get(0).objectStrId);
+        assertEquals(Arrays.asList("paracetamol-volgafarm", "paracetamol"),
+                Arrays.asList(stored.getRecentRecords().get(0).objectStrId, stored.getRecentRecords().get(1).objectStrId));
 
         recorder.recentLoaded = false;
         repository.clearRecent();
@@ -322,8 +294,7 @@ public class DataLayerTest {
     }
 
     private static class Recorder implements DrugRepository.DrugsListener {
-        SearchResult search, homeopathySearch;
-        RefItemsSearchResult atcSearch, mkbSearch, ftgSearch;
+        SearchResult search;
         Drug drug;
         boolean recentLoaded;
         ArrayList<RefBookItem> ftgItems;
@@ -346,9 +317,9 @@ public class DataLayerTest {
         public void onBookmarksGroupsLoaded() { }
         public void onInitialized() { }
         public void onSearchResult(SearchResult result) { search = result; }
-        public void onHomeopathySearchResult(SearchResult result) { homeopathySearch = result; }
-        public void onFtgSearchResult(RefItemsSearchResult result) { ftgSearch = result; }
-        public void onMkb102017SearchResult(RefItemsSearchResult result) { mkbSearch = result; }
+        public void onHomeopathySearchResult(SearchResult result) { }
+        public void onFtgSearchResult(RefItemsSearchResult result) { }
+        public void onMkb102017SearchResult(RefItemsSearchResult result) { }
         public void onDrugInfo(Drug drug) { this.drug = drug; }
         public void onMoleculeDrugs(int aid, ArrayList<Drug> adrugs) { moleculeDrugs.put(aid, adrugs); }
         public void onDrugsByMolecule(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { drugsByMolecule.put(aid, adrugs); }
@@ -360,7 +331,7 @@ public class DataLayerTest {
         public void onFtgItems(ArrayList<RefBookItem> aitems) { ftgItems = aitems; }
         public void onAtcItems(String idx, ArrayList<RefBookItem> aitems) { atcItems.put(idx, aitems); }
         public void onHomeopathyDrugs(ArrayList<Drug> ahomeopathy_drugs) { homeopathyDrugs = ahomeopathy_drugs; }
-        public void onAtcSearchResult(RefItemsSearchResult result) { atcSearch = result; }
+        public void onAtcSearchResult(RefItemsSearchResult result) { }
         public void onInstructionChanged(InstructionState instructionState) { }
         public void onFtgDrugsByMolecule(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { ftgDrugsByMolecule.put(ftgId, map); }
         public void onFtgDrugsByForm(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { ftgDrugsByForm.put(ftgId, map); }

@@ -1,0 +1,596 @@
+package ru.telrira.drugs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.NumberPicker;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.telrira.drugs.model.BookmarksGroup;
+import ru.telrira.drugs.model.Drug;
+import ru.telrira.drugs.model.RecentRecord;
+import ru.telrira.drugs.support.DrugRepository;
+import ru.telrira.drugs.support.SubscriptionManager;
+import ru.telrira.drugs.util.ThemeResources;
+import ru.telrira.drugs.view.BookmarksView;
+import ru.telrira.drugs.view.FeedbackView;
+import ru.telrira.drugs.view.HistoryInstructionView;
+import ru.telrira.drugs.view.OnBoardingView;
+import ru.telrira.drugs.view.RecentView;
+import ru.telrira.drugs.view.ReferenceMenuView;
+import ru.telrira.drugs.view.SearchView;
+import ru.telrira.drugs.view.SelectableItemView;
+import ru.telrira.drugs.view.SettingsView;
+import ru.telrira.drugs.view.SubscriptionsView;
+import ru.telrira.drugs.view.TextLayoutView;
+import ru.telrira.drugs.view.WhatsNewView;
+import ru.telrira.drugs.view.instruction.BottomNavLayout;
+import ru.telrira.drugs.view.instruction.DrugFormView2;
+import ru.telrira.drugs.view.instruction.DrugListView2;
+import ru.telrira.drugs.view.instruction.MoleculeInfoView3;
+import ru.telrira.drugs.view.instruction.RefBookListView;
+import ru.telrira.drugs.view.instruction.RefBookView;
+import ru.telrira.drugs.view.instruction.RefBooksLayout;
+import ru.telrira.drugs.view.instruction.SearchStackView;
+
+/**
+ * The main screen's tabs and overlays, driven through MainActivity as the app starts it (App's
+ * pushManager answers on the main looper; billing is the unpaid stand-in). The sample drugs are
+ * those of data/*.sql.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    private MainActivity activity;
+    private BottomNavLayout main;
+    private DrugRepository repository;
+
+    @Before
+    public void startApp() {
+        repository = App.instance.get().pushManager;
+        await("worker ready", () -> repository.ready);
+    }
+
+    /** PrefsManager lives for the whole run, so what a test stored is put back. */
+    @After
+    public void restorePrefs() {
+        PrefsManager.getInstance().putBoolean2("can_show_onboarding", true);
+        PrefsManager.getInstance().putBoolean2("can_show_whatsnew_32000441", true);
+        PrefsManager.getInstance().putBoolean2("is_play_yes_clicked", false);
+        PrefsManager.getInstance().putInt2("default_theme", 1);
+        PrefsManager.setChatTextSize(16);
+        ScreenMetrics.defaultTheme = 1;
+    }
+
+    @Test
+    public void searchListsDrugsAndSubstancesWithCountsAndAsksWhyWhenNothingFound() {
+        start();
+        EditText input = openSearch();
+
+        input.setText("парацетамол");
+        await("results", () -> withText(main.getSearchView(), "Активное вещество - 3 препарата") != null);
+        await("both rows", () -> withTexts(main.getSearchView(), "Парацетамол").size() == 2);
+
+        input.setText("фывапролдж");
+        await("not found", () -> withText(main.getSearchView(), "'фывапролдж' не найден") != null);
+        assertNull(withText(main.getSearchView(), "Парацетамол"));
+        tap(withText(main.getSearchView(), "Спросить"));
+        idle(500);
+        FeedbackView feedback = one(stack(), FeedbackView.class);
+        assertNotNull(input(feedback, "'фывапролдж' не найден. Почему?"));
+    }
+
+    @Test
+    public void tappingAResultRecordsRecentAndHistoryAndOpensThePage() {
+        start();
+        EditText input = openSearch();
+        input.setText("Паралгин комби");
+        await("result", () -> withText(main.getSearchView(), "Паралгин Комби") != null);
+
+        tap(withText(main.getSearchView(), "Паралгин Комби"));
+        await("recorded", () -> !repository.getRecentRecords().isEmpty() && !repository.getSearchHistory().isEmpty());
+        assertEquals("paralgin-kombi", repository.getRecentRecords().get(0).objectStrId);
+        assertEquals(Arrays.asList("Паралгин комби"), repository.getSearchHistory());
+        idle(500);
+        assertEquals(1, stack().getInfoChildCount());
+        assertNotNull(one(stack(), DrugFormView2.class));
+        assertEquals(0f, stack().getTranslationX(), 0f);
+    }
+
+    @Test
+    public void searchHistoryShowsOnFocusRerunsAQueryOnceAndClearsFromTheMenu() {
+        repository.addSearchHistory("аспирин");
+        repository.addSearchHistory("ибупрофен");
+        await("history", () -> repository.getSearchHistory().size() == 2);
+        start();
+        EditText input = openSearch();
+        List<HistoryInstructionView> rows = all(main.getSearchView(), HistoryInstructionView.class);
+        assertEquals(2, rows.size());
+        assertNotNull(withText(rows.get(0), "ибупрофен"));
+
+        tap(withText(main.getSearchView(), "аспирин"));
+        assertEquals("аспирин", input.getText().toString());
+        await("rerun first", () -> "аспирин".equals(first(repository.getSearchHistory())));
+        assertEquals(Arrays.asList("аспирин", "ибупрофен"), repository.getSearchHistory());
+
+        one(main.getSearchView(), Toolbar.class).getMenu().performIdentifierAction(R.id.clear_search_history, 0);
+        await("cleared", () -> repository.getSearchHistory().isEmpty());
+        input.setText("");
+        idle(100);
+        assertTrue(all(main.getSearchView(), HistoryInstructionView.class).isEmpty());
+    }
+
+    @Test
+    public void recentTabListsOpensAndClears() {
+        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1, 0));
+        repository.addRecent(recent(1, "paracetamol", "Парацетамол", 2, 3));
+        await("recent", () -> repository.getRecentRecords().size() == 2);
+        start();
+        tap(main.getShowRecentImageView());
+        idle(100);
+        RecentView recent = main.getHomeView();
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals(2, withTexts(recent, "Парацетамол").size());
+
+        tap(withText(recent, "3 препарата"));
+        idle(500);
+        assertNotNull(one(stack(), MoleculeInfoView3.class));
+
+        one(recent, Toolbar.class).getMenu().performIdentifierAction(R.id.clear_recent, 0);
+        await("cleared", () -> withText(recent, "Парацетамол") == null);
+        assertTrue(repository.getRecentRecords().isEmpty());
+        assertNotNull(withText(recent, activity.getString(R.string.recent_description)));
+    }
+
+    @Test
+    public void bookmarksTabAddsOpensRenamesAndDeletesGroups() {
+        repository.setBookmarksGroup("g1", "Дома");
+        repository.setDrugBookmarkGroups(zharopan(), new HashSet<>(Arrays.asList("g1")));
+        start();
+        tap(main.getShowBookmarksImageView());
+        idle(100);
+        BookmarksView bookmarks = main.getBookmarksView();
+        assertNotNull(withText(bookmarks, "Дома"));
+
+        // the name dialog saves nothing for an empty name
+        tap(one(bookmarks, CardView.class));
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(dialog.isShowing());
+        assertEquals(1, repository.getBookmarksGroups().size());
+        one(dialog.getWindow().getDecorView(), EditText.class).setText("В дорогу");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertFalse(dialog.isShowing());
+        assertEquals("В дорогу", repository.getBookmarksGroups().get(1).title);
+        assertNotNull(withText(bookmarks, "В дорогу"));
+
+        // a group opens with its bookmarks; a bookmark opens its page
+        tap(withText(bookmarks, "Дома"));
+        idle(400);
+        assertEquals("g1", bookmarks.getBookmarksGroup());
+        assertNull(withText(bookmarks, "В дорогу"));
+        tap(withText(bookmarks, "Жаропан"));
+        idle(500);
+        assertNotNull(one(stack(), DrugFormView2.class));
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(0, stack().getInfoChildCount());
+
+        // renaming is a paid feature: unpaid, the subscription overlay opens instead of the dialog
+        Toolbar groupToolbar = shownToolbar(bookmarks);
+        ShadowDialog.reset();
+        groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNotNull(one(main, SubscriptionsView.class));
+        activity.onBackPressed();
+        // past the check, the dialog renames the open group under its key
+        bookmarksListener(bookmarks).onEditGroup(repository.getBookmarksGroups().get(0));
+        idle(100);
+        dialog = ShadowDialog.getLatestDialog();
+        EditText name = one(dialog.getWindow().getDecorView(), EditText.class);
+        assertEquals("Дома", name.getText().toString());
+        name.setText("Дача");
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("Дача", repository.getBookmarksGroups().get(0).title);
+        assertEquals("g1", repository.getBookmarksGroups().get(0).key);
+        assertEquals("Дача", groupToolbar.getTitle().toString());
+
+        // deleting asks first
+        groupToolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        idle(100);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("", bookmarks.getBookmarksGroup());
+        assertEquals(1, repository.getBookmarksGroups().size());
+        assertNull(withText(bookmarks, "Дача"));
+        assertNotNull(withText(bookmarks, "В дорогу"));
+    }
+
+    @Test
+    public void referenceMenuOpensTheFourReferenceBooks() {
+        start();
+        tap(main.getShowRefBooksImageView());
+        ReferenceMenuView menu = main.getReferenceBooksView();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        String[] rows = {"МКБ-10", "АТХ", "Гомеопатия", "ФТГ"};
+        List<Class<? extends View>> pages = Arrays.asList(RefBooksLayout.class, RefBookView.class, DrugListView2.class, RefBookListView.class);
+        for (int i = 0; i < rows.length; i++) {
+            tap(withText(menu, rows[i]));
+            idle(500);
+            assertEquals(rows[i], i + 1, stack().getInfoChildCount());
+            assertNotNull(rows[i], one(stack(), pages.get(i)));
+        }
+    }
+
+    @Test
+    public void settingsChangeTextSizeAndThemeOfEveryTab() {
+        repository.addRecent(recent(3, "paralgin-kombi", "Паралгин Комби", 1, 0));
+        await("recent", () -> repository.getRecentRecords().size() == 1);
+        start();
+        tap(main.getShowSettingsImageView());
+        SettingsView settings = main.getSettingsView();
+
+        tap(withText(settings, activity.getString(R.string.messages_text_size)));
+        Dialog sizeDialog = ShadowDialog.getLatestDialog();
+        one(sizeDialog.getWindow().getDecorView(), NumberPicker.class).setValue(20);
+        ((android.app.AlertDialog) sizeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(20, PrefsManager.getChatTextSize());
+        assertNotNull(withText(settings, "20"));
+
+        // dark: the settings tab and every other tab take the dark colours
+        tap(withText(settings, activity.getString(R.string.dark_theme)));
+        idle(100);
+        assertEquals(2, PrefsManager.getDefaultTheme());
+        assertEquals(2, ScreenMetrics.defaultTheme);
+        assertThemed();
+        assertEquals(0xffffffff, ThemeResources.getHeaderColor());
+
+        // the recent rows are rebuilt in the new size and colours
+        tap(main.getShowRecentImageView());
+        idle(100);
+        TextView recentTitle = (TextView) withText(main.getHomeView(), "Паралгин Комби");
+        assertEquals(22f * activity.getResources().getDisplayMetrics().scaledDensity, recentTitle.getTextSize(), 0.01f);
+        assertEquals(ThemeResources.getShadowColor(), recentTitle.getCurrentTextColor());
+
+        // and back to light
+        tap(main.getShowSettingsImageView());
+        tap(withText(settings, activity.getString(R.string.dark_theme)));
+        idle(100);
+        assertEquals(1, PrefsManager.getDefaultTheme());
+        assertThemed();
+        assertEquals(0xff000000, ThemeResources.getHeaderColor());
+    }
+
+    @Test
+    public void settingsRateShareAndFeedback() {
+        start();
+        tap(main.getShowSettingsImageView());
+        SettingsView settings = main.getSettingsView();
+
+        one(settings, RatingBar.class).setRating(5f);
+        idle(400);
+        tap(withText(settings, "Да"));
+        Intent rate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
+
+        tap(withText(settings, "Рассказать другу"));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=ru.telrira.drugs&"));
+
+        tap(withText(settings, activity.getString(R.string.send_feedback)));
+        idle(500);
+        assertNotNull(one(stack(), FeedbackView.class));
+    }
+
+    @Test
+    public void subscriptionFromSettingsListsProductsAndTheUnpaidStandInDeclinesThePurchase() {
+        start();
+        tap(main.getShowSettingsImageView());
+        tap(withText(main.getSettingsView(), "Справочник лекарств без рекламы — оформите подписку"));
+        idle(400);
+        SubscriptionsView offers = one(main, SubscriptionsView.class);
+        assertNotNull(offers);
+        await("products", () -> withText(offers, "149,00 ₽ / Месяц") != null);
+        assertNotNull(withText(offers, "990,00 ₽ / Год"));
+        assertNotNull(withText(offers, "1 490,00 ₽ / Навсегда"));
+
+        tap(withText(offers, "149,00 ₽ / Месяц"));
+        idle(200);
+        assertFalse(SubscriptionManager.getInstance().hasPurchase());
+        assertTrue(offers.isAttachedToWindow());
+        assertNotNull(withText(offers, "149,00 ₽ / Месяц"));
+    }
+
+    @Test
+    public void onboardingAndWhatsNewShowOnceAndAreDismissedForGood() {
+        start();
+        OnBoardingView onboarding = one(main, OnBoardingView.class);
+        WhatsNewView whatsNew = one(main, WhatsNewView.class);
+        assertNotNull(withText(onboarding, "Цены"));
+        tap(withText(onboarding, "Начать"));
+        tap(withText(whatsNew, "Продолжить"));
+        assertNull(one(main, OnBoardingView.class));
+        assertNull(one(main, WhatsNewView.class));
+
+        start();
+        assertNull(one(main, OnBoardingView.class));
+        assertNull(one(main, WhatsNewView.class));
+    }
+
+    @Test
+    public void backClosesOverlayThenPageThenBookmarkGroupThenSearchMode() {
+        repository.setBookmarksGroup("g1", "Дома");
+        repository.setDrugBookmarkGroups(zharopan(), new HashSet<>(Arrays.asList("g1")));
+        start();
+        EditText input = openSearch();
+        input.setText("Жаропан");
+        idle(100);
+        activity.onBackPressed();
+        assertEquals(View.GONE, input.getVisibility());
+        assertEquals("", input.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        tap(main.getShowBookmarksImageView());
+        tap(withText(main.getBookmarksView(), "Дома"));
+        idle(400);
+        tap(withText(main.getBookmarksView(), "Жаропан"));
+        idle(500);
+        Toolbar groupToolbar = shownToolbar(main.getBookmarksView());
+        groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        assertNotNull(one(main, SubscriptionsView.class));
+        activity.onBackPressed();
+        assertNull(one(main, SubscriptionsView.class));
+        assertEquals(1, stack().getInfoChildCount());
+
+        // an overlay closed from its own toolbar leaves nothing behind for Back
+        groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        tap(one(one(one(main, SubscriptionsView.class), Toolbar.class), ImageButton.class));
+        assertNull(one(main, SubscriptionsView.class));
+        activity.onBackPressed();
+        idle(500);
+        assertEquals(0, stack().getInfoChildCount());
+        assertEquals("g1", main.getBookmarksView().getBookmarksGroup());
+
+        activity.onBackPressed();
+        assertEquals("", main.getBookmarksView().getBookmarksGroup());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    // ---- helpers
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (BottomNavLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        idle(100);
+    }
+
+    /** Taps the search label, which opens the input over the history. */
+    private EditText openSearch() {
+        tap(withText(main.getSearchView(), activity.getString(R.string.search_drugs)));
+        idle(400);
+        EditText input = one(main.getSearchView(), EditText.class);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        return input;
+    }
+
+    private SearchStackView stack() {
+        return one(main, SearchStackView.class);
+    }
+
+    private void assertThemed() {
+        SettingsView settings = main.getSettingsView();
+        assertEquals(ThemeResources.getHeaderColor(), label(settings, activity.getString(R.string.menu_settings)).getCurrentTextColor());
+        assertEquals(ThemeResources.getShadowColor(), label(settings, activity.getString(R.string.dark_theme)).getCurrentTextColor());
+        assertEquals(ThemeResources.getHeaderColor(), label(main.getHomeView(), activity.getString(R.string.menu_recent)).getCurrentTextColor());
+        assertEquals(ThemeResources.getToolbarTitleColor(), label(main.getBookmarksView(), activity.getString(R.string.menu_bookmarks)).getCurrentTextColor());
+        assertEquals(ThemeResources.getSearchHintColor(), label(main.getSearchView(), activity.getString(R.string.search_drugs)).getCurrentTextColor());
+        assertEquals(ThemeResources.getShadowColor(), label(main.getReferenceBooksView(), "ФТГ").getCurrentTextColor());
+        assertEquals(ThemeResources.getTabColor(true), main.getSettingsTextLayoutView().textPaint.getColor());
+        assertEquals(ThemeResources.getBorderColor(), ((android.graphics.drawable.ColorDrawable) main.getBackground()).getColor());
+    }
+
+    private static Drug zharopan() {
+        Drug drug = new Drug();
+        drug.id = 2;
+        drug.str_id = "zharopan";
+        drug.nameRu = "Жаропан";
+        return drug;
+    }
+
+    private static RecentRecord recent(int id, String strId, String title, int type, int number) {
+        RecentRecord record = new RecentRecord();
+        record.objectId = id;
+        record.objectStrId = strId;
+        record.title = title;
+        record.objectType = type;
+        record.number = number;
+        return record;
+    }
+
+    private static String first(List<String> list) {
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The listener BookmarksView calls once its purchase check has passed. */
+    private static BookmarksView.BookmarksListener bookmarksListener(BookmarksView view) {
+        try {
+            Field field = BookmarksView.class.getDeclaredField("listener");
+            field.setAccessible(true);
+            return (BookmarksView.BookmarksListener) field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Toolbar shownToolbar(View root) {
+        for (Toolbar toolbar : all(root, Toolbar.class)) {
+            if (toolbar.isShown()) {
+                return toolbar;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest ancestor that takes clicks. */
+    private static void tap(View view) {
+        assertNotNull("nothing to tap", view);
+        View v = view;
+        while (!v.hasOnClickListeners()) {
+            assertTrue("no click listener above " + view, v.getParent() instanceof View);
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Text of a label; the rows drawn by hand (history, bookmark groups) hold theirs in a field. */
+    private static String textOf(View view) {
+        if (view instanceof EditText) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof HistoryInstructionView) {
+            view = ((HistoryInstructionView) view).getTitleView();
+        }
+        if (view instanceof TextLayoutView && ((TextLayoutView) view).getLayout() != null) {
+            return ((TextLayoutView) view).getLayout().getText().toString();
+        }
+        if (view instanceof SelectableItemView) {
+            try {
+                Field field = SelectableItemView.class.getDeclaredField("text");
+                field.setAccessible(true);
+                return (String) field.get(view);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+
+    private static EditText input(View root, String text) {
+        for (EditText view : all(root, EditText.class)) {
+            if (text.equals(view.getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** A label with this text, shown or not. */
+    private static TextView label(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (text.equals(textOf(view))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static List<View> withTexts(View root, String text) {
+        List<View> found = new ArrayList<>();
+        for (View view : all(root, View.class)) {
+            if (view.isShown() && text.equals(textOf(view))) {
+                found.add(view);
+            }
+        }
+        return found;
+    }
+
+    /** The first shown view with exactly this text, or null. */
+    private static View withText(View root, String text) {
+        List<View> found = withTexts(root, text);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends View> T one(View root, Class<T> type) {
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** Lets the main looper's clock run on, so posted and delayed work and animations finish. */
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            idle(10);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package ru.telrira.drugs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import ru.telrira.drugs.model.Drug;
+import ru.telrira.drugs.model.InstructionState;
+import ru.telrira.drugs.model.PdfFile;
+import ru.telrira.drugs.model.RefBookItem;
+import ru.telrira.drugs.model.RefItemsSearchResult;
+import ru.telrira.drugs.model.SearchResult;
+import ru.telrira.drugs.receiver.ConnectivityReceiver;
+import ru.telrira.drugs.support.DrugRepository;
+import ru.telrira.drugs.support.SubscriptionManager;
+
+/**
+ * The app's own services as App starts them, over the stand-ins in stubs/: push messages and the
+ * token through FbMessagingService as the host delivers them, instructions and PDFs through
+ * pushManager, purchases through SubscriptionManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    /** Paracetamol tablets in the sample data; its instruction document has a PDF. */
+    private static final String KEY = "068d50120c4c4e1b53566fb855052f6235572917";
+
+    private App app;
+    private DrugRepository repository;
+    private final Recorder recorder = new Recorder();
+
+    @Before
+    public void startApp() {
+        app = App.instance.get();
+        // one helper a process, as on a device: the one an earlier test's App made is dropped
+        NotificationHelper.instance = null;
+        NotificationHelper.getInstance(app);
+        repository = app.pushManager;
+        repository.addListener(recorder);
+        await("worker ready", () -> repository.ready);
+    }
+
+    @Test
+    public void appStartsWithItsServices() {
+        assertNotNull(NotificationHelper.peekInstance());
+        assertNotNull(SubscriptionManager.getInstance());
+        boolean registered = false;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof ConnectivityReceiver) {
+                registered = wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            }
+        }
+        assertTrue(registered);
+    }
+
+    @Test
+    public void instructionAddedMessageNotifiesTapOpensDrugDismissQueuesReport() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        repository.sendReportAddingInstruction(KEY);
+        deliver(messageIntent());
+        await("notification", () -> shadowOf(manager).getNotification(KEY.hashCode()) != null);
+        // the names come from the database
+        CharSequence[] lines = shadowOf(manager).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals("Парацетамол: таблетки 500 мг", lines[0].toString());
+        Notification notification = shadowOf(manager).getNotification(KEY.hashCode());
+
+        fire(notification.contentIntent);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("paracetamol-volgafarm", started.getStringExtra("drug_id"));
+        assertNull(shadowOf(manager).getNotification(KEY.hashCode()));
+        assertFalse(repository.reportingInstructions.contains(KEY));
+
+        // dismissed, the notice opens nothing but its report is queued too
+        repository.sendReportAddingInstruction(KEY);
+        deliver(messageIntent());
+        await("notification again", () -> shadowOf(manager).getNotification(KEY.hashCode()) != null);
+        fire(shadowOf(manager).getNotification(KEY.hashCode()).deleteIntent);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(manager).getNotification(KEY.hashCode()));
+        assertNull(shadowOf(manager).getNotification(1));
+        assertFalse(repository.reportingInstructions.contains(KEY));
+    }
+
+    @Test
+    public void pdfNoticeIsReportedAsPdf() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        repository.sendReportAddingInstruction(KEY);
+        repository.sendReportAddingPdf(KEY);
+        Intent intent = messageIntent();
+        intent.putExtra("message_id", "pdf_instruction_added");
+        deliver(intent);
+        int id = (KEY + "_pdf").hashCode();
+        await("PDF notification", () -> shadowOf(manager).getNotification(id) != null);
+        assertNull(shadowOf(manager).getNotification(KEY.hashCode()));
+        fire(shadowOf(manager).getNotification(id).deleteIntent);
+        assertNull(shadowOf(manager).getNotification(id));
+        assertFalse(repository.reportingPdfs.contains(KEY));
+        assertTrue(repository.reportingInstructions.contains(KEY));
+    }
+
+    @Test
+    public void versionNoticeOnlyForANewerVersion() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        intent.putExtra("message_id", "version_info");
+        intent.putExtra("whats_new_en", "");
+        intent.putExtra("message_en", "Исправлены ошибки");
+        intent.putExtra("version_code", "32000441");
+        deliver(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        intent.putExtra("version_code", "\"32000500\"");
+        deliver(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        CharSequence[] lines = shadowOf(manager).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(app.getString(R.string.new_version_available) + ": Исправлены ошибки", lines[0].toString());
+    }
+
+    @Test
+    public void newTokenIsSavedAndWritten() {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN);
+        intent.putExtra("token", "token-1");
+        deliver(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("token-1", PrefsManager.getInstance().getString("fb_messaging_token"));
+        assertEquals(Boolean.TRUE, FirebaseDatabase.getInstance().getReference()
+                .child("notification_tokens/all/token-1").get().getResult().getValue());
+        assertTrue(FirebaseFirestore.getInstance().collection("notification_tokens_all")
+                .document("token-1").get().getResult().exists());
+    }
+
+    @Test
+    public void instructionFetchedAndMissingKeyFails() {
+        InstructionState state = new InstructionState();
+        state.drug_str_id = "paracetamol-volgafarm";
+        state.instruction_key = KEY;
+        repository.getInstruction(state);
+        await("instruction", () -> recorder.states.containsKey(KEY) && recorder.states.get(KEY).state == 2);
+        InstructionState loaded = recorder.states.get(KEY);
+        assertTrue(loaded.instruction.exists);
+        assertEquals(KEY, loaded.instruction.sha1);
+        assertEquals("e5de1df6bba2576f5f7bb605b85de3da", loaded.instruction.pdf.md5);
+        assertTrue(repository.instructionStates.containsKey(KEY));
+
+        String missing = "0000000000000000000000000000000000000000";
+        state = new InstructionState();
+        state.drug_str_id = "paracetamol-volgafarm";
+        state.instruction_key = missing;
+        repository.getInstruction(state);
+        await("missing instruction", () -> recorder.states.containsKey(missing) && recorder.states.get(missing).state == 3);
+        assertNull(recorder.states.get(missing).instruction);
+        assertFalse(repository.instructionStates.containsKey(missing));
+    }
+
+    @Test
+    public void pdfDownloadsWithProgressAndCanBeCancelled() {
+        File dir = app.getExternalFilesDir("files");
+        PdfFile pdf = pdf(KEY, "e5de1df6bba2576f5f7bb605b85de3da");
+        repository.downloadPdf(pdf);
+        await("download", () -> recorder.downloaded != null);
+        assertTrue(recorder.progress.size() > 1);
+        assertEquals(100, recorder.progress.get(recorder.progress.size() - 1).intValue());
+        assertTrue(recorder.downloaded.isLocalFileExists);
+        assertEquals(1288, new File(dir, pdf.md5 + ".pdf").length());
+        assertTrue(new File(dir, KEY + ".info").isFile());
+
+        PdfFile other = pdf("39f3a680e63e11a912b5fc0fc3638e7528f601a9", "57de91888b346e765c404fcfddd97f3e");
+        repository.downloadPdf(other);
+        repository.cancelPdfDownload(other);
+        await("cancel", () -> recorder.failed != null);
+        assertEquals(other.md5, recorder.failed.md5);
+        assertFalse(recorder.failed.isDownloading);
+        // the copy stops or is undone: no file is left
+        await("file removed", () -> !new File(dir, other.md5 + ".pdf").exists());
+        assertFalse(new File(dir, other.key + ".info").exists());
+
+        // a file the bucket does not hold fails
+        recorder.failed = null;
+        repository.downloadPdf(pdf(KEY, "00000000000000000000000000000000"));
+        await("missing file", () -> recorder.failed != null);
+        assertEquals("00000000000000000000000000000000", recorder.failed.md5);
+    }
+
+    @Test
+    public void unpaidBillingAndUnverifiedPurchaseStayLocked() throws Exception {
+        SubscriptionManager manager = SubscriptionManager.getInstance();
+        Subscriber subscriber = new Subscriber();
+        manager.addListener(subscriber);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.hasPurchase());
+
+        // the purchase flow ends with no purchase
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.launchPurchaseFlow(activity, "lifetime_2019.11", BillingClient.SkuType.INAPP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.hasPurchase());
+
+        // a purchase whose signature fails the key check is not taken
+        subscriber.changes = 0;
+        BillingClient.addPurchase(BillingClient.SkuType.INAPP, new Purchase(
+                "{\"orderId\":\"GPA.0000-0000-0000-00000\",\"productId\":\"lifetime_2019.11\",\"purchaseState\":0}",
+                "c2lnbmF0dXJl"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(subscriber.changes > 0);
+        assertFalse(manager.hasPurchase());
+        assertEquals("", manager.getActiveSku());
+        assertFalse(manager.isOrderIdMatched());
+
+        // nor when the purchases are read again on a new connection
+        manager.disconnect();
+        manager.querySkus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, subscriber.skus.size());
+        assertFalse(manager.hasPurchase());
+    }
+
+    private static Intent messageIntent() {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        intent.putExtra("message_id", "instruction_added");
+        intent.putExtra("instructions_v1_key", KEY);
+        return intent;
+    }
+
+    /** Hands the intent to FbMessagingService as the messaging host does. */
+    private static void deliver(Intent intent) {
+        Robolectric.buildService(FbMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * Delivers a notice's broadcast PendingIntent to the receiver it names, as the system does
+     * (Robolectric delivers explicit broadcasts only to receivers with a matching filter).
+     */
+    private void fire(PendingIntent pending) throws Exception {
+        assertTrue(shadowOf(pending).isBroadcast());
+        Intent intent = shadowOf(pending).getSavedIntent();
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
+        receiver.onReceive(app, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PdfFile pdf(String key, String md5) {
+        PdfFile pdf = new PdfFile();
+        pdf.key = key;
+        pdf.md5 = md5;
+        pdf.json = "{\"key\": \"" + key + "\", \"md5\": \"" + md5 + "\"}";
+        return pdf;
+    }
+
+    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+    }
+
+    private static class Subscriber implements SubscriptionManager.SubscriptionListener {
+        int changes;
+        List<SkuDetails> skus;
+
+        public void onSkuDetails(int responseCode, List<SkuDetails> skuDetails) { skus = skuDetails; }
+        public void onPurchasesChanged() { changes++; }
+    }
+
+    private static class Recorder implements DrugRepository.DrugsListener {
+        final HashMap<String, InstructionState> states = new HashMap<>();
+        final ArrayList<Integer> progress = new ArrayList<>();
+        PdfFile downloaded, failed;
+
+        public void onRecentLoaded() { }
+        public void onBookmarksLoaded() { }
+        public void onSearchHistoryLoaded() { }
+        public void onBookmarksGroupsLoaded() { }
+        public void onInitialized() { }
+        public void onSearchResult(SearchResult result) { }
+        public void onHomeopathySearchResult(SearchResult result) { }
+        public void onFtgSearchResult(RefItemsSearchResult result) { }
+        public void onMkb102017SearchResult(RefItemsSearchResult result) { }
+        public void onDrugInfo(Drug drug) { }
+        public void onMoleculeDrugs(int aid, ArrayList<Drug> adrugs) { }
+        public void onDrugsByMolecule(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
+        public void onDrugsByFtg(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
+        public void onDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
+        public void onFtgDrugs(int aid, ArrayList<Drug> adrugs) { }
+        public void onAtcDrugs(int aid, ArrayList<Drug> adrugs) { }
+        public void onMkb10Items(String idx, ArrayList<RefBookItem> aitems) { }
+        public void onFtgItems(ArrayList<RefBookItem> aitems) { }
+        public void onAtcItems(String idx, ArrayList<RefBookItem> aitems) { }
+        public void onHomeopathyDrugs(ArrayList<Drug> ahomeopathy_drugs) { }
+        public void onAtcSearchResult(RefItemsSearchResult result) { }
+        public void onInstructionChanged(InstructionState instructionState) { states.put(instructionState.instruction_key, instructionState); }
+        public void onFtgDrugsByMolecule(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
+        public void onFtgDrugsByForm(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
+        public void onAtcDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> map) { }
+        public void onBookmarksGroupChanged(String key, String value) { }
+        public void onSearchResultUpdated() { }
+        public void onPdfDownloadProgress(PdfFile pdfFile) { progress.add(pdfFile.progress); }
+        public void onPdfDownloadFailed(PdfFile pdfFile) { failed = pdfFile; }
+        public void onPdfDownloadSuccess(PdfFile pdfFile) { downloaded = pdfFile; }
+    }
+}
