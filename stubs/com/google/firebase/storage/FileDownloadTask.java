@@ -12,17 +12,22 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
- * Stand-in for Cloud Storage for Firebase's FileDownloadTask: copies the bucket file into the
- * local file on a background thread, in chunks, reporting progress after each; the outcome goes
- * through a gms Task. Progress, success and failure listeners run on the main thread, as in the
- * real SDK. cancel stops the copy, deletes the partial file and fails the task.
+ * Stand-in for Cloud Storage for Firebase's FileDownloadTask: copies the bucket file on a
+ * background thread, in chunks paced as over a network, reporting progress after each; the local
+ * file appears once the copy is whole. The outcome goes through a gms Task. Progress, success and
+ * failure listeners run on the main thread, as in the real SDK. cancel stops the copy, drops what
+ * was copied and fails the task.
  */
 public class FileDownloadTask {
 
     private static final int CHUNK_SIZE = 512;
+    /** Time a chunk takes, as over a network, so a download can be seen in progress and cancelled. */
+    private static final long CHUNK_DELAY_MS = 100;
 
     private final StorageReference reference;
     private final File source;
@@ -99,25 +104,33 @@ public class FileDownloadTask {
         }
         long total = source.length();
         long transferred = 0;
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
-            byte[] buffer = new byte[CHUNK_SIZE];
-            int read;
-            while (!cancelled && (read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-                transferred += read;
-                postProgress(new TaskSnapshot(transferred, total));
+        File part = null;
+        try {
+            part = File.createTempFile(destination.getName(), ".part", destination.getParentFile());
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(part)) {
+                byte[] buffer = new byte[CHUNK_SIZE];
+                int read;
+                while (!cancelled && (read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    transferred += read;
+                    postProgress(new TaskSnapshot(transferred, total));
+                    Thread.sleep(CHUNK_DELAY_MS);
+                }
             }
-        } catch (IOException e) {
-            destination.delete();
+            if (cancelled) {
+                part.delete();
+                completion.setException(new IOException("The operation was cancelled."));
+                return;
+            }
+            Files.move(part.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | InterruptedException e) {
+            if (part != null) {
+                part.delete();
+            }
             completion.setException(e);
             return;
         }
-        if (cancelled) {
-            destination.delete();
-            completion.setException(new IOException("The operation was cancelled."));
-        } else {
-            completion.setResult(new TaskSnapshot(transferred, total));
-        }
+        completion.setResult(new TaskSnapshot(transferred, total));
     }
 
     private void postProgress(final TaskSnapshot snapshot) {

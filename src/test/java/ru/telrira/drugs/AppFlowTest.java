@@ -2,7 +2,9 @@ package ru.telrira.drugs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.telrira.drugs.receiver.InstructionAddedReceiver;
+import ru.telrira.drugs.util.ThemeResources;
 import ru.telrira.drugs.view.ATCSearchView;
+import ru.telrira.drugs.view.BookmarksView2;
 import ru.telrira.drugs.view.FeedbackView;
 import ru.telrira.drugs.view.instruction.BottomNavLayout;
 import ru.telrira.drugs.view.instruction.DrugFormView2;
@@ -59,10 +61,6 @@ public class AppFlowTest {
 
     @Before
     public void startApp() {
-        // PrefsManager is a process-wide singleton: a new one over this test's preferences, so
-        // drafts and flags of earlier tests don't carry over
-        ReflectionHelpers.setStaticField(PrefsManager.class, "instance", ReflectionHelpers.callConstructor(
-                PrefsManager.class, ClassParameter.from(Context.class, RuntimeEnvironment.getApplication())));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         await("worker ready", () -> App.instance.get().pushManager.ready);
@@ -78,6 +76,8 @@ public class AppFlowTest {
         EditText email = fields.get(0);
         EditText message = fields.get(1);
         List<TextInputLayout> layouts = find(page, TextInputLayout.class);
+        // PrefsManager lives as long as the process, so a draft another test left may show here
+        message.setText("");
 
         send(page);
         assertEquals("Отзыв не указан", String.valueOf(layouts.get(1).getError()));
@@ -87,7 +87,7 @@ public class AppFlowTest {
         send(page);
         assertEquals("Неправильный email", String.valueOf(layouts.get(0).getError()));
         assertEquals(before, feedbackDocuments().size());
-        assertEquals(page, top());
+        assertSame(page, top());
 
         email.setText("reader@example.com");
         send(page);
@@ -146,10 +146,11 @@ public class AppFlowTest {
         controller.pause().resume();
         idle(500);
         assertEquals(1, stack.getInfoChildCount());
+        assertSame(page, top());
     }
 
     @Test
-    public void backStepsThroughStackThenSearch() {
+    public void backStepsThroughSheetStackThenSearch() {
         click(text(main.getSearchView(), "Поиск лекарств"));
         EditText input = find(main.getSearchView(), EditText.class).get(0);
         input.setText("Паралгин комби");
@@ -159,7 +160,20 @@ public class AppFlowTest {
         });
         click(text(main.getSearchView(), "Паралгин Комби"));
         idle(500);
-        assertTrue(top() instanceof DrugFormView2);
+        DrugFormView2 page = (DrugFormView2) top();
+        await("drug loaded", () -> page.getDrug() != null);
+
+        // the bookmark sheet opened on the page closes first
+        ArrayList<View> bookmark = new ArrayList<>();
+        page.findViewsWithText(bookmark, activity.getString(R.string.add_to_bookmarks), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        bookmark.get(0).performClick();
+        idle(500);
+        BookmarksView2 sheet = find(stack, BookmarksView2.class).get(0);
+        assertTrue(sheet.isShown());
+        activity.onBackPressed();
+        idle(500);
+        assertFalse(sheet.isShown());
+        assertSame(page, top());
 
         // back pops the page and keeps the search open
         activity.onBackPressed();
@@ -184,11 +198,15 @@ public class AppFlowTest {
         idle(500);
         ATCSearchView search = (ATCSearchView) top();
         EditText field = find(search, EditText.class).get(0);
-        assertEquals(0xff212121, field.getCurrentTextColor());
+        int before = field.getCurrentTextColor();
 
         main.getShowSettingsImageView().performClick();
-        click(text(main.getSettingsView(), "Тёмная тема"));
-        assertEquals(0xffe8e8e8, field.getCurrentTextColor());
+        View themeRow = text(main.getSettingsView(), "Тёмная тема");
+        click(themeRow);
+        assertNotEquals(before, field.getCurrentTextColor());
+        assertEquals(ThemeResources.getShadowColor(), field.getCurrentTextColor());
+        click(themeRow);
+        assertEquals(before, field.getCurrentTextColor());
     }
 
     private FeedbackView openFeedback() {

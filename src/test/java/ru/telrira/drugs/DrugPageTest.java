@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -68,6 +70,7 @@ public class DrugPageTest {
     private MainActivity activity;
     private DrugRepository repository;
     private SearchStackView stack;
+    private NetworkInfo network;
 
     @Before
     public void startApp() {
@@ -112,34 +115,36 @@ public class DrugPageTest {
         String checkout = System.getProperty("drugs.checkout", ".");
         File noServer = Files.createTempDirectory("no-instructions").toFile();
         InstructionView form;
-        LoadErrorView retryRow;
         System.setProperty("drugs.checkout", noServer.getPath());
         try {
             setOnline(false);
             form = openForm(openDrug(6, "drotaverin-sibfarm"), "таблетки 40 мг");
             click(row(form, "Инструкция по применению"));
             await("failure row", () -> findText(form, "Не удалось загрузить инструкцию", true) != null);
-            retryRow = find(form, LoadErrorView.class);
-            assertEquals(View.VISIBLE, retryRow.getRetryButton().getVisibility());
+            settle();
+            assertEquals(View.VISIBLE, retryButton(form).getVisibility());
 
             // the loader holds the store's lock while it reads a document, so holding it keeps
             // the request in flight
             synchronized (FirebaseFirestore.getInstance()) {
-                click(retryRow.getRetryButton());
+                click(retryButton(form));
                 await("waiting row", () -> findText(form, "Ожидание подключения к сети…", true) != null);
-                assertEquals(View.INVISIBLE, retryRow.getRetryButton().getVisibility());
+                settle();
+                assertEquals(View.INVISIBLE, retryButton(form).getVisibility());
             }
             await("failure again", () -> findText(form, "Не удалось загрузить инструкцию", true) != null);
+            settle();
         } finally {
             System.setProperty("drugs.checkout", checkout);
         }
 
         setOnline(true);
         synchronized (FirebaseFirestore.getInstance()) {
-            click(retryRow.getRetryButton());
+            click(retryButton(form));
             await("loading row", () -> findText(form, "Загрузка инструкции…", true) != null);
         }
         await("sections", () -> findText(form, "Лекарственная форма", true) != null);
+        settle();
         assertNull(find(form, LoadErrorView.class));
     }
 
@@ -230,9 +235,12 @@ public class DrugPageTest {
 
     @Test
     public void withdrawnFormWithoutInstructionAsksForSubscriptionInsteadOfReporting() {
-        InstructionView form = openForm(openDrug(12, "akonit-gomeofarm"), "гранулы гомеопатические");
+        InstructionView form = openForm(openDrug(7, "spazmolin"), "таблетки 40 мг");
         click(row(form, "Инструкция по применению"));
-        assertNotNull(row(form, "Инструкция ожидает добавления"));
+        // its PDF is there, the text split into sections is not
+        assertNotNull(row(form, "Оригинал инструкции в формате PDF - 1.25 Кб"));
+        assertNull(findText(form, "Лекарственная форма", true));
+        assertNotNull(row(form, "Инструкция с разбивкой по разделам ожидает добавления"));
         click(row(form, "Хочу раньше"));
         assertTrue(repository.reportingInstructions.isEmpty());
         assertNotNull(find(activity.getWindow().getDecorView(), SubscriptionsView.class));
@@ -250,13 +258,20 @@ public class DrugPageTest {
         activity.onBackPressed();
         await("saved into the group", () -> repository.getBookmarkGroupIds(page.getDrug()).equals(Arrays.asList("g1")));
         assertNull(find(stack, BookmarksView2.class));
-        assertEquals(View.VISIBLE, button(page, "Убрать из аптечки").getVisibility());
+        assertNull(button(page, "Добавить в аптечку"));
+        assertNotNull(button(page, "Убрать из аптечки"));
 
         BottomNavLayout tabs = find(activity.getWindow().getDecorView(), BottomNavLayout.class);
         click(tabs.getShowBookmarksImageView());
         BookmarksView bookmarks = tabs.getBookmarksView();
         click(row(bookmarks, "Дома"));
         assertNotNull(row(bookmarks, "Ибупрофен"));
+
+        // the drug opened again finds itself bookmarked, its group ticked
+        DrugFormView2 again = openDrug(4, "ibuprofen-uralmed");
+        assertNull(button(again, "Добавить в аптечку"));
+        click(button(again, "Убрать из аптечки"));
+        assertEquals(new HashSet<>(Arrays.asList("g1")), find(stack, BookmarksView2.class).getSelectedGroups());
     }
 
     @Test
@@ -294,12 +309,20 @@ public class DrugPageTest {
         return pages.getChildAt(pages.getChildCount() - 1);
     }
 
+    private static Button retryButton(View form) {
+        LoadErrorView retryRow = find(form, LoadErrorView.class);
+        assertNotNull(retryRow);
+        return retryRow.getRetryButton();
+    }
+
+    /** Switches the device network as the connectivity broadcast tells the app. */
     private void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            shadowOf(cm).setActiveNetworkInfo(null);
+        if (online) {
+            shadowOf(cm).setActiveNetworkInfo(network);
         } else {
-            shadowOf(cm).setActiveNetworkInfo(shadowOf(cm).getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+            network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await("network " + online, () -> repository.isNetworkOnline() == online);
@@ -310,6 +333,7 @@ public class DrugPageTest {
         settle();
     }
 
+    /** The shown image button with this description, or null. */
     private static ImageView button(View root, String description) {
         ImageView found = null;
         for (View v : all(root)) {
@@ -317,7 +341,6 @@ public class DrugPageTest {
                 found = (ImageView) v;
             }
         }
-        assertNotNull(description, found);
         return found;
     }
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +15,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-
-import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +41,7 @@ import ru.telrira.drugs.view.HomeopathySearchView;
 import ru.telrira.drugs.view.InstructionsHeader;
 import ru.telrira.drugs.view.Mkb102017SearchView;
 import ru.telrira.drugs.view.ReferenceMenuView;
+import ru.telrira.drugs.view.SubscriptionsView;
 import ru.telrira.drugs.view.instruction.AtcDrugsView;
 import ru.telrira.drugs.view.instruction.DrugFormView2;
 import ru.telrira.drugs.view.instruction.DrugListView;
@@ -237,7 +237,13 @@ public class ReferenceBooksTest {
         GroupedDrugList byForm = (GroupedDrugList) showTab(page, 1);
         assertEquals(Arrays.asList("капсулы 325 мг + 200 мг", "сироп 120 мг/5 мл", "суппозитории ректальные 250 мг",
                 "таблетки 325 мг + 200 мг", "таблетки 500 мг", "таблетки шипучие 500 мг"), headers(byForm));
-        assertLockedOnTap(byForm);
+        assertLockedOnTap(byForm).dismiss();
+
+        // the access button leads to the subscription terms
+        showTab(page, 0);
+        findText(all, "Условия доступа").performClick();
+        settle();
+        assertNotNull(find(activity.getWindow().getDecorView(), SubscriptionsView.class));
     }
 
     @Test
@@ -256,7 +262,11 @@ public class ReferenceBooksTest {
         assertEquals(Arrays.asList("Ибупрофен", "Ибупрофен, Парацетамол", "Парацетамол"), headers(bySubstance));
         GroupedDrugList byForm = (GroupedDrugList) showTab(page, 2);
         assertFalse(headers(byForm).isEmpty());
-        assertLockedOnTap(byForm);
+
+        // the dialog of a locked group leads to the subscription terms
+        assertLockedOnTap(byForm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotNull(find(activity.getWindow().getDecorView(), SubscriptionsView.class));
     }
 
     @Test
@@ -320,15 +330,15 @@ public class ReferenceBooksTest {
     }
 
     /** Without a purchase a group header only shows the terms dialog and stays closed. */
-    private static void assertLockedOnTap(GroupedDrugList list) {
+    private static AlertDialog assertLockedOnTap(GroupedDrugList list) {
         int count = list.getAdapter().getItemCount();
         list.getChildAt(0).performClick();
         settle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertNotNull(findText(dialog.getWindow().getDecorView(), "Ограничения бесплатной версии"));
         assertEquals(count, list.getAdapter().getItemCount());
-        dialog.dismiss();
+        return dialog;
     }
 
     private static List<String> headers(GroupedDrugList list) {

@@ -86,6 +86,14 @@ public class ServicesTest {
             }
         }
         assertTrue(registered);
+
+        // the receiver tells pushManager whether the network is up
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("online", () -> repository.isNetworkOnline());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("offline", () -> !repository.isNetworkOnline());
     }
 
     @Test
