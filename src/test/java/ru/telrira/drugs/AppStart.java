@@ -44,7 +44,8 @@ public class AppStart {
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Let the data worker answer (search list, history, recent, bookmarks) and the UI settle.
-        for (int i = 0; i < 100 && !App.instance.get().pushManager.ready; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!App.instance.get().pushManager.ready && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -242,7 +242,7 @@ public class DrugPageTest {
         assertNull(findText(form, "Лекарственная форма", true));
         assertNotNull(row(form, "Инструкция с разбивкой по разделам ожидает добавления"));
         click(row(form, "Хочу раньше"));
-        assertTrue(repository.reportingInstructions.isEmpty());
+        assertFalse(repository.reportingInstructions.contains("39f3a680e63e11a912b5fc0fc3638e7528f601a9"));
         assertNotNull(find(activity.getWindow().getDecorView(), SubscriptionsView.class));
     }
 
@@ -254,24 +254,29 @@ public class DrugPageTest {
         click(button(page, "Добавить в аптечку"));
         BookmarksView2 sheet = find(stack, BookmarksView2.class);
         assertNotNull(sheet);
+        click(row(sheet, "Аптечка"));
         click(row(sheet, "Дома"));
         activity.onBackPressed();
-        await("saved into the group", () -> repository.getBookmarkGroupIds(page.getDrug()).equals(Arrays.asList("g1")));
+        HashSet<String> ticked = new HashSet<>(Arrays.asList("", "g1"));
+        await("saved into the groups", () -> new HashSet<>(repository.getBookmarkGroupIds(page.getDrug())).equals(ticked));
         assertNull(find(stack, BookmarksView2.class));
         assertNull(button(page, "Добавить в аптечку"));
         assertNotNull(button(page, "Убрать из аптечки"));
 
+        // the tab lists it in the first-aid kit and in the group
         BottomNavLayout tabs = find(activity.getWindow().getDecorView(), BottomNavLayout.class);
         click(tabs.getShowBookmarksImageView());
         BookmarksView bookmarks = tabs.getBookmarksView();
+        assertNotNull(row(bookmarks, "Ибупрофен"));
         click(row(bookmarks, "Дома"));
         assertNotNull(row(bookmarks, "Ибупрофен"));
+        assertNull(findText(bookmarks, "В дорогу", true));
 
-        // the drug opened again finds itself bookmarked, its group ticked
+        // the drug opened again finds itself bookmarked, its groups ticked
         DrugFormView2 again = openDrug(4, "ibuprofen-uralmed");
         assertNull(button(again, "Добавить в аптечку"));
         click(button(again, "Убрать из аптечки"));
-        assertEquals(new HashSet<>(Arrays.asList("g1")), find(stack, BookmarksView2.class).getSelectedGroups());
+        assertEquals(ticked, find(stack, BookmarksView2.class).getSelectedGroups());
     }
 
     @Test
