@@ -12,7 +12,6 @@ import android.database.SQLException;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -41,7 +40,7 @@ public class SQLiteDatabase {
             if ((flags & CREATE_IF_NECESSARY) == 0) {
                 config.resetOpenMode(SQLiteOpenMode.CREATE);
             }
-            connection = DriverManager.getConnection("jdbc:sqlite:" + path, config.toProperties());
+            connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + path, config.toProperties());
         } catch (java.sql.SQLException e) {
             throw new SQLException("unable to open database file: " + path, e);
         }
