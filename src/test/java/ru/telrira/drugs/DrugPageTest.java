@@ -115,6 +115,9 @@ public class DrugPageTest {
         String checkout = System.getProperty("drugs.checkout", ".");
         File noServer = Files.createTempDirectory("no-instructions").toFile();
         InstructionView form;
+        // the Firestore stand-in reads its documents under drugs.checkout: pointed at an empty
+        // directory it finds none, and the fetch fails (it keeps the documents it found, so no
+        // other test opens this drug)
         System.setProperty("drugs.checkout", noServer.getPath());
         try {
             setOnline(false);
@@ -295,7 +298,8 @@ public class DrugPageTest {
 
     private DrugFormView2 openDrug(int id, String strId) {
         stack.pushDrug(id, strId);
-        DrugFormView2 page = (DrugFormView2) stack.findViewWithTag("drug_" + strId);
+        // the new page goes on top; an earlier page of the drug leaves 200 ms later
+        DrugFormView2 page = (DrugFormView2) top();
         await("drug " + strId, () -> page.getDrug() != null);
         settle();
         return page;

@@ -80,16 +80,22 @@ public class MainTabsTest {
 
     @Before
     public void startApp() {
+        resetPrefs();
         repository = App.instance.get().pushManager;
         await("worker ready", () -> repository.ready);
     }
 
-    /** PrefsManager lives for the whole run, so what a test stored is put back. */
+    /**
+     * PrefsManager lives for the whole run, so the stored choices these tests rely on (first run,
+     * light theme, default text size, review card not yet answered) are set before each test and
+     * put back after it.
+     */
     @After
-    public void restorePrefs() {
+    public void resetPrefs() {
         PrefsManager.getInstance().putBoolean2("can_show_onboarding", true);
         PrefsManager.getInstance().putBoolean2("can_show_whatsnew_32000441", true);
         PrefsManager.getInstance().putBoolean2("is_play_yes_clicked", false);
+        PrefsManager.getInstance().putBoolean2("is_report_send", false);
         PrefsManager.getInstance().putInt2("default_theme", 1);
         PrefsManager.setChatTextSize(16);
         ScreenMetrics.defaultTheme = 1;

@@ -21,7 +21,7 @@ public class ThemeResources {
 		return isDark() ? 0xff9e9e9e : 0xff757575;
 	}
 
-	/** Thin divider lines between rows. */
+	/** Thin divider lines between rows (the page itself is getBorderColor). */
 	public static int getBackgroundColor() {
 		return isDark() ? 0xff2f2f2f : 0xffe0e0e0;
 	}
@@ -74,8 +74,9 @@ public class ThemeResources {
 		return isDark() ? 0xff9e9e9e : 0xff757575;
 	}
 
+	/** Bookmark row dividers, and the faint hint under the feedback form: a grey still readable as text. */
 	public static int getDividerColor() {
-		return isDark() ? 0xff2f2f2f : 0xffe0e0e0;
+		return isDark() ? 0xff757575 : 0xff9e9e9e;
 	}
 
 	/** Background of the accent cards. */
