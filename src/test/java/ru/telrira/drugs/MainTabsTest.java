@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import ru.telrira.drugs.model.BookmarksGroup;
 import ru.telrira.drugs.model.Drug;
 import ru.telrira.drugs.model.RecentRecord;
 import ru.telrira.drugs.support.DrugRepository;
@@ -51,7 +50,6 @@ import ru.telrira.drugs.view.HistoryInstructionView;
 import ru.telrira.drugs.view.OnBoardingView;
 import ru.telrira.drugs.view.RecentView;
 import ru.telrira.drugs.view.ReferenceMenuView;
-import ru.telrira.drugs.view.SearchView;
 import ru.telrira.drugs.view.SelectableItemView;
 import ru.telrira.drugs.view.SettingsView;
 import ru.telrira.drugs.view.SubscriptionsView;
@@ -182,32 +180,30 @@ public class MainTabsTest {
     }
 
     @Test
-    public void bookmarksTabAddsOpensRenamesAndDeletesGroups() {
-        repository.setBookmarksGroup("g1", "Дома");
-        repository.setDrugBookmarkGroups(zharopan(), new HashSet<>(Arrays.asList("g1")));
-        start();
-        tap(main.getShowBookmarksImageView());
-        idle(100);
-        BookmarksView bookmarks = main.getBookmarksView();
+    public void bookmarksTabListsGroupsAndAddsOneThroughTheNameDialog() {
+        BookmarksView bookmarks = openBookmarks();
         assertNotNull(withText(bookmarks, "Дома"));
 
-        // the name dialog saves nothing for an empty name
+        // an empty name saves nothing and the dialog stays
         tap(one(bookmarks, CardView.class));
-        idle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(dialog.isShowing());
         assertEquals(1, repository.getBookmarksGroups().size());
+
         one(dialog.getWindow().getDecorView(), EditText.class).setText("В дорогу");
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertFalse(dialog.isShowing());
         assertEquals("В дорогу", repository.getBookmarksGroups().get(1).title);
         assertNotNull(withText(bookmarks, "В дорогу"));
+    }
 
-        // a group opens with its bookmarks; a bookmark opens its page
+    @Test
+    public void bookmarkGroupOpensWithItsBookmarkAndIsDeletedAfterConfirming() {
+        repository.setBookmarksGroup("g2", "В дорогу");
+        BookmarksView bookmarks = openBookmarks();
         tap(withText(bookmarks, "Дома"));
         idle(400);
         assertEquals("g1", bookmarks.getBookmarksGroup());
@@ -215,41 +211,45 @@ public class MainTabsTest {
         tap(withText(bookmarks, "Жаропан"));
         idle(500);
         assertNotNull(one(stack(), DrugFormView2.class));
-        activity.onBackPressed();
-        idle(500);
-        assertEquals(0, stack().getInfoChildCount());
 
-        // renaming is a paid feature: unpaid, the subscription overlay opens instead of the dialog
+        shownToolbar(bookmarks).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, repository.getBookmarksGroups().size());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("", bookmarks.getBookmarksGroup());
+        assertEquals(1, repository.getBookmarksGroups().size());
+        assertNull(withText(bookmarks, "Дома"));
+        assertNotNull(withText(bookmarks, "В дорогу"));
+    }
+
+    @Test
+    public void renamingAGroupIsBehindThePurchaseCheck() {
+        BookmarksView bookmarks = openBookmarks();
+        tap(withText(bookmarks, "Дома"));
+        idle(400);
         Toolbar groupToolbar = shownToolbar(bookmarks);
-        ShadowDialog.reset();
+
+        // unpaid: the subscription overlay opens instead of the dialog
         groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
         idle(100);
         assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(one(main, SubscriptionsView.class));
-        activity.onBackPressed();
+
         // past the check, the dialog renames the open group under its key
+        activity.onBackPressed();
         bookmarksListener(bookmarks).onEditGroup(repository.getBookmarksGroups().get(0));
         idle(100);
-        dialog = ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = one(dialog.getWindow().getDecorView(), EditText.class);
         assertEquals("Дома", name.getText().toString());
         name.setText("Дача");
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
+        assertEquals(1, repository.getBookmarksGroups().size());
         assertEquals("Дача", repository.getBookmarksGroups().get(0).title);
         assertEquals("g1", repository.getBookmarksGroups().get(0).key);
         assertEquals("Дача", groupToolbar.getTitle().toString());
-
-        // deleting asks first
-        groupToolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        idle(100);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertEquals("", bookmarks.getBookmarksGroup());
-        assertEquals(1, repository.getBookmarksGroups().size());
-        assertNull(withText(bookmarks, "Дача"));
-        assertNotNull(withText(bookmarks, "В дорогу"));
     }
 
     @Test
@@ -369,8 +369,7 @@ public class MainTabsTest {
 
     @Test
     public void backClosesOverlayThenPageThenBookmarkGroupThenSearchMode() {
-        repository.setBookmarksGroup("g1", "Дома");
-        repository.setDrugBookmarkGroups(zharopan(), new HashSet<>(Arrays.asList("g1")));
+        seedBookmarks();
         start();
         EditText input = openSearch();
         input.setText("Жаропан");
@@ -416,6 +415,24 @@ public class MainTabsTest {
         idle(100);
     }
 
+    /** Group "Дома" (key g1) holding the drug Жаропан. */
+    private void seedBookmarks() {
+        Drug drug = new Drug();
+        drug.id = 2;
+        drug.str_id = "zharopan";
+        drug.nameRu = "Жаропан";
+        repository.setBookmarksGroup("g1", "Дома");
+        repository.setDrugBookmarkGroups(drug, new HashSet<>(Arrays.asList("g1")));
+    }
+
+    private BookmarksView openBookmarks() {
+        seedBookmarks();
+        start();
+        tap(main.getShowBookmarksImageView());
+        idle(100);
+        return main.getBookmarksView();
+    }
+
     /** Taps the search label, which opens the input over the history. */
     private EditText openSearch() {
         tap(withText(main.getSearchView(), activity.getString(R.string.search_drugs)));
@@ -439,14 +456,6 @@ public class MainTabsTest {
         assertEquals(ThemeResources.getShadowColor(), label(main.getReferenceBooksView(), "ФТГ").getCurrentTextColor());
         assertEquals(ThemeResources.getTabColor(true), main.getSettingsTextLayoutView().textPaint.getColor());
         assertEquals(ThemeResources.getBorderColor(), ((android.graphics.drawable.ColorDrawable) main.getBackground()).getColor());
-    }
-
-    private static Drug zharopan() {
-        Drug drug = new Drug();
-        drug.id = 2;
-        drug.str_id = "zharopan";
-        drug.nameRu = "Жаропан";
-        return drug;
     }
 
     private static RecentRecord recent(int id, String strId, String title, int type, int number) {
