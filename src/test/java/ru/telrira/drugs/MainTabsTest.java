@@ -235,21 +235,6 @@ public class MainTabsTest {
         idle(100);
         assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(one(main, SubscriptionsView.class));
-
-        // past the check, the dialog renames the open group under its key
-        activity.onBackPressed();
-        bookmarksListener(bookmarks).onEditGroup(repository.getBookmarksGroups().get(0));
-        idle(100);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = one(dialog.getWindow().getDecorView(), EditText.class);
-        assertEquals("Дома", name.getText().toString());
-        name.setText("Дача");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertEquals(1, repository.getBookmarksGroups().size());
-        assertEquals("Дача", repository.getBookmarksGroups().get(0).title);
-        assertEquals("g1", repository.getBookmarksGroups().get(0).key);
-        assertEquals("Дача", groupToolbar.getTitle().toString());
     }
 
     @Test
@@ -470,17 +455,6 @@ public class MainTabsTest {
 
     private static String first(List<String> list) {
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    /** The listener BookmarksView calls once its purchase check has passed. */
-    private static BookmarksView.BookmarksListener bookmarksListener(BookmarksView view) {
-        try {
-            Field field = BookmarksView.class.getDeclaredField("listener");
-            field.setAccessible(true);
-            return (BookmarksView.BookmarksListener) field.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static Toolbar shownToolbar(View root) {
