@@ -635,7 +635,6 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     mainLayout.getSettingsView().hideAds();
                 }
                 // Ad rows are dropped from the stored search list.
-                AdsConfig.setAdsEnabled(false);
                 App.instance.get().pushManager.refreshSearchResult();
                 // Open pages are reflowed so they render in their unlocked state at once.
                 infoView.reflow();

@@ -53,10 +53,6 @@ public class ScreenMetrics {
 		return result;
 	}
 
-	public static int getScreenWidth() {
-		return screenWidth;
-	}
-
 	public static int getMinScreenSize() {
 		return screenWidth >= screenHeight ? screenHeight : screenWidth;
 	}

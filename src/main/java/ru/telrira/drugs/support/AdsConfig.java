@@ -20,10 +20,6 @@ public class AdsConfig {
         instance.adsEnabled = enabled;
     }
 
-    public static boolean isAdsEnabled() {
-        return instance.adsEnabled;
-    }
-
 
     public static boolean shouldShowAds() {
         return !SubscriptionManager.getInstance().hasPurchase();

@@ -28,7 +28,7 @@ import java.util.Comparator;
 import ru.telrira.drugs.App;
 import ru.telrira.drugs.R;
 import ru.telrira.drugs.ScreenMetrics;
-import ru.telrira.drugs.TextSettings;
+import ru.telrira.drugs.PrefsManager;
 import ru.telrira.drugs.support.SubscriptionManager;
 import ru.telrira.drugs.model.BookmarkRecord;
 import ru.telrira.drugs.model.BookmarksGroup;
@@ -621,8 +621,8 @@ public class BookmarksView extends FrameLayout {
                 fullWidthDivider.setBackgroundColor(ThemeResources.getDividerColor());
                 // Text size plus or minus 2 sp: a setting of 16 gives a title of 18 and a subtitle
                 // of 14.
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSettings.getTextSize() + 2);
-                subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TextSettings.getTextSize() - 2);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
+                subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() - 2);
             }
 
             @Override

@@ -124,10 +124,13 @@ public class DrugListItemView extends LayoutHelperView {
         return getChildHeightWithMargins(sectionView);
     }
 
-    private int getRowHeight() {
-        int textHeight = getChildHeightWithMargins(titleView) + getChildHeightWithMargins(subtitleView)
+    private int getTextHeight() {
+        return getChildHeightWithMargins(titleView) + getChildHeightWithMargins(subtitleView)
                 + ScreenMetrics.dpToPx(12);
-        return Math.max(ScreenMetrics.dpToPx(64), textHeight);
+    }
+
+    private int getRowHeight() {
+        return Math.max(ScreenMetrics.dpToPx(64), getTextHeight());
     }
 
     @Override
@@ -165,9 +168,7 @@ public class DrugListItemView extends LayoutHelperView {
         layoutChild(iconView, 0, top + (rowHeight - iconSize) / 2);
 
         // The name and the price line are centred together in the row.
-        int textHeight = getChildHeightWithMargins(titleView) + getChildHeightWithMargins(subtitleView)
-                + ScreenMetrics.dpToPx(12);
-        int y = top + (rowHeight - textHeight) / 2;
+        int y = top + (rowHeight - getTextHeight()) / 2;
         layoutChild(titleView, textStart, y);
         layoutChild(subtitleView, textStart, y + getChildHeightWithMargins(titleView));
 

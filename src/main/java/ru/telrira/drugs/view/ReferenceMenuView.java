@@ -2,7 +2,6 @@ package ru.telrira.drugs.view;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -125,19 +124,11 @@ public class ReferenceMenuView extends FrameLayout {
     }
 
     /**
-     * Same shade as the other tabs: transparent at the bottom, the secondary colour at the top.
-     */
-    public static GradientDrawable getToolbarGradientDrawable() {
-        int[] colors = {0, ThemeResources.getSecondaryColor()};
-        return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
-    }
-
-    /**
      * Recolours the title, rows, dividers and shadow from the current theme.
      */
     public void applyTheme() {
         titleView.setTextColor(ThemeResources.getHeaderColor());
-        gradientView.setBackground(getToolbarGradientDrawable());
+        gradientView.setBackground(ViewHelper.createBottomGradient());
         for (int i = 0; i < TITLES.length; i++) {
             rowLabels[i].setTextColor(ThemeResources.getShadowColor());
             rowIcons[i].setImageResource(ThemeResources.getArrowRightIconRes());

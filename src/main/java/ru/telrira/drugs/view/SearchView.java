@@ -246,7 +246,7 @@ public class SearchView extends FrameLayout {
         }
 
         @Override
-        public void onAdImpression() {
+        public void onAdClicked() {
             AnalyticsLogger.logBannerImpression();
         }
 

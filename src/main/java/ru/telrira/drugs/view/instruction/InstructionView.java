@@ -1593,7 +1593,7 @@ public class InstructionView extends FrameLayout {
             @Override
             void bindItem(ListItem item) {
                 this.item = item;
-                categoryView.getTitleView().setTextAligned(this.item.text, ScreenMetrics.getScreenWidth(), true);
+                categoryView.getTitleView().setTextAligned(this.item.text, ScreenMetrics.screenWidth, true);
             }
         }
 
@@ -1617,7 +1617,7 @@ public class InstructionView extends FrameLayout {
                 SpannableString text = new SpannableString(title);
                 // underline only the text between the sparkles
                 text.setSpan(new UnderlineSpan(), 2, title.length() - 2, 0);
-                headerView.getTitleView().setTextAligned(text, ScreenMetrics.getScreenWidth(), true);
+                headerView.getTitleView().setTextAligned(text, ScreenMetrics.screenWidth, true);
             }
 
             /**
