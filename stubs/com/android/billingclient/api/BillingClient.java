@@ -91,10 +91,6 @@ public class BillingClient {
         }
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void startConnection(final BillingClientStateListener stateListener) {
         mainHandler.post(new Runnable() {
             @Override

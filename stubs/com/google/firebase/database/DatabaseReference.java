@@ -8,7 +8,7 @@ import java.util.Random;
 /**
  * Stand-in for Firebase Realtime Database's DatabaseReference: a path in the store of
  * {@link FirebaseDatabase}. push makes a unique, time-ordered key of 20 characters as the real
- * database does; setValue and get return finished tasks.
+ * database does; setValue returns a finished task.
  */
 public class DatabaseReference {
 
@@ -41,10 +41,6 @@ public class DatabaseReference {
     public Task<Void> setValue(Object value) {
         database.setValue(path, value);
         return Tasks.forResult(null);
-    }
-
-    public Task<DataSnapshot> get() {
-        return Tasks.forResult(new DataSnapshot(getKey(), database.getValue(path)));
     }
 
     private static synchronized String nextPushId() {

@@ -35,8 +35,4 @@ public class FirebaseDatabase {
             values.put(path, value);
         }
     }
-
-    synchronized Object getValue(String path) {
-        return values.get(path);
-    }
 }

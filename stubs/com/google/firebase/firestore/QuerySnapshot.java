@@ -13,14 +13,6 @@ public class QuerySnapshot {
         this.documents = documents;
     }
 
-    public boolean isEmpty() {
-        return documents.isEmpty();
-    }
-
-    public int size() {
-        return documents.size();
-    }
-
     public List<DocumentSnapshot> getDocuments() {
         return documents;
     }

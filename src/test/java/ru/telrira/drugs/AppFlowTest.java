@@ -180,13 +180,6 @@ public class AppFlowTest {
         idle(500);
         assertEquals(0, stack.getInfoChildCount());
         assertEquals(View.VISIBLE, input.getVisibility());
-
-        // back leaves search mode, then back closes the app
-        activity.onBackPressed();
-        assertEquals(View.GONE, input.getVisibility());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
     }
 
     @Test

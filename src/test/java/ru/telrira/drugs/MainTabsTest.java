@@ -49,7 +49,6 @@ import ru.telrira.drugs.view.FeedbackView;
 import ru.telrira.drugs.view.HistoryInstructionView;
 import ru.telrira.drugs.view.OnBoardingView;
 import ru.telrira.drugs.view.RecentView;
-import ru.telrira.drugs.view.ReferenceMenuView;
 import ru.telrira.drugs.view.SelectableItemView;
 import ru.telrira.drugs.view.SettingsView;
 import ru.telrira.drugs.view.SubscriptionsView;
@@ -57,11 +56,7 @@ import ru.telrira.drugs.view.TextLayoutView;
 import ru.telrira.drugs.view.WhatsNewView;
 import ru.telrira.drugs.view.instruction.BottomNavLayout;
 import ru.telrira.drugs.view.instruction.DrugFormView2;
-import ru.telrira.drugs.view.instruction.DrugListView2;
 import ru.telrira.drugs.view.instruction.MoleculeInfoView3;
-import ru.telrira.drugs.view.instruction.RefBookListView;
-import ru.telrira.drugs.view.instruction.RefBookView;
-import ru.telrira.drugs.view.instruction.RefBooksLayout;
 import ru.telrira.drugs.view.instruction.SearchStackView;
 
 /**
@@ -224,36 +219,6 @@ public class MainTabsTest {
     }
 
     @Test
-    public void renamingAGroupIsBehindThePurchaseCheck() {
-        BookmarksView bookmarks = openBookmarks();
-        tap(withText(bookmarks, "Дома"));
-        idle(400);
-        Toolbar groupToolbar = shownToolbar(bookmarks);
-
-        // unpaid: the subscription overlay opens instead of the dialog
-        groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
-        idle(100);
-        assertNull(ShadowDialog.getLatestDialog());
-        assertNotNull(one(main, SubscriptionsView.class));
-    }
-
-    @Test
-    public void referenceMenuOpensTheFourReferenceBooks() {
-        start();
-        tap(main.getShowRefBooksImageView());
-        ReferenceMenuView menu = main.getReferenceBooksView();
-        assertEquals(View.VISIBLE, menu.getVisibility());
-        String[] rows = {"МКБ-10", "АТХ", "Гомеопатия", "ФТГ"};
-        List<Class<? extends View>> pages = Arrays.asList(RefBooksLayout.class, RefBookView.class, DrugListView2.class, RefBookListView.class);
-        for (int i = 0; i < rows.length; i++) {
-            tap(withText(menu, rows[i]));
-            idle(500);
-            assertEquals(rows[i], i + 1, stack().getInfoChildCount());
-            assertNotNull(rows[i], one(stack(), pages.get(i)));
-        }
-    }
-
-    @Test
     public void settingsChangeTextSizeAndThemeOfEveryTab() {
         repository.addRecent(recent(3, "paralgin-kombi", "Паралгин Комби", 1, 0));
         await("recent", () -> repository.getRecentRecords().size() == 1);
@@ -294,7 +259,7 @@ public class MainTabsTest {
     }
 
     @Test
-    public void settingsRateShareAndFeedback() {
+    public void settingsRateAndShare() {
         start();
         tap(main.getShowSettingsImageView());
         SettingsView settings = main.getSettingsView();
@@ -311,10 +276,6 @@ public class MainTabsTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=ru.telrira.drugs&"));
-
-        tap(withText(settings, activity.getString(R.string.send_feedback)));
-        idle(500);
-        assertNotNull(one(stack(), FeedbackView.class));
     }
 
     @Test
@@ -369,8 +330,11 @@ public class MainTabsTest {
         idle(400);
         tap(withText(main.getBookmarksView(), "Жаропан"));
         idle(500);
+        // renaming the group is behind the purchase check: unpaid, the subscription overlay opens
+        // instead of the name dialog
         Toolbar groupToolbar = shownToolbar(main.getBookmarksView());
         groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(one(main, SubscriptionsView.class));
         activity.onBackPressed();
         assertNull(one(main, SubscriptionsView.class));

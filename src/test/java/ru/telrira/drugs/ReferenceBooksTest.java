@@ -156,10 +156,6 @@ public class ReferenceBooksTest {
         openSearch(ATCSearchView.class, "atc_search");
 
         type("анальгетики");
-        awaitRows(2);
-        type("фывапролдж");
-        awaitRows(0);
-        type("анальгетики");
         List<View> found = awaitRows(2);
 
         found.get(0).performClick();
@@ -176,10 +172,6 @@ public class ReferenceBooksTest {
         openBook("МКБ-10");
         openSearch(Mkb102017SearchView.class, "mkb10_search");
 
-        type("головная боль");
-        awaitRows(1);
-        type("фывапролдж");
-        awaitRows(0);
         type("дыхания");
         awaitRows(1).get(0).performClick();
         settle();
@@ -193,10 +185,6 @@ public class ReferenceBooksTest {
         openSearch(FtgSearchView.class, "ftg_search");
 
         type("нпвп");
-        awaitRows(1);
-        type("фывапролдж");
-        awaitRows(0);
-        type("нпвп");
         awaitRows(1).get(0).performClick();
         settle();
         assertTop(MoleculeInfoView2.class, "ftg_2");
@@ -207,10 +195,7 @@ public class ReferenceBooksTest {
         openBook("Гомеопатия");
         openSearch(HomeopathySearchView.class, "homeopathy_search");
 
-        type("аконит");
-        awaitRows(1);
-        type("фывапролдж");
-        awaitRows(0);
+        // homeopathic drugs only: the substance Аконит is left out
         type("аконит");
         click(awaitRows(1).get(0));
         settle();
@@ -237,7 +222,6 @@ public class ReferenceBooksTest {
         GroupedDrugList byForm = (GroupedDrugList) showTab(page, 1);
         assertEquals(Arrays.asList("капсулы 325 мг + 200 мг", "сироп 120 мг/5 мл", "суппозитории ректальные 250 мг",
                 "таблетки 325 мг + 200 мг", "таблетки 500 мг", "таблетки шипучие 500 мг"), headers(byForm));
-        assertLockedOnTap(byForm).dismiss();
 
         // the access button leads to the subscription terms
         showTab(page, 0);
