@@ -6,17 +6,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.telrira.drugs.TestSupport.await;
+import static ru.telrira.drugs.TestSupport.find;
+import static ru.telrira.drugs.TestSupport.findAll;
+import static ru.telrira.drugs.TestSupport.idle;
+import static ru.telrira.drugs.TestSupport.tap;
+import static ru.telrira.drugs.TestSupport.withText;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,11 +27,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,17 +66,17 @@ public class AppFlowTest {
         activity = controller.get();
         await("worker ready", () -> App.instance.get().pushManager.ready);
         main = (BottomNavLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        stack = find(main, SearchStackView.class).get(0);
+        stack = find(main, SearchStackView.class);
     }
 
     @Test
     public void feedbackChecksFieldsThenSends() {
         int before = feedbackDocuments().size();
         FeedbackView page = openFeedback();
-        List<EditText> fields = find(page, EditText.class);
+        List<EditText> fields = findAll(page, EditText.class);
         EditText email = fields.get(0);
         EditText message = fields.get(1);
-        List<TextInputLayout> layouts = find(page, TextInputLayout.class);
+        List<TextInputLayout> layouts = findAll(page, TextInputLayout.class);
         // PrefsManager lives as long as the process, so a draft another test left may show here
         message.setText("");
 
@@ -113,7 +114,7 @@ public class AppFlowTest {
     @Test
     public void feedbackKeepsDraft() {
         FeedbackView page = openFeedback();
-        find(page, EditText.class).get(1).setText("Черновик отзыва");
+        findAll(page, EditText.class).get(1).setText("Черновик отзыва");
 
         // leaving the app saves the draft of the open page
         controller.saveInstanceState(new Bundle());
@@ -124,7 +125,7 @@ public class AppFlowTest {
         idle(500);
         assertEquals(0, stack.getInfoChildCount());
         page = openFeedback();
-        assertEquals("Черновик отзыва", find(page, EditText.class).get(1).getText().toString());
+        assertEquals("Черновик отзыва", findAll(page, EditText.class).get(1).getText().toString());
     }
 
     @Test
@@ -151,14 +152,14 @@ public class AppFlowTest {
 
     @Test
     public void backStepsThroughSheetStackThenSearch() {
-        click(text(main.getSearchView(), "Поиск лекарств"));
-        EditText input = find(main.getSearchView(), EditText.class).get(0);
+        tap(withText(main.getSearchView(), "Поиск лекарств"));
+        EditText input = find(main.getSearchView(), EditText.class);
         input.setText("Паралгин комби");
         await("search result", () -> {
             idle(50);
-            return shown(main.getSearchView(), "Паралгин Комби") != null;
+            return withText(main.getSearchView(), "Паралгин Комби") != null;
         });
-        click(text(main.getSearchView(), "Паралгин Комби"));
+        tap(withText(main.getSearchView(), "Паралгин Комби"));
         idle(500);
         DrugFormView2 page = (DrugFormView2) top();
         await("drug loaded", () -> page.getDrug() != null);
@@ -168,7 +169,7 @@ public class AppFlowTest {
         page.findViewsWithText(bookmark, activity.getString(R.string.add_to_bookmarks), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         bookmark.get(0).performClick();
         idle(500);
-        BookmarksView2 sheet = find(stack, BookmarksView2.class).get(0);
+        BookmarksView2 sheet = find(stack, BookmarksView2.class);
         assertTrue(sheet.isShown());
         activity.onBackPressed();
         idle(500);
@@ -185,32 +186,32 @@ public class AppFlowTest {
     @Test
     public void themeChangeRecoloursOpenPages() {
         main.getShowRefBooksImageView().performClick();
-        click(text(main.getReferenceBooksView(), "АТХ"));
+        tap(withText(main.getReferenceBooksView(), "АТХ"));
         idle(500);
-        find(top(), Toolbar.class).get(0).getMenu().performIdentifierAction(R.id.action_search, 0);
+        find(top(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_search, 0);
         idle(500);
         ATCSearchView search = (ATCSearchView) top();
-        EditText field = find(search, EditText.class).get(0);
+        EditText field = find(search, EditText.class);
         int before = field.getCurrentTextColor();
 
         main.getShowSettingsImageView().performClick();
-        View themeRow = text(main.getSettingsView(), "Тёмная тема");
-        click(themeRow);
+        View themeRow = withText(main.getSettingsView(), "Тёмная тема");
+        tap(themeRow);
         assertNotEquals(before, field.getCurrentTextColor());
         assertEquals(ThemeResources.getShadowColor(), field.getCurrentTextColor());
-        click(themeRow);
+        tap(themeRow);
         assertEquals(before, field.getCurrentTextColor());
     }
 
     private FeedbackView openFeedback() {
         main.getShowSettingsImageView().performClick();
-        click(text(main.getSettingsView(), activity.getString(R.string.send_feedback)));
+        tap(withText(main.getSettingsView(), activity.getString(R.string.send_feedback)));
         idle(500);
         return (FeedbackView) top();
     }
 
     private static void send(FeedbackView page) {
-        find(page, Toolbar.class).get(0).getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
+        find(page, Toolbar.class).getMenu().performIdentifierAction(R.id.action_send_feedback, 0);
     }
 
     private static List<DocumentSnapshot> feedbackDocuments() {
@@ -222,62 +223,5 @@ public class AppFlowTest {
         ViewGroup pages = (ViewGroup) stack.getChildAt(0);
         assertTrue("stack is empty", pages.getChildCount() > 0);
         return pages.getChildAt(pages.getChildCount() - 1);
-    }
-
-    private static View text(View root, String text) {
-        View found = shown(root, text);
-        assertNotNull("no view shows " + text, found);
-        return found;
-    }
-
-    /** The first shown TextView under root with this text, or null. */
-    private static View shown(View root, String text) {
-        for (TextView view : find(root, TextView.class)) {
-            if (!(view instanceof EditText) && view.isShown() && text.equals(view.getText().toString())) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the nearest view from this one up that handles clicks. */
-    private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle(0);
-    }
-
-    private static <T> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
     }
 }

@@ -3,16 +3,12 @@ package ru.telrira.drugs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static ru.telrira.drugs.TestSupport.await;
+import static ru.telrira.drugs.TestSupport.recent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,13 +20,7 @@ import ru.telrira.drugs.history.UserDataDao;
 import ru.telrira.drugs.model.BookmarkRecord;
 import ru.telrira.drugs.model.BookmarksGroup;
 import ru.telrira.drugs.model.Drug;
-import ru.telrira.drugs.model.InstructionState;
-import ru.telrira.drugs.model.PdfFile;
-import ru.telrira.drugs.model.RecentRecord;
-import ru.telrira.drugs.model.RefBookItem;
-import ru.telrira.drugs.model.RefItemsSearchResult;
 import ru.telrira.drugs.model.SearchItem;
-import ru.telrira.drugs.model.SearchResult;
 import ru.telrira.drugs.support.DrugRepository;
 
 /**
@@ -43,7 +33,7 @@ import ru.telrira.drugs.support.DrugRepository;
 public class DataLayerTest {
 
     private DrugRepository repository;
-    private final Recorder recorder = new Recorder();
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
 
     @Before
     public void startRepository() {
@@ -62,11 +52,11 @@ public class DataLayerTest {
 
     @Test
     public void recentAndSearchHistoryAddAndClear() {
-        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1));
-        repository.addRecent(recent(1, "paracetamol", "Парацетамол", 2));
+        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1, 0));
+        repository.addRecent(recent(1, "paracetamol", "Парацетамол", 2, 0));
         await("recent", () -> repository.getRecentRecords().size() == 2);
         // the same object again moves to the top instead of standing twice
-        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1));
+        repository.addRecent(recent(1, "paracetamol-volgafarm", "Парацетамол", 1, 0));
         await("recent again", () -> repository.getRecentRecords().get(0).objectType == 1);
         assertEquals(2, repository.getRecentRecords().size());
         UserDataDao stored = new UserDataDao(RuntimeEnvironment.getApplication());
@@ -139,15 +129,6 @@ public class DataLayerTest {
         await("keys removed", () -> stored.getReportAddingInstructionKeys().isEmpty() && stored.getReportAddingPdfInstructionKeys().isEmpty());
     }
 
-    private static RecentRecord recent(int id, String strId, String title, int type) {
-        RecentRecord record = new RecentRecord();
-        record.objectId = id;
-        record.objectStrId = strId;
-        record.title = title;
-        record.objectType = type;
-        return record;
-    }
-
     private static String title(ArrayList<BookmarksGroup> groups, String key) {
         for (BookmarksGroup group : groups) {
             if (group.key.equals(key)) {
@@ -155,57 +136,5 @@ public class DataLayerTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
-    }
-
-    private static class Recorder implements DrugRepository.DrugsListener {
-        Drug drug;
-        boolean recentLoaded;
-
-        public void onRecentLoaded() { recentLoaded = true; }
-        public void onBookmarksLoaded() { }
-        public void onSearchHistoryLoaded() { }
-        public void onBookmarksGroupsLoaded() { }
-        public void onInitialized() { }
-        public void onSearchResult(SearchResult result) { }
-        public void onHomeopathySearchResult(SearchResult result) { }
-        public void onFtgSearchResult(RefItemsSearchResult result) { }
-        public void onMkb102017SearchResult(RefItemsSearchResult result) { }
-        public void onDrugInfo(Drug drug) { this.drug = drug; }
-        public void onMoleculeDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onDrugsByMolecule(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onDrugsByFtg(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onFtgDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onAtcDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onMkb10Items(String idx, ArrayList<RefBookItem> aitems) { }
-        public void onFtgItems(ArrayList<RefBookItem> aitems) { }
-        public void onAtcItems(String idx, ArrayList<RefBookItem> aitems) { }
-        public void onHomeopathyDrugs(ArrayList<Drug> ahomeopathy_drugs) { }
-        public void onAtcSearchResult(RefItemsSearchResult result) { }
-        public void onInstructionChanged(InstructionState instructionState) { }
-        public void onFtgDrugsByMolecule(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onFtgDrugsByForm(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onAtcDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onBookmarksGroupChanged(String key, String value) { }
-        public void onSearchResultUpdated() { }
-        public void onPdfDownloadProgress(PdfFile pdfFile) { }
-        public void onPdfDownloadFailed(PdfFile pdfFile) { }
-        public void onPdfDownloadSuccess(PdfFile pdfFile) { }
     }
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.telrira.drugs.TestSupport.await;
+import static ru.telrira.drugs.TestSupport.find;
+import static ru.telrira.drugs.TestSupport.findAll;
+import static ru.telrira.drugs.TestSupport.idle;
+import static ru.telrira.drugs.TestSupport.label;
+import static ru.telrira.drugs.TestSupport.recent;
+import static ru.telrira.drugs.TestSupport.tap;
+import static ru.telrira.drugs.TestSupport.withText;
+import static ru.telrira.drugs.TestSupport.withTexts;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,13 +30,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telrira.drugs.model.Drug;
-import ru.telrira.drugs.model.RecentRecord;
 import ru.telrira.drugs.support.DrugRepository;
 import ru.telrira.drugs.support.SubscriptionManager;
 import ru.telrira.drugs.util.ThemeResources;
@@ -49,10 +51,8 @@ import ru.telrira.drugs.view.FeedbackView;
 import ru.telrira.drugs.view.HistoryInstructionView;
 import ru.telrira.drugs.view.OnBoardingView;
 import ru.telrira.drugs.view.RecentView;
-import ru.telrira.drugs.view.SelectableItemView;
 import ru.telrira.drugs.view.SettingsView;
 import ru.telrira.drugs.view.SubscriptionsView;
-import ru.telrira.drugs.view.TextLayoutView;
 import ru.telrira.drugs.view.WhatsNewView;
 import ru.telrira.drugs.view.instruction.BottomNavLayout;
 import ru.telrira.drugs.view.instruction.DrugFormView2;
@@ -108,7 +108,7 @@ public class MainTabsTest {
         assertNull(withText(main.getSearchView(), "Парацетамол"));
         tap(withText(main.getSearchView(), "Спросить"));
         idle(500);
-        FeedbackView feedback = one(stack(), FeedbackView.class);
+        FeedbackView feedback = find(stack(), FeedbackView.class);
         assertNotNull(input(feedback, "'фывапролдж' не найден. Почему?"));
     }
 
@@ -125,7 +125,7 @@ public class MainTabsTest {
         assertEquals(Arrays.asList("Паралгин комби"), repository.getSearchHistory());
         idle(500);
         assertEquals(1, stack().getInfoChildCount());
-        assertNotNull(one(stack(), DrugFormView2.class));
+        assertNotNull(find(stack(), DrugFormView2.class));
         assertEquals(0f, stack().getTranslationX(), 0f);
     }
 
@@ -136,7 +136,7 @@ public class MainTabsTest {
         await("history", () -> repository.getSearchHistory().size() == 2);
         start();
         EditText input = openSearch();
-        List<HistoryInstructionView> rows = all(main.getSearchView(), HistoryInstructionView.class);
+        List<HistoryInstructionView> rows = findAll(main.getSearchView(), HistoryInstructionView.class);
         assertEquals(2, rows.size());
         assertNotNull(withText(rows.get(0), "ибупрофен"));
 
@@ -145,11 +145,11 @@ public class MainTabsTest {
         await("rerun first", () -> "аспирин".equals(first(repository.getSearchHistory())));
         assertEquals(Arrays.asList("аспирин", "ибупрофен"), repository.getSearchHistory());
 
-        one(main.getSearchView(), Toolbar.class).getMenu().performIdentifierAction(R.id.clear_search_history, 0);
+        find(main.getSearchView(), Toolbar.class).getMenu().performIdentifierAction(R.id.clear_search_history, 0);
         await("cleared", () -> repository.getSearchHistory().isEmpty());
         input.setText("");
         idle(100);
-        assertTrue(all(main.getSearchView(), HistoryInstructionView.class).isEmpty());
+        assertTrue(findAll(main.getSearchView(), HistoryInstructionView.class).isEmpty());
     }
 
     @Test
@@ -166,9 +166,9 @@ public class MainTabsTest {
 
         tap(withText(recent, "3 препарата"));
         idle(500);
-        assertNotNull(one(stack(), MoleculeInfoView3.class));
+        assertNotNull(find(stack(), MoleculeInfoView3.class));
 
-        one(recent, Toolbar.class).getMenu().performIdentifierAction(R.id.clear_recent, 0);
+        find(recent, Toolbar.class).getMenu().performIdentifierAction(R.id.clear_recent, 0);
         await("cleared", () -> withText(recent, "Парацетамол") == null);
         assertTrue(repository.getRecentRecords().isEmpty());
         assertNotNull(withText(recent, activity.getString(R.string.recent_description)));
@@ -180,14 +180,14 @@ public class MainTabsTest {
         assertNotNull(withText(bookmarks, "Дома"));
 
         // an empty name saves nothing and the dialog stays
-        tap(one(bookmarks, CardView.class));
+        tap(find(bookmarks, CardView.class));
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(dialog.isShowing());
         assertEquals(1, repository.getBookmarksGroups().size());
 
-        one(dialog.getWindow().getDecorView(), EditText.class).setText("В дорогу");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("В дорогу");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertFalse(dialog.isShowing());
@@ -205,7 +205,7 @@ public class MainTabsTest {
         assertNull(withText(bookmarks, "В дорогу"));
         tap(withText(bookmarks, "Жаропан"));
         idle(500);
-        assertNotNull(one(stack(), DrugFormView2.class));
+        assertNotNull(find(stack(), DrugFormView2.class));
 
         shownToolbar(bookmarks).getMenu().performIdentifierAction(R.id.action_delete, 0);
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -228,7 +228,7 @@ public class MainTabsTest {
 
         tap(withText(settings, activity.getString(R.string.messages_text_size)));
         Dialog sizeDialog = ShadowDialog.getLatestDialog();
-        one(sizeDialog.getWindow().getDecorView(), NumberPicker.class).setValue(20);
+        find(sizeDialog.getWindow().getDecorView(), NumberPicker.class).setValue(20);
         ((android.app.AlertDialog) sizeDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(20, PrefsManager.getChatTextSize());
@@ -264,7 +264,7 @@ public class MainTabsTest {
         tap(main.getShowSettingsImageView());
         SettingsView settings = main.getSettingsView();
 
-        one(settings, RatingBar.class).setRating(5f);
+        find(settings, RatingBar.class).setRating(5f);
         idle(400);
         tap(withText(settings, "Да"));
         Intent rate = shadowOf(activity).getNextStartedActivity();
@@ -284,7 +284,7 @@ public class MainTabsTest {
         tap(main.getShowSettingsImageView());
         tap(withText(main.getSettingsView(), "Справочник лекарств без рекламы — оформите подписку"));
         idle(400);
-        SubscriptionsView offers = one(main, SubscriptionsView.class);
+        SubscriptionsView offers = find(main, SubscriptionsView.class);
         assertNotNull(offers);
         await("products", () -> withText(offers, "149,00 ₽ / Месяц") != null);
         assertNotNull(withText(offers, "990,00 ₽ / Год"));
@@ -300,17 +300,17 @@ public class MainTabsTest {
     @Test
     public void onboardingAndWhatsNewShowOnceAndAreDismissedForGood() {
         start();
-        OnBoardingView onboarding = one(main, OnBoardingView.class);
-        WhatsNewView whatsNew = one(main, WhatsNewView.class);
+        OnBoardingView onboarding = find(main, OnBoardingView.class);
+        WhatsNewView whatsNew = find(main, WhatsNewView.class);
         assertNotNull(withText(onboarding, "Цены"));
         tap(withText(onboarding, "Начать"));
         tap(withText(whatsNew, "Продолжить"));
-        assertNull(one(main, OnBoardingView.class));
-        assertNull(one(main, WhatsNewView.class));
+        assertNull(find(main, OnBoardingView.class));
+        assertNull(find(main, WhatsNewView.class));
 
         start();
-        assertNull(one(main, OnBoardingView.class));
-        assertNull(one(main, WhatsNewView.class));
+        assertNull(find(main, OnBoardingView.class));
+        assertNull(find(main, WhatsNewView.class));
     }
 
     @Test
@@ -335,15 +335,15 @@ public class MainTabsTest {
         Toolbar groupToolbar = shownToolbar(main.getBookmarksView());
         groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
         assertNull(ShadowDialog.getLatestDialog());
-        assertNotNull(one(main, SubscriptionsView.class));
+        assertNotNull(find(main, SubscriptionsView.class));
         activity.onBackPressed();
-        assertNull(one(main, SubscriptionsView.class));
+        assertNull(find(main, SubscriptionsView.class));
         assertEquals(1, stack().getInfoChildCount());
 
         // an overlay closed from its own toolbar leaves nothing behind for Back
         groupToolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
-        tap(one(one(one(main, SubscriptionsView.class), Toolbar.class), ImageButton.class));
-        assertNull(one(main, SubscriptionsView.class));
+        tap(find(find(find(main, SubscriptionsView.class), Toolbar.class), ImageButton.class));
+        assertNull(find(main, SubscriptionsView.class));
         activity.onBackPressed();
         idle(500);
         assertEquals(0, stack().getInfoChildCount());
@@ -386,13 +386,13 @@ public class MainTabsTest {
     private EditText openSearch() {
         tap(withText(main.getSearchView(), activity.getString(R.string.search_drugs)));
         idle(400);
-        EditText input = one(main.getSearchView(), EditText.class);
+        EditText input = find(main.getSearchView(), EditText.class);
         assertEquals(View.VISIBLE, input.getVisibility());
         return input;
     }
 
     private SearchStackView stack() {
-        return one(main, SearchStackView.class);
+        return find(main, SearchStackView.class);
     }
 
     private void assertThemed() {
@@ -407,22 +407,12 @@ public class MainTabsTest {
         assertEquals(ThemeResources.getBorderColor(), ((android.graphics.drawable.ColorDrawable) main.getBackground()).getColor());
     }
 
-    private static RecentRecord recent(int id, String strId, String title, int type, int number) {
-        RecentRecord record = new RecentRecord();
-        record.objectId = id;
-        record.objectStrId = strId;
-        record.title = title;
-        record.objectType = type;
-        record.number = number;
-        return record;
-    }
-
     private static String first(List<String> list) {
         return list.isEmpty() ? null : list.get(0);
     }
 
     private static Toolbar shownToolbar(View root) {
-        for (Toolbar toolbar : all(root, Toolbar.class)) {
+        for (Toolbar toolbar : findAll(root, Toolbar.class)) {
             if (toolbar.isShown()) {
                 return toolbar;
             }
@@ -430,120 +420,12 @@ public class MainTabsTest {
         return null;
     }
 
-    /** Clicks the view, or the nearest ancestor that takes clicks. */
-    private static void tap(View view) {
-        assertNotNull("nothing to tap", view);
-        View v = view;
-        while (!v.hasOnClickListeners()) {
-            assertTrue("no click listener above " + view, v.getParent() instanceof View);
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Text of a label; the rows drawn by hand (history, bookmark groups) hold theirs in a field. */
-    private static String textOf(View view) {
-        if (view instanceof EditText) {
-            return null;
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        if (view instanceof HistoryInstructionView) {
-            view = ((HistoryInstructionView) view).getTitleView();
-        }
-        if (view instanceof TextLayoutView && ((TextLayoutView) view).getLayout() != null) {
-            return ((TextLayoutView) view).getLayout().getText().toString();
-        }
-        if (view instanceof SelectableItemView) {
-            try {
-                Field field = SelectableItemView.class.getDeclaredField("text");
-                field.setAccessible(true);
-                return (String) field.get(view);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return null;
-    }
-
     private static EditText input(View root, String text) {
-        for (EditText view : all(root, EditText.class)) {
+        for (EditText view : findAll(root, EditText.class)) {
             if (text.equals(view.getText().toString())) {
                 return view;
             }
         }
         return null;
-    }
-
-    /** A label with this text, shown or not. */
-    private static TextView label(View root, String text) {
-        for (TextView view : all(root, TextView.class)) {
-            if (text.equals(textOf(view))) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    private static List<View> withTexts(View root, String text) {
-        List<View> found = new ArrayList<>();
-        for (View view : all(root, View.class)) {
-            if (view.isShown() && text.equals(textOf(view))) {
-                found.add(view);
-            }
-        }
-        return found;
-    }
-
-    /** The first shown view with exactly this text, or null. */
-    private static View withText(View root, String text) {
-        List<View> found = withTexts(root, text);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static <T extends View> T one(View root, Class<T> type) {
-        List<T> found = all(root, type);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, found);
-            }
-        }
-    }
-
-    /** Lets the main looper's clock run on, so posted and delayed work and animations finish. */
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            idle(10);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
     }
 }

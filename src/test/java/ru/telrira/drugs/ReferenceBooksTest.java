@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static ru.telrira.drugs.TestSupport.await;
+import static ru.telrira.drugs.TestSupport.find;
+import static ru.telrira.drugs.TestSupport.idle;
+import static ru.telrira.drugs.TestSupport.label;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,11 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +155,10 @@ public class ReferenceBooksTest {
         openSearch(ATCSearchView.class, "atc_search");
 
         type("анальгетики");
+        awaitRows(2);
+        type("фывапролдж");
+        awaitRows(0);
+        type("анальгетики");
         List<View> found = awaitRows(2);
 
         found.get(0).performClick();
@@ -173,6 +176,10 @@ public class ReferenceBooksTest {
         openSearch(Mkb102017SearchView.class, "mkb10_search");
 
         type("дыхания");
+        awaitRows(1);
+        type("фывапролдж");
+        awaitRows(0);
+        type("дыхания");
         awaitRows(1).get(0).performClick();
         settle();
         assertTop(RefBooksLayout.class, "mkb10_J00-J99");
@@ -185,6 +192,10 @@ public class ReferenceBooksTest {
         openSearch(FtgSearchView.class, "ftg_search");
 
         type("нпвп");
+        awaitRows(1);
+        type("фывапролдж");
+        awaitRows(0);
+        type("нпвп");
         awaitRows(1).get(0).performClick();
         settle();
         assertTop(MoleculeInfoView2.class, "ftg_2");
@@ -196,6 +207,10 @@ public class ReferenceBooksTest {
         openSearch(HomeopathySearchView.class, "homeopathy_search");
 
         // homeopathic drugs only: the substance Аконит is left out
+        type("аконит");
+        awaitRows(1);
+        type("фывапролдж");
+        awaitRows(0);
         type("аконит");
         click(awaitRows(1).get(0));
         settle();
@@ -225,7 +240,7 @@ public class ReferenceBooksTest {
 
         // the access button leads to the subscription terms
         showTab(page, 0);
-        findText(all, "Условия доступа").performClick();
+        label(all, "Условия доступа").performClick();
         settle();
         assertNotNull(find(activity.getWindow().getDecorView(), SubscriptionsView.class));
     }
@@ -277,7 +292,7 @@ public class ReferenceBooksTest {
 
     private void openBook(String title) {
         ReferenceMenuView menu = find(activity.getWindow().getDecorView(), ReferenceMenuView.class);
-        ((View) findText(menu, title).getParent()).performClick();
+        ((View) label(menu, title).getParent()).performClick();
         settle();
     }
 
@@ -320,7 +335,7 @@ public class ReferenceBooksTest {
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(findText(dialog.getWindow().getDecorView(), "Ограничения бесплатной версии"));
+        assertNotNull(label(dialog.getWindow().getDecorView(), "Ограничения бесплатной версии"));
         assertEquals(count, list.getAdapter().getItemCount());
         return dialog;
     }
@@ -335,7 +350,7 @@ public class ReferenceBooksTest {
     }
 
     private static void awaitText(View root, String text) {
-        await("text " + text, () -> findText(root, text) != null);
+        await("text " + text, () -> label(root, text) != null);
     }
 
     private List<View> awaitRows(int count) {
@@ -350,7 +365,7 @@ public class ReferenceBooksTest {
 
     private static List<View> rows(View page) {
         RecyclerView list = find(page, RecyclerView.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        idle(20);
         ArrayList<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
@@ -375,53 +390,6 @@ public class ReferenceBooksTest {
 
     /** Lets the delayed pushes, removals and slides run. */
     private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
-    private static TextView findText(View root, String text) {
-        for (TextView v : findAll(root, TextView.class)) {
-            if (text.contentEquals(v.getText())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        List<T> all = findAll(root, type);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T extends View> List<T> findAll(View root, Class<T> type) {
-        ArrayList<T> found = new ArrayList<>();
-        collect(root, type, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
-        if (type.isInstance(v)) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), type, found);
-            }
-        }
-    }
-
-    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
+        idle(1000);
     }
 }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.telrira.drugs.TestSupport.await;
+import static ru.telrira.drugs.TestSupport.idle;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +15,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -23,10 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.telrira.drugs.model.Drug;
-import ru.telrira.drugs.model.InstructionState;
 import ru.telrira.drugs.model.PdfFile;
-import ru.telrira.drugs.model.RefBookItem;
-import ru.telrira.drugs.model.RefItemsSearchResult;
-import ru.telrira.drugs.model.SearchResult;
 import ru.telrira.drugs.support.DrugRepository;
 import ru.telrira.drugs.support.SubscriptionManager;
 
@@ -56,7 +48,7 @@ public class ServicesTest {
 
     private App app;
     private DrugRepository repository;
-    private final Recorder recorder = new Recorder();
+    private final TestSupport.Recorder recorder = new TestSupport.Recorder();
 
     @Before
     public void startApp() {
@@ -125,12 +117,12 @@ public class ServicesTest {
         intent.putExtra("message_en", "Исправлены ошибки");
         intent.putExtra("version_code", "32000441");
         deliver(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
         intent.putExtra("version_code", "\"32000500\"");
         deliver(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         CharSequence[] lines = shadowOf(manager).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertEquals(app.getString(R.string.new_version_available) + ": Исправлены ошибки", lines[0].toString());
     }
@@ -140,7 +132,7 @@ public class ServicesTest {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN);
         intent.putExtra("token", "token-1");
         deliver(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals("token-1", PrefsManager.getInstance().getString("fb_messaging_token"));
         assertTrue(FirebaseFirestore.getInstance().collection("notification_tokens_all")
                 .document("token-1").get().getResult().exists());
@@ -169,14 +161,14 @@ public class ServicesTest {
         SubscriptionManager manager = SubscriptionManager.getInstance();
         Subscriber subscriber = new Subscriber();
         manager.addListener(subscriber);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
 
         // a purchase whose signature fails the key check is not taken
         subscriber.changes = 0;
         BillingClient.addPurchase(BillingClient.SkuType.INAPP, new Purchase(
                 "{\"orderId\":\"GPA.0000-0000-0000-00000\",\"productId\":\"lifetime_2019.11\",\"purchaseState\":0}",
                 "c2lnbmF0dXJl"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(subscriber.changes > 0);
         assertFalse(manager.hasPurchase());
         assertEquals("", manager.getActiveSku());
@@ -186,7 +178,7 @@ public class ServicesTest {
         subscriber.changes = 0;
         manager.disconnect();
         manager.querySkus();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(subscriber.changes > 0);
         assertFalse(manager.hasPurchase());
     }
@@ -212,7 +204,7 @@ public class ServicesTest {
         Intent intent = shadowOf(pending).getSavedIntent();
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
         receiver.onReceive(app, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private static PdfFile pdf(String key, String md5) {
@@ -223,62 +215,10 @@ public class ServicesTest {
         return pdf;
     }
 
-    /** Runs the main looper until the condition holds; the worker thread answers meanwhile. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                fail("interrupted");
-            }
-        }
-    }
-
     private static class Subscriber implements SubscriptionManager.SubscriptionListener {
         int changes;
 
         public void onSkuDetails(int responseCode, List<SkuDetails> skuDetails) { }
         public void onPurchasesChanged() { changes++; }
-    }
-
-    private static class Recorder implements DrugRepository.DrugsListener {
-        final ArrayList<Integer> progress = new ArrayList<>();
-        PdfFile downloaded, failed;
-
-        public void onRecentLoaded() { }
-        public void onBookmarksLoaded() { }
-        public void onSearchHistoryLoaded() { }
-        public void onBookmarksGroupsLoaded() { }
-        public void onInitialized() { }
-        public void onSearchResult(SearchResult result) { }
-        public void onHomeopathySearchResult(SearchResult result) { }
-        public void onFtgSearchResult(RefItemsSearchResult result) { }
-        public void onMkb102017SearchResult(RefItemsSearchResult result) { }
-        public void onDrugInfo(Drug drug) { }
-        public void onMoleculeDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onDrugsByMolecule(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onDrugsByFtg(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> adrugs) { }
-        public void onFtgDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onAtcDrugs(int aid, ArrayList<Drug> adrugs) { }
-        public void onMkb10Items(String idx, ArrayList<RefBookItem> aitems) { }
-        public void onFtgItems(ArrayList<RefBookItem> aitems) { }
-        public void onAtcItems(String idx, ArrayList<RefBookItem> aitems) { }
-        public void onHomeopathyDrugs(ArrayList<Drug> ahomeopathy_drugs) { }
-        public void onAtcSearchResult(RefItemsSearchResult result) { }
-        public void onInstructionChanged(InstructionState instructionState) { }
-        public void onFtgDrugsByMolecule(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onFtgDrugsByForm(int ftgId, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onAtcDrugsByForm(int aid, LinkedHashMap<String, ArrayList<Drug>> map) { }
-        public void onBookmarksGroupChanged(String key, String value) { }
-        public void onSearchResultUpdated() { }
-        public void onPdfDownloadProgress(PdfFile pdfFile) { progress.add(pdfFile.progress); }
-        public void onPdfDownloadFailed(PdfFile pdfFile) { failed = pdfFile; }
-        public void onPdfDownloadSuccess(PdfFile pdfFile) { downloaded = pdfFile; }
     }
 }
