@@ -77,6 +77,10 @@ public class AppFlowTest {
         EditText email = fields.get(0);
         EditText message = fields.get(1);
         List<TextInputLayout> layouts = findAll(page, TextInputLayout.class);
+        // plain underlined fields: the boxed style would draw each label over the typed text
+        for (TextInputLayout layout : layouts) {
+            assertEquals(TextInputLayout.BOX_BACKGROUND_NONE, layout.getBoxBackgroundMode());
+        }
         // PrefsManager lives as long as the process, so a draft another test left may show here
         message.setText("");
 
