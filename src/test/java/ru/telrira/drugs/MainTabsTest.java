@@ -19,6 +19,7 @@ import static ru.telrira.drugs.TestSupport.withTexts;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -242,6 +243,12 @@ public class MainTabsTest {
         assertThemed();
         assertEquals(0xffffffff, ThemeResources.getHeaderColor());
 
+        // the search tab's review card keeps the colours of its layout, which read on the dark page
+        tap(main.getShowSearchImageView());
+        idle(100);
+        assertTrue(contrast(label(main.getSearchView(), "Как вам приложение?").getCurrentTextColor()) > 3);
+        assertTrue(contrast(find(main.getSearchView(), RatingBar.class).getProgressBackgroundTintList().getDefaultColor()) > 3);
+
         // the recent rows are rebuilt in the new size and colours
         tap(main.getShowRecentImageView());
         idle(100);
@@ -405,6 +412,13 @@ public class MainTabsTest {
         assertEquals(ThemeResources.getShadowColor(), label(main.getReferenceBooksView(), "ФТГ").getCurrentTextColor());
         assertEquals(ThemeResources.getTabColor(true), main.getSettingsTextLayoutView().textPaint.getColor());
         assertEquals(ThemeResources.getBorderColor(), ((android.graphics.drawable.ColorDrawable) main.getBackground()).getColor());
+    }
+
+    /** Contrast ratio of a colour against the page background (WCAG). */
+    private static double contrast(int color) {
+        double a = Color.luminance(color) + 0.05;
+        double b = Color.luminance(ThemeResources.getBorderColor()) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
     }
 
     private static String first(List<String> list) {
