@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +97,8 @@ public class DrugPageTest {
     }
 
     @Test
-    public void formShowsTheInstructionOfItsKey() {
+    @SuppressWarnings("unchecked")
+    public void formShowsTheInstructionOfItsKey() throws Exception {
         InstructionView form = openForm(openDrug(1, "paracetamol-volgafarm"), "таблетки 500 мг");
         // the sections stay folded until the user opens them
         assertNull(findText(form, "Показания к применению", true));
@@ -106,6 +109,13 @@ public class DrugPageTest {
         assertNotNull(findText(form, "Болевой синдром слабой и умеренной интенсивности", false));
         click(row(form, "Лекарственная форма"));
         assertNotNull(findText(form, "Таблетки 500 мг.", true));
+
+        // the loaded instruction is logged to the Realtime Database stand-in
+        Field values = FirebaseDatabase.class.getDeclaredField("values");
+        values.setAccessible(true);
+        Map<String, ?> stored = (Map<String, ?>) values.get(FirebaseDatabase.getInstance());
+        assertTrue(stored.keySet().stream().anyMatch(path -> path.startsWith("logs/instructions/free/release/GRLS/")
+                && path.endsWith("__paracetamol-volgafarm")));
     }
 
     @Test
