@@ -492,6 +492,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             @Override
             public void onMainButtonClicked() {
                 mainLayout.removeView(subscriptionsView);
+                subscriptionsView = null;
             }
         });
         mainLayout.addView(subscriptionsView);
@@ -708,8 +709,8 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
     private void clearLightStatusBar() {
         if (Build.VERSION.SDK_INT >= 23) {
             View decorView = getWindow().getDecorView();
-            // toggles the light status bar flag
-            int flags = decorView.getSystemUiVisibility() ^ View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            // clears the light status bar flag
+            int flags = decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }

@@ -256,8 +256,13 @@ public class MainTabsTest {
         assertEquals(22f * activity.getResources().getDisplayMetrics().scaledDensity, recentTitle.getTextSize(), 0.01f);
         assertEquals(ThemeResources.getShadowColor(), recentTitle.getCurrentTextColor());
 
+        // a start in the dark theme keeps the status bar dark
+        start();
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+
         // and back to light
         tap(main.getShowSettingsImageView());
+        settings = main.getSettingsView();
         tap(withText(settings, activity.getString(R.string.dark_theme)));
         idle(100);
         assertEquals(1, PrefsManager.getDefaultTheme());
