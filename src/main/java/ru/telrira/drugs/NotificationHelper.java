@@ -337,11 +337,12 @@ public class NotificationHelper {
         summaryBuilder.setCategory("msg");
         if (playSound) {
             summaryBuilder.setDefaults(-1);
+            summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
         } else {
             summaryBuilder.setDefaults(0);
             summaryBuilder.setSound((Uri) null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                summaryBuilder.setGroupAlertBehavior(NotificationManager.IMPORTANCE_LOW);
+                summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
             }
         }
         summaryBuilder.setNumber(messages.size());
