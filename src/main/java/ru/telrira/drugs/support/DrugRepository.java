@@ -215,8 +215,9 @@ public class DrugRepository extends Thread {
         // JSON does not mind. On an error it returns whatever was read so far.
         public String readFile(File file) {
             StringBuilder text = new StringBuilder();
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                br = new BufferedReader(new FileReader(file));
                 String line;
 
                 while ((line = br.readLine()) != null) {
@@ -227,6 +228,14 @@ public class DrugRepository extends Thread {
 
             } catch (IOException e) {
                 Log.e("pdf_file", e.getLocalizedMessage());
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                        Log.e("pdf_file", e.getLocalizedMessage());
+                    }
+                }
             }
             return text.toString();
         }
@@ -531,7 +540,7 @@ public class DrugRepository extends Thread {
 
     /**
      * Runs on the worker looper. Caches are filled only by mainHandler on the main thread; this
-     * side reads and writes storage, apart from reportingInstructions in GetDrugInfo.
+     * side reads and writes storage.
      */
     private void dispatchRequest(Message msg) {
         if (msg.what == WorkerMessage.DoSearch.ordinal()) {
@@ -583,7 +592,7 @@ public class DrugRepository extends Thread {
             mainHandler.obtainMessage(WorkerMessage.ATCSearchComplete.ordinal(), result).sendToTarget();
         } else if (msg.what == WorkerMessage.UpdateNetworkState.ordinal()) {
             boolean networkOnline = (boolean) msg.obj;
-            instructionLoader.setPaused(networkOnline);
+            instructionLoader.setPaused(!networkOnline);
         } else if (msg.what == WorkerMessage.ReportAddingInstruction.ordinal()) {
             String sha1 = (String) msg.obj;
             userDataDao.addReportAddingInstruction(sha1);
@@ -625,8 +634,14 @@ public class DrugRepository extends Thread {
                         instructionState.state = 2;
                         if (instruction.exists) {
                             // An instruction that exists no longer needs a report. It is dropped
-                            // from the in-memory set here and from storage on the next line.
-                            reportingInstructions.remove(instruction.sha1);
+                            // from the in-memory set on the main thread and from storage here.
+                            final String reportedSha1 = instruction.sha1;
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reportingInstructions.remove(reportedSha1);
+                                }
+                            });
                             userDataDao.removeReportAddingInstruction(instructionState.instruction.sha1);
                         }
                     }
