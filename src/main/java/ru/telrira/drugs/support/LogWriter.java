@@ -52,6 +52,9 @@ public class LogWriter extends Thread {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.ENGLISH);
                 text = sdf.format(cal.getTime()) + "    " + text;
             }
+            if( logStream == null ) {
+                return;
+            }
             logStream.write( (text +"\n").getBytes() );
             logStream.flush();
         } catch (IOException e) {
