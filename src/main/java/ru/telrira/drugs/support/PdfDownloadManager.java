@@ -227,8 +227,11 @@ public class PdfDownloadManager {
                     File outFile = new File( PdfDownloadManager.this.context.getExternalFilesDir("files"), pdfFiles.get( taskSnapshot.getStorage().getPath() ).key + ".info" );
                     try {
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter( new FileOutputStream( outFile ) );
-                        outputStreamWriter.write( pdfFiles.get( taskSnapshot.getStorage().getPath() ).json );
-                        outputStreamWriter.close();
+                        try {
+                            outputStreamWriter.write( pdfFiles.get( taskSnapshot.getStorage().getPath() ).json );
+                        } finally {
+                            outputStreamWriter.close();
+                        }
                     }
 
                     catch (IOException e) {
@@ -337,9 +340,9 @@ public class PdfDownloadManager {
         Collection<InstructionLoader> les = instructionLoaders.values();
         for (InstructionLoader loader: les) {
             if( this.paused ) {
-                loader.startPolling();
-            } else {
                 loader.stopPolling();
+            } else {
+                loader.startPolling();
             }
         }
     }
