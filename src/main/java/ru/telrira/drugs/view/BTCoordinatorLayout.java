@@ -76,7 +76,9 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
                 if (mChildView != null) {
                     mChildView.onHide();
                 }
-                hideWithAlpha();
+                if (mIsShown) {
+                    hideWithAlpha();
+                }
 
             }
         }
@@ -148,6 +150,7 @@ public class BTCoordinatorLayout extends CoordinatorLayout {
 
     public void hideWithAlpha() {
         if (mContextMenuBehavior != null) {
+            mIsShown = false;
             mContextMenuBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             // The fade runs only when the dim background is on (see setViewClickable). Without it,
             // this method does not set GONE or call onHidden.
