@@ -68,6 +68,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
 
     };
     private boolean fullHeight = false;
+    private boolean hiding = false;
     private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
         public void onStateChanged(View view, int i) {
@@ -146,7 +147,10 @@ public class BottomSheetContainer extends CoordinatorLayout {
         if (sheetBehavior != null) {
             sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             if (isClickable()) {
-                animateBackground(0x99000000, 0, colorListener, animatorListener);
+                if (!hiding) {
+                    hiding = true;
+                    animateBackground(0x99000000, 0, colorListener, animatorListener);
+                }
             } else {
                 setBackgroundColor(0x00000000);
             }
@@ -175,6 +179,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
         content.setBTCoordinatorLayout(this);
         removeAllViews();
         layoutDone = false;
+        hiding = false;
         contentLayout = new LinearLayout(getContext());
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         // The divider is added only when there is a title, and it sits above the title.
@@ -258,6 +263,7 @@ public class BottomSheetContainer extends CoordinatorLayout {
      * the dim at once.
      */
     public void setViewClickable(boolean b) {
+        hiding = false;
         setClickable(b);
         if (b) {
             animateBackground(0x00000000, 0x99000000, colorListener, null);
