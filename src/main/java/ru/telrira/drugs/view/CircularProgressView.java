@@ -121,7 +121,7 @@ public class CircularProgressView extends View {
         if (value) {
             sweepAngle = 45.0f;
         }
-        indeterminate = true;
+        indeterminate = value;
     }
 
     public void setListener(TextLayoutView.InvalidateListener listener) {
