@@ -131,12 +131,13 @@ public class DrugInfoView extends LayoutHelperView {
         if (clickableView != null)
             clickableView.setVisibility(expanded ? View.VISIBLE : View.GONE);
 
-        // Both values of each flag give 12 dp, so these margins are always 16, 12, 12 and 16 dp.
+        // Both values of topSpaced give 12 dp, so these margins are always 16, 12, 80 and 16 dp,
+        // which keeps the heading clear of the arrow at the top right.
         ViewGroup.MarginLayoutParams params = new OffsetLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(
                 ScreenMetrics.dpToPx(16),
                 topSpaced ? ScreenMetrics.dpToPx(12) : ScreenMetrics.dpToPx(12),
-                compact ? ScreenMetrics.dpToPx(12) : ScreenMetrics.dpToPx(12),
+                ScreenMetrics.dpToPx(80),
                 ScreenMetrics.dpToPx(16));
         instructionsView.setLayoutParams(params);
         invalidate();
@@ -216,6 +217,7 @@ public class DrugInfoView extends LayoutHelperView {
         measureChild(htmlView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         height += getChildHeightWithMargins(htmlView);
         measureChild(arrowView, widthMeasureSpec, 0, heightMeasureSpec, 0);
+        measureChild(clickableView, widthMeasureSpec, 0, heightMeasureSpec, 0);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(width, height);
     }
