@@ -203,7 +203,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
         thumbView.measure(widthSpec, heightSpec);
 
         int left = isRightSide ? trackBounds.right - trackWidth : trackBounds.left;
-        top -= thumbView.getHeight() / 2;
+        top -= thumbHeight / 2;
         int right = isRightSide ? trackBounds.right : trackBounds.left + trackWidth;
         int bottom = top + thumbHeight;
         thumbView.layout(left, top, right, bottom);
@@ -529,7 +529,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
             animateTrack(false);
         }
 
-        trackBounds.set(left, top + recyclerView.getPaddingTop(), right, bottom);
+        trackBounds.set(0, recyclerView.getPaddingTop(), right - left, bottom - top);
         layoutTrack();
         updateThumbPosition();
     }
