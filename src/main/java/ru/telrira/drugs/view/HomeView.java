@@ -259,7 +259,7 @@ public class HomeView extends FrameLayout {
                     if ((num % 10 == 1) && (num % 100 != 11)) {
                         endtext = String.valueOf(this.record.number) + " препарат";
                     } else if (((num % 10) == 2) || ((num % 10) == 3) || ((num % 10) == 4)) {
-                        if (((num/10)> 1) || ((num/10)==0)) {
+                        if ((((num % 100) / 10) > 1) || (((num % 100) / 10) == 0)) {
                             endtext = String.valueOf(this.record.number) + " препарата";
                         } else {
                             endtext = String.valueOf(this.record.number) + " препаратов";
