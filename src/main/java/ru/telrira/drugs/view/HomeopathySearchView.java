@@ -442,14 +442,15 @@ public class HomeopathySearchView extends RelativeLayout {
                 fullWidthDividerView.setVisibility(isGroupStart ? VISIBLE : GONE);
 
                 titleView.setText(item.title);
-                // Only the last digit of the count picks the Russian plural form: 1 and 21 give
-                // "препарат", 3 and 42 give "препарата", 5 and 20 give "препаратов". 11 also gives
-                // "препарат".
+                // The last two digits of the count pick the Russian plural form: 1 and 21 give
+                // "препарат", 3 and 42 give "препарата", 5 and 20 give "препаратов". 11 to 14 give
+                // "препаратов".
                 if (item.number > 0 && item.objectType == 2) {
                     String t = null;
-                    if (item.number % 10 == 1) {
+                    if (item.number % 10 == 1 && item.number % 100 != 11) {
                         t = String.valueOf(item.number) + " препарат";
-                    } else if (item.number % 10 == 2 || item.number % 10 == 3 || item.number % 10 == 4) {
+                    } else if ((item.number % 10 == 2 || item.number % 10 == 3 || item.number % 10 == 4)
+                            && (item.number % 100 < 12 || item.number % 100 > 14)) {
                         t = String.valueOf(item.number) + " препарата";
                     } else {
                         t = String.valueOf(item.number) + " препаратов";
@@ -474,12 +475,14 @@ public class HomeopathySearchView extends RelativeLayout {
                 // of each group.
                 dividerView.setVisibility(isLastInList || isGroupEnd ? GONE : VISIBLE);
 
-                // Only types 1 and 2 set a label. A holder bound to any other type keeps the text
-                // from its previous item.
+                // Only types 1 and 2 set a label. A holder bound to any other type gets an empty
+                // label.
                 if (item.objectType == 1) {
                     typeView.setText("Препарат");
                 } else if (item.objectType == 2) {
                     typeView.setText("Активное вещество");
+                } else {
+                    typeView.setText("");
                 }
             }
         }
