@@ -104,8 +104,9 @@ public class InstructionsHeader extends LayoutHelperView {
 
     public void setExtraTopMargin(int extraTopMargin) {
         this.extraTopMargin = extraTopMargin;
-        // This only redraws. The new value affects the size and the title position at the next
-        // measure and layout pass.
+        // Requests a new measure and layout pass so the size and the title position follow the
+        // new value.
+        requestLayout();
         invalidate();
     }
 }
