@@ -121,8 +121,8 @@ public class InstructionsSection extends LayoutHelperView {
     titleText.setTextSize(20);
     ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
       LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    // These margins last only until refresh(), which replaces the title params with a 12dp right
-    // margin.
+    // refresh() replaces these params with the same margins, so the title keeps clear of the
+    // chevron.
     params.setMargins(dpToPx(16), dpToPx(12), dpToPx(80), dpToPx(16));
     titleText.setLayoutParams(params);
 
@@ -178,7 +178,7 @@ public class InstructionsSection extends LayoutHelperView {
     // Each refresh overwrites the title params set in initTitle.
     ViewGroup.MarginLayoutParams params = new LayoutHelperView.OffsetLayoutParams(
         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    params.setMargins(dpToPx(16), dpToPx(12), dpToPx(12), dpToPx(16));
+    params.setMargins(dpToPx(16), dpToPx(12), dpToPx(80), dpToPx(16));
 
     titleText.setLayoutParams(params);
 
@@ -307,6 +307,7 @@ public class InstructionsSection extends LayoutHelperView {
     yPos += getChildHeightWithMargins(bodyText);
     
     measureChild(chevron, w, 0, h, 0);
+    measureChild(clickableView, w, 0, h, 0);
 
     // Height is title plus body, each with margins. Chevron and overlay overlap them and add
     // nothing.
