@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.telrira.drugs.model.RecentRecord;
 import ru.telrira.drugs.support.DrugRepository;
 import ru.telrira.drugs.view.ATCSearchView;
 import ru.telrira.drugs.view.FtgSearchView;
@@ -179,6 +180,15 @@ public class ReferenceBooksTest {
         awaitRows(1);
         type("фывапролдж");
         awaitRows(0);
+        // a reply that comes after the field was cleared leaves the list empty
+        type("дыхания");
+        type("");
+        RecentRecord marker = new RecentRecord();
+        marker.objectStrId = "paracetamol-volgafarm";
+        marker.title = "Парацетамол";
+        App.instance.get().pushManager.addRecent(marker);
+        await("the worker has answered", () -> App.instance.get().pushManager.getRecentRecords().size() == 1);
+        assertEquals(0, rows(top()).size());
         type("дыхания");
         awaitRows(1).get(0).performClick();
         settle();

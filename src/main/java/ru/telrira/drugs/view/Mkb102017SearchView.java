@@ -322,6 +322,9 @@ public class Mkb102017SearchView extends RelativeLayout {
         public void onMkb102017SearchResult(RefItemsSearchResult response) {
             // The response list is handed over as is. A null items list falls back to an empty
             // list inside setItems.
+            if(searchView.getText().toString().trim().isEmpty()){
+                return;
+            }
             resultsAdapter.setItems(response.items);
 
         }
