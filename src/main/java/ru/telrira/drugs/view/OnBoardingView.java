@@ -53,6 +53,7 @@ public class OnBoardingView extends RelativeLayout {
 
     public OnBoardingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        populateItems();
     }
 
     private void populateItems() {
