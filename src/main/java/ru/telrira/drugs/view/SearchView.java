@@ -491,6 +491,7 @@ public class SearchView extends FrameLayout {
             // Position 0 with a header is the review row. The remaining positions are shifted to
             // item indexes.
             if(hasHeader && position == 0){
+                holder.bind(null, false, false, false);
                 return;
             }
             if(hasHeader && position > 0){
@@ -537,8 +538,7 @@ public class SearchView extends FrameLayout {
 
             if(result != null && !hasHeader){
                 // Sorting happens only for the headerless result. Items of type 1 and 2 form one
-                // group and are ordered by title. Any pair where one is in that group and the
-                // other is not compares as equal (0).
+                // group and are ordered by title. That group is placed before all other items.
                 Collections.sort(result.items, new Comparator<SearchItem>() {
                     @Override
                     public int compare(SearchItem o1, SearchItem o2) {
@@ -546,10 +546,12 @@ public class SearchView extends FrameLayout {
                         boolean isDrug2 = o2.objectType == 1 || o2.objectType == 2;
 
                         if(isDrug1 != isDrug2){
-                            return 0;
+                            return isDrug1 ? -1 : 1;
                         }
 
-                        return o1.title.compareTo(o2.title);
+                        String title1 = o1.title == null ? "" : o1.title;
+                        String title2 = o2.title == null ? "" : o2.title;
+                        return title1.compareTo(title2);
                     }
                 });
             }
@@ -642,10 +644,13 @@ public class SearchView extends FrameLayout {
 
                     String number = String.valueOf(item.number);
 
-                    // The noun form follows the last digit: 1 gives "препарат", 2 to 4 give
+                    // The noun form follows the last digit, except that 11 to 14 (mod 100) give
+                    // "препаратов": 1 gives "препарат", 2 to 4 give
                     // "препарата", and anything else gives "препаратов". For example, 21 → "21
                     // препарат", 3 → "3 препарата", 5 → "5 препаратов".
-                    if (searchItem.number % 10 == 1) {
+                    if (searchItem.number % 100 >= 11 && searchItem.number % 100 <= 14) {
+                        number += " препаратов";
+                    } else if (searchItem.number % 10 == 1) {
                         number += " препарат";
                     } else if (searchItem.number % 10 == 2 || searchItem.number % 10 == 3 || searchItem.number % 10 == 4) {
                         number += " препарата";
@@ -1191,7 +1196,7 @@ public class SearchView extends FrameLayout {
     }
 
     public void setSearchHistory(ArrayList<String> history) {
-        historyAdapter.setHistory(App.instance.get().pushManager.getSearchHistory());
+        historyAdapter.setHistory(history);
     }
 
     public void setSearchResult(SearchResult result) {
