@@ -421,10 +421,12 @@ public class SettingsView extends FrameLayout {
                 textSizeValue.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 textSizeTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 feedbackLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+                shareLabel.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 darkThemeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
                 textSizeValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
                 textSizeTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
                 feedbackLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
+                shareLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, PrefsManager.getChatTextSize() + 2);
                 listener.onTextSizeChanged();
             }
         });
