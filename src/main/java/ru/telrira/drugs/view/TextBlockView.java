@@ -91,9 +91,9 @@ public class TextBlockView extends LayoutHelperView {
         if (changed)
             laidOut = true;
         
-        // The text's x comes from topOffset, then its 16dp margins are added.
-        int childLeft = topOffset;
-        int childTop = 0;
+        // The text's y comes from topOffset, then its 16dp margins are added.
+        int childLeft = 0;
+        int childTop = topOffset;
 
         layoutChild(textView, childLeft, childTop);
 
