@@ -106,11 +106,12 @@ public class ThirdPartyAdView extends FrameLayout implements AdConfig.AdListener
                     } catch (Exception e) {
                     }
                 }
-                // Shows a cached bitmap right away if it matches; a load starts only when no
-                // bitmap is cached at all.
+                // Shows a cached bitmap right away if it matches; a load starts when no bitmap
+                // is cached or the cached one belongs to another URL.
                 updateImage();
 
-                if ((profile.image != null) && (AdConfig.getInstance().imageBitmap == null)) {
+                if ((profile.image != null) && ((AdConfig.getInstance().imageBitmap == null)
+                        || !profile.image.equals(AdConfig.getInstance().imageUrl))) {
                     AdConfig.getInstance().loadImage(this);
                 }
                 actionButton.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +137,7 @@ public class ThirdPartyAdView extends FrameLayout implements AdConfig.AdListener
     private void reportImpression() {
         // imageView is set only after inflation and trackingKey only by setTrackingData. The
         // impression is sent from whichever of the two runs last.
-        if ((trackingKey != null) && (imageView != null)) {
+        if ((profile != null) && (trackingKey != null) && (imageView != null)) {
             AdConstants.trackImpression(profile.profile_id,
                     trackingKey, trackingCategory, trackingAction, trackingLabel);
         }
