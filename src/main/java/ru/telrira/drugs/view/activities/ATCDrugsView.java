@@ -322,7 +322,7 @@ public class ATCDrugsView extends BaseScreenView {
                     // Huawei builds reuse a single adView for every ad holder, so it is detached
                     // from its previous parent before it is attached again.
                     if (adView.getParent() != null)
-                        ((ViewGroup) adView.getParent()).removeAllViews();
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adView.setLayoutParams(lp);
                     return new DrugsAdapter.AdViewHolder(adView);
@@ -394,10 +394,14 @@ public class ATCDrugsView extends BaseScreenView {
                 }
 
                 String section = null;
-                // A section heading appears where is_active differs from the previous entry, or on
-                // the first entry when it is inactive.
-                if (mSearchResult.indexOf(drug) == 0 ? !drug.is_active
-                        : mSearchResult.get(mSearchResult.indexOf(drug) - 1).is_active != drug.is_active)
+                // A section heading appears where is_active differs from the previous drug entry (the
+                // ad row is skipped), or on the first entry when it is inactive.
+                int index = mSearchResult.indexOf(drug);
+                Drug prev = index > 0 ? mSearchResult.get(index - 1) : null;
+                if (prev != null && prev.is_adw)
+                    prev = index > 1 ? mSearchResult.get(index - 2) : null;
+                if (prev == null ? !drug.is_active
+                        : prev.is_active != drug.is_active)
                     section = "Препараты, выведенные из продажи";
 
 
