@@ -439,7 +439,7 @@ public class DrugFormInfoView extends FrameLayout {
             if (localPdf != null && !hasPdfFromGrls) {
                 list.add(createPdfItem(localPdf, prefixText));
 
-                if (this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
+                if (this.instructionState.instruction.pdf != null && this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
                     hasDownloadingPdf = false;
                 }
             }
@@ -482,6 +482,9 @@ public class DrugFormInfoView extends FrameLayout {
      */
     private void loadBannerAd() {
         if (!UserSession.getInstance().isPremium()) {
+            if (bannerAdView != null) {
+                bannerAdView.destroy();
+            }
             bannerAdView = new BannerAdView(getContext());
             bannerAdView.setAdUnitId(AdConfig2.getBannerUnitId());
             // The sticky size is derived from the screen width in dp.
@@ -588,31 +591,24 @@ public class DrugFormInfoView extends FrameLayout {
     }
 
     /**
-     * Removes every row whose sectionType equals type and reports them as one range that starts at
-     * the first match. That notification is only right when the matching rows sit next to each
-     * other. Header rows keep sectionType 0, so collapsing a section never removes its own header.
+     * Removes every row whose sectionType equals type and reports each removal at its own
+     * position, so the matching rows need not sit next to each other. Header rows keep
+     * sectionType 0, so collapsing a section never removes its own header.
      */
     private void removeItemsOfType(int type) {
-        int pos = -1;
-        int count = 0;
+        int pos = 0;
 
         Iterator<ListItem> iterator = adapter.mItems.iterator();
         while (iterator.hasNext()) {
             ListItem item = iterator.next();
 
             if (item.sectionType == type) {
-                if (pos == -1) {
-                    pos = adapter.mItems.indexOf(item);
-                }
-
-                count++;
                 iterator.remove();
+                adapter.notifyItemRemoved(pos);
+            } else {
+                pos++;
             }
         }
-
-        // The range start is the first matching row's index, taken before any removal, and the
-        // count is the total removed.
-        adapter.notifyItemRangeRemoved(pos, count);
     }
 
     /**
@@ -729,7 +725,7 @@ public class DrugFormInfoView extends FrameLayout {
             Log.d("pdf_file", "getOldPdfItems local pdf exists");
             list.add(createPdfItem(this.instructionState.instruction.local_pdf, prefixText));
 
-            if (this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
+            if (this.instructionState.instruction.pdf != null && this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
                 hasDownloadingPdf = false;
             } else {
                 hasDownloadingPdf = true;
@@ -777,6 +773,8 @@ public class DrugFormInfoView extends FrameLayout {
 
         // The loader gets its own state object. onInstructionStateChanged copies results into
         // this.instructionState after matching instruction_key.
+        this.instructionState = new InstructionState();
+        this.instructionState.state = 1;
         InstructionState instState = new InstructionState();
         instState.drug_str_id = this.drugForm.drug_str_id;
         instState.instruction_key = this.drugForm.instruction_key;
@@ -1826,7 +1824,7 @@ public class DrugFormInfoView extends FrameLayout {
 
                 // The container height follows the banner's ad size, or 70 before the banner has
                 // one. Otherwise it uses the native factory height.
-                if (bannerAdView != null) {
+                if (!AppSettings.isLiteMode() && bannerAdView != null) {
                     if (bannerAdView.getAdSize() != null) {
                         mFrameLayout.setMSize(bannerAdView.getAdSize().getHeight());
                     } else {
@@ -2101,7 +2099,7 @@ public class DrugFormInfoView extends FrameLayout {
                 view.getGrlsButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + drug.nameRu +
+                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(drug.nameRu) +
                                 "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
                         callback.openUrl(url);
                     }
