@@ -214,7 +214,7 @@ public class DrugFormInfoViewLite extends FrameLayout  {
                 // when its md5 differs, or as the original when there is no local copy.
                 if (instructionState.instruction.local_pdf != null) {
                     items.add(createPdfItem(instructionState.instruction.local_pdf, "Оригинал инструкции в формате PDF - "));
-                    pdfChanged = !instructionState.instruction.local_pdf.md5.equals(instructionState.instruction.pdf.md5);
+                    pdfChanged = instructionState.instruction.pdf == null || !instructionState.instruction.local_pdf.md5.equals(instructionState.instruction.pdf.md5);
                 }
                 if (pdfChanged) {
                     if (instructionState.instruction.pdf != null) {
@@ -774,7 +774,7 @@ public class DrugFormInfoViewLite extends FrameLayout  {
                 // Fills a missing bound from the other one and writes it back into the shared
                 // Drug. For example, priceFrom 0 and priceTo 350 both become 350. Only active
                 // drugs with some nonzero price get a price string.
-                if ((this.item.drug.priceFrom > 0 || this.item.drug.priceTo > 0) && this.item.drug.is_active) {
+                if (this.item.drug != null && (this.item.drug.priceFrom > 0 || this.item.drug.priceTo > 0) && this.item.drug.is_active) {
                     if (this.item.drug.priceFrom == 0) {
                         this.item.drug.priceFrom = this.item.drug.priceTo;
                     }
@@ -784,7 +784,7 @@ public class DrugFormInfoViewLite extends FrameLayout  {
                     priceStr = PriceFormatter.formatPrice(this.item.drug) + " руб.";
                 }
                 this.view.bind(this.item.title, drugName, this.item.value, priceStr,
-                        item.drug.is_reference, item.highlighted);
+                        item.drug != null && item.drug.is_reference, item.highlighted);
             }
         }
 
@@ -801,7 +801,7 @@ public class DrugFormInfoViewLite extends FrameLayout  {
                 this.view.getGrlsButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + drug.nameRu + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
+                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(drug.nameRu) + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
                         listener.openUrl(url);
                     }
                 });
@@ -1130,6 +1130,18 @@ public class DrugFormInfoViewLite extends FrameLayout  {
                                 ArrayList<DrugItem> items = buildFormDataItems();
                                 adapter.mItems.addAll(insertPosition, items);
                                 adapter.notifyItemRangeInserted(insertPosition, items.size());
+                                for (int i = 0; i < adapter.mItems.size(); i++) {
+                                    if (adapter.mItems.get(i).viewType == DrugItem.TYPE_MANUFACTURERS) {
+                                        boolean hasRows = i + 1 < adapter.mItems.size()
+                                                && adapter.mItems.get(i + 1).viewType == DrugItem.TYPE_MANUFACTURER;
+                                        if (!hasRows) {
+                                            ArrayList<DrugItem> manufacturers = buildManufacturerItems();
+                                            adapter.mItems.addAll(i + 1, manufacturers);
+                                            adapter.notifyItemRangeInserted(i + 1, manufacturers.size());
+                                        }
+                                        break;
+                                    }
+                                }
                             }
                             adapter.mItems.get(getAdapterPosition()).expanded = showFormData;
                             ExpandableHeaderViewHolder.this.view.setContentVisible(getOuterAdapter().getOuterView().showFormData);
