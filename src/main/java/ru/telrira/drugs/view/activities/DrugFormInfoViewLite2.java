@@ -438,7 +438,7 @@ public class DrugFormInfoViewLite2 extends FrameLayout {
                     // When the stored copy has the same md5 as the network pdf, only the stored
                     // copy is listed. With md5 A stored and B online, both rows appear and B is
                     // labelled as an update.
-                    if (this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
+                    if (this.instructionState.instruction.pdf != null && this.instructionState.instruction.local_pdf.md5.equals(this.instructionState.instruction.pdf.md5)) {
                         showNetworkPdf = false;
                     }
                 }
@@ -1604,7 +1604,7 @@ public class DrugFormInfoViewLite2 extends FrameLayout {
                 this.view.getGrlsButton().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + DrugFormInfoViewLite2.this.drug.nameRu + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
+                        String url = "https://grls.rosminzdrav.ru/GRLS.aspx?RegNumber=&MnnR=&lf=&TradeNmR=" + Uri.encode(DrugFormInfoViewLite2.this.drug.nameRu) + "&OwnerName=&MnfOrg=&MnfOrgCountry=&isfs=0&isND=-1&regtype=&pageSize=10&order=RegDate&orderType=desc&pageNum=1";
                         DrugFormInfoViewLite2.this.callback.openUrl(url);
                     }
                 });
