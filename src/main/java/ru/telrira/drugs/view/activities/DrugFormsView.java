@@ -513,7 +513,7 @@ public class DrugFormsView extends FrameLayout {
                     return new SelfAdViewHolder(view);
                 } catch (Exception ex) {
                     AdContainerView adContainer = new AdContainerView(getContext(), 50);
-                    return new AdViewHolder(adContainer);
+                    return new ListViewHolder(adContainer);
                 }
             }
 
