@@ -321,7 +321,7 @@ public class FTGDrugsView extends com.google.android.material.internal.e_2 {
                     // one parent, so it is detached from any previous parent before being attached
                     // again.
                     if (adView.getParent() != null) {
-                        ((ViewGroup) adView.getParent()).removeAllViews();
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     }
 
                     int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -437,7 +437,9 @@ public class FTGDrugsView extends com.google.android.material.internal.e_2 {
                 }
 
                 // add header
-                boolean needAddHeader = mSearchResult.indexOf(drug) == 0 ? !drug.is_active : (mSearchResult.get(mSearchResult.indexOf(drug) - 1).is_active != drug.is_active);
+                int index = mSearchResult.indexOf(drug);
+                int prevIndex = index > 0 && mSearchResult.get(index - 1).is_adw ? index - 2 : index - 1;
+                boolean needAddHeader = prevIndex < 0 ? !drug.is_active : (mSearchResult.get(prevIndex).is_active != drug.is_active);
                 if (needAddHeader)
                     header = "Препараты, выведенные из продажи";
 
