@@ -103,6 +103,7 @@ public class FtgView extends com.google.android.material.internal.e_2 {
 
         // Register before loading, so a result that arrives during loadFtg() is not missed.
         App.instance.get().data.addListener(searchListener);
+        listenerAdded = true;
         // The result arrives through searchListener.onFtgLoaded, which replaces the adapter's
         // data.
         App.instance.get().data.loadFtg();
@@ -164,6 +165,24 @@ public class FtgView extends com.google.android.material.internal.e_2 {
 
     public Toolbar getToolbar() {
         return toolbar;
+    }
+
+    private boolean listenerAdded;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!listenerAdded) {
+            App.instance.get().data.addListener(searchListener);
+            listenerAdded = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        App.instance.get().data.removeListener(searchListener);
+        listenerAdded = false;
     }
 
     /**
