@@ -640,10 +640,9 @@ public class DrugFormView2 extends FrameLayout {
                         DrugFormView2.this.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // The item is read when the runnable fires 300 ms later, not at
-                                // click time, so it is whatever this holder is bound to at that
-                                // moment.
-                                showForm(drug, SwitchHolder.this.item.drugForm);
+                                // The item bound when the listener was attached is used, even if
+                                // this holder is rebound before the runnable fires 300 ms later.
+                                showForm(drug, item.drugForm);
                             }
                         }, 300);
                     }
