@@ -149,9 +149,9 @@ public class DrugListView2 extends DrugFrame {
         FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ScreenMetrics.dpToPx(4));
         footerParams.topMargin = ScreenMetrics.toolbarHeight;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            // This offset uses statusBarHeight, while the toolbar and the list use a fixed 24dp.
-            // The strip sits on the toolbar's lower edge only when the two values match.
-            footerParams.topMargin = footerParams.topMargin + ScreenMetrics.statusBarHeight;
+            // This offset uses the same fixed 24dp as the toolbar and the list, so the strip sits
+            // on the toolbar's lower edge.
+            footerParams.topMargin = footerParams.topMargin + ScreenMetrics.dpToPx(24);
         }
         footer.setLayoutParams(footerParams);
         footer.setBackground(ViewHelper.createBottomGradient());
@@ -272,6 +272,9 @@ public class DrugListView2 extends DrugFrame {
             // Every onHomeopathyDrugs call replaces the list. The callback carries nothing that
             // tells which request it answers.
             adapter.setItems(items);
+            if (overlay != null) {
+                overlay.setVisibility(View.GONE);
+            }
         }
 
         @Override
