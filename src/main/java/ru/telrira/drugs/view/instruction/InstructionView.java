@@ -84,7 +84,7 @@ public class InstructionView extends FrameLayout {
      */
     private boolean mExpandInstruction = false;
     /**
-     * Set in onAdLoaded() and never cleared in this class.
+     * Set in onAdLoaded() and cleared when initAdView() creates a new AdView.
      */
     private boolean mAdLoaded = false;
     private AdListener mAdLoadListener = new AdListener() {
@@ -199,7 +199,7 @@ public class InstructionView extends FrameLayout {
                 final String TITLE_DOWNLOAD_PDF = "Оригинал инструкции в формате PDF - ";
                 if (mInstructionState.instruction.local_pdf != null) {
                     items.add(createPdfItem(mInstructionState.instruction.local_pdf, TITLE_DOWNLOAD_PDF));
-                    b = !mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5);
+                    b = mInstructionState.instruction.pdf != null && !mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5);
                 }
 
                 if (b && mInstructionState.instruction.pdf != null) {
@@ -385,6 +385,7 @@ public class InstructionView extends FrameLayout {
     private void initAdView() {
         if (AdsConfig.shouldShowAds()) {
             mAdView = new AdView(getContext());
+            mAdLoaded = false;
             mAdView.setAdSize(ViewHelper.getAdSize(getContext()));
             mAdView.setAdUnitId(AdsConfig.getNativeAdUnitId());
             if (mAdView == null) {
@@ -503,6 +504,7 @@ public class InstructionView extends FrameLayout {
         initAdView();
         mDrug = drug;
         mDrugForm = form;
+        mInstructionState = new InstructionState();
         mInstructionState.drug_str_id = mDrugForm.drug_str_id;
         mInstructionState.instruction_key = mDrugForm.instruction_key;
         if (App.instance.get().pushManager.instructionStates.containsKey(mDrugForm.instruction_key)) {
