@@ -25,4 +25,6 @@ public abstract class UnifiedNativeAd {
     public abstract Double getStarRating();
 
     public abstract String getAdvertiser();
+
+    public abstract void destroy();
 }

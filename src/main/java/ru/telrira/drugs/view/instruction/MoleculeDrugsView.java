@@ -59,6 +59,7 @@ public class MoleculeDrugsView extends DrugFrame {
 
     private DrugFrame.DrugActionListener listener;
     private int moleculeId;
+    private boolean adsReleased;
 
     public MoleculeDrugsView(Context context, int moleculeId, String filterQuery, String notifyMessage, DrugFrame.DrugActionListener listener) {
         super(context);
@@ -165,6 +166,10 @@ public class MoleculeDrugsView extends DrugFrame {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 Log.e("adview", "mNativeAds.add(unifiedNativeAd)");
+                if (adsReleased) {
+                    unifiedNativeAd.destroy();
+                    return;
+                }
                 nativeAds.add(unifiedNativeAd);
                 adLoader.isLoading();
                 // Rebinds all rows so ad placeholders that were bound while nativeAds was empty
@@ -186,6 +191,26 @@ public class MoleculeDrugsView extends DrugFrame {
         adLoader = builder.build();
         // Requests a single ad; every ad row then shows that same ad.
         adLoader.loadAds(new AdRequest.Builder().build(), 1);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adsReleased) {
+            adsReleased = false;
+            loadNativeAds();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        adsReleased = true;
+        for (UnifiedNativeAd ad : nativeAds) {
+            ad.destroy();
+        }
+        nativeAds.clear();
+        adapter.notifyDataSetChanged();
     }
 
     public void refresh() {
