@@ -202,10 +202,10 @@ public class RefBookView extends DrugFrame {
         }
 
         // ATC results reach every registered listener, so only results whose id equals this view's
-        // rootId are shown. The equals call requires rootId to be non-null here.
+        // rootId are shown. The comparison also accepts a null rootId.
         @Override
         public void onAtcItems(String moleculeId, ArrayList<RefBookItem> items) {
-            if (rootId.equals(moleculeId)) {
+            if (TextUtils.equals(rootId, moleculeId)) {
                 adapter.setItems(items);
             }
         }
