@@ -129,6 +129,9 @@ public class RefBooksLayout extends DrugFrame {
             // paths never replace this list.
             if (query.equals(urlPath)) {
                 adapter.setItems(refBookItems);
+                if (loadingView != null) {
+                    loadingView.setVisibility(GONE);
+                }
             }
         }
 
