@@ -366,6 +366,7 @@ public class SearchStackView extends DrugFrame {
         // The host interface is implemented with no members.
         panelChild = new BookmarksView2(getContext(), drug, App.instance.get().pushManager.getBookmarkGroupIds(drug), new BookmarksView2.BottomSheetHost() {
         });
+        final BottomSheetContainer.BottomSheetContent sheetChild = panelChild;
 
         slidePanel = new BottomSheetContainer(getContext());
         FrameLayout.LayoutParams panelLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -415,7 +416,7 @@ public class SearchStackView extends DrugFrame {
                 if (ratio == 0) {
                     slidePanel = null;
                     panelHost.removeAllViews();
-                    panelChild.onDismissed();
+                    sheetChild.onDismissed();
                 }
             }
 
@@ -498,12 +499,13 @@ public class SearchStackView extends DrugFrame {
                 return;
             }
         }
-        SlideAnimations.slideOut(stackContainer.getChildAt(stackContainer.getChildCount() - 1), new AnimatorListenerAdapter() {
+        final View top = stackContainer.getChildAt(stackContainer.getChildCount() - 1);
+        SlideAnimations.slideOut(top, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The child removed is whatever is last when the animation ends, not always the
-                // view that slid out. A push made during the slide would be the one removed.
-                View v = stackContainer.getChildAt(stackContainer.getChildCount() - 1);
+                // The child removed is the view that slid out, even if a push made during the
+                // slide added a view above it.
+                View v = top;
                 if (v instanceof DrugFrame) {
                     ((DrugFrame) v).unsubscribe();
                 } else if (v instanceof DrugFormView2) {
@@ -511,7 +513,7 @@ public class SearchStackView extends DrugFrame {
                 }
                 // The unsubscribe or removeListener call runs before removal, while the view is
                 // still attached.
-                stackContainer.removeViewAt(stackContainer.getChildCount() - 1);
+                stackContainer.removeView(top);
                 super.onAnimationEnd(animation);
 
                 // The view now exposed on top is refreshed. If the stack became empty, getChildAt
@@ -935,6 +937,7 @@ public class SearchStackView extends DrugFrame {
     public void openInfoPanel() {
         panelHost.removeAllViews();
         panelChild = new ReferenceNoticeView(getContext());
+        final BottomSheetContainer.BottomSheetContent sheetChild = panelChild;
 
         slidePanel = new BottomSheetContainer(getContext());
         FrameLayout.LayoutParams panelLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -958,7 +961,7 @@ public class SearchStackView extends DrugFrame {
                 if (ratio == 0) {
                     slidePanel = null;
                     panelHost.removeAllViews();
-                    panelChild.onDismissed();
+                    sheetChild.onDismissed();
                 }
             }
 
