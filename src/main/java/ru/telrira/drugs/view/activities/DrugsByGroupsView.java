@@ -207,9 +207,9 @@ public class DrugsByGroupsView extends RecyclerView {
                 if (AppSettings.isHuaweiDevice()) {
                     Dimens.prepare(AdViewFactory.getBannerConfig());
                     // A view can have only one parent, so the shared banner is detached from its
-                    // previous holder before it is reused. This clears every child of that parent.
+                    // previous holder before it is reused.
                     if (mHuaweiBannerView.getParent() != null) {
-                        ((ViewGroup) mHuaweiBannerView.getParent()).removeAllViews();
+                        ((ViewGroup) mHuaweiBannerView.getParent()).removeView(mHuaweiBannerView);
                     }
                     LayoutParams paramsForAdView = new LayoutParams(
                             LayoutParams.MATCH_PARENT,

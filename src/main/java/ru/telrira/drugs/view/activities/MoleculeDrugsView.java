@@ -323,9 +323,9 @@ public class MoleculeDrugsView extends com.google.android.material.internal.e_2 
                     Dimens.dp(AdViewFactory.getAdHeight());
 
                     // Only one adView exists. Before it is reused, it is detached from the row
-                    // that held it, and removeAllViews empties that whole parent.
+                    // that held it.
                     if (adView.getParent() != null) {
-                        ((ViewGroup) adView.getParent()).removeAllViews();
+                        ((ViewGroup) adView.getParent()).removeView(adView);
                     }
 
                     RecyclerView.LayoutParams rcvLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
