@@ -43,7 +43,7 @@ public class NotificationHelper {
      */
     private NotificationHelper(Context context) {
         HashMap<String, HashMap<String, ArrayList<String>>> instructionMap = new HashMap<>();
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         this.context = context;
         messagesByType = new HashMap<>();
@@ -139,7 +139,7 @@ public class NotificationHelper {
      * Channels exist only from API 26. Creating one again with the same id does not add a second
      * channel.
      */
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

@@ -32,14 +32,14 @@ public class InstructionDatabaseHelper extends SQLiteOpenHelper {
     public static void migrateLegacyDatabase(Context context, String key) {
         long start = System.currentTimeMillis();
         if (context.getDatabasePath("instructions_v1.db").exists()) {
-            boolean newExsists = context.getDatabasePath("instructions_v1_4x.db").exists();
-            Log.d("test", "migrate from 3x, newExists - "+newExsists);
-            Crashlytics.log("migrate from 3x, newExists - "+newExsists);
+            boolean newExists = context.getDatabasePath("instructions_v1_4x.db").exists();
+            Log.d("test", "migrate from 3x, newExists - "+newExists);
+            Crashlytics.log("migrate from 3x, newExists - "+newExists);
 
             {
                 File oldDb = context.getDatabasePath("instructions_v1.db");
                 File newDb = context.getDatabasePath("instructions_v1_4x.db");
-                // Clears the target whatever newExsists reported, so the export always writes into
+                // Clears the target whatever newExists reported, so the export always writes into
                 // an empty database.
                 newDb.delete();
                 // open the old database with cipher_migrate so that it is upgraded

@@ -217,8 +217,8 @@ public class DrugInfoItemView extends LayoutHelperView {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
-    public void setAdditionalIcon(Drawable incativeFilter) {
-        this.additionalIcon = incativeFilter;
+    public void setAdditionalIcon(Drawable icon) {
+        this.additionalIcon = icon;
     }
 
     public interface LinkListener {

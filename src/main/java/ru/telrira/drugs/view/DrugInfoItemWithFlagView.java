@@ -222,8 +222,8 @@ public class DrugInfoItemWithFlagView extends LayoutHelperView {
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
-    public void setAdditionalIcon(Drawable incativeFilter) {
-        this.additionalIcon = incativeFilter;
+    public void setAdditionalIcon(Drawable icon) {
+        this.additionalIcon = icon;
     }
 
     public interface LinkListener {

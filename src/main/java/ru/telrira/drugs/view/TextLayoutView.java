@@ -303,9 +303,9 @@ public class TextLayoutView extends View {
         this.l = l;
     }
 
-    public void setStrikeThru(boolean strikeThrourgh) {
+    public void setStrikeThru(boolean strikeThrough) {
         if(textPaint != null) {
-            textPaint.setStrikeThruText(strikeThrourgh);
+            textPaint.setStrikeThruText(strikeThrough);
         }
     }
 

@@ -173,7 +173,7 @@ public class DrugDao
     {
         LinkedHashMap<String,ArrayList<Drug>> results = new LinkedHashMap<>();
         HashMap<Integer, Drug> drugs = new HashMap<>();
-        HashMap<Integer, HashSet<Integer>> drughForms = new HashMap<>();
+        HashMap<Integer, HashSet<Integer>> activeDrugForms = new HashMap<>();
 
         if (atcId <  0)
             return results;
@@ -218,14 +218,14 @@ public class DrugDao
             final int formId = cursor.getInt(cursor.getColumnIndex("form_id"));
 
             final int is_active = cursor.getInt(cursor.getColumnIndex("is_active"));
-            // drughForms records only the (drug, form) pairs marked active. formDrug records every
+            // activeDrugForms records only the (drug, form) pairs marked active. formDrug records every
             // pair, and it decides which drugs are listed under a form.
             if (is_active == 1) {
 
-                if (!drughForms.containsKey(drugId))
-                    drughForms.put(drugId,new HashSet<Integer>());
+                if (!activeDrugForms.containsKey(drugId))
+                    activeDrugForms.put(drugId,new HashSet<Integer>());
 
-                drughForms.get(drugId).add(formId);
+                activeDrugForms.get(drugId).add(formId);
             }
 
 
@@ -258,7 +258,7 @@ public class DrugDao
                     // The active flag is per (drug, form) pair. For example, a drug active in form
                     // 3 but not in form 5 is shown active only under form 3's header.
                     final boolean isActive =
-                            (drughForms.containsKey(drugMap.getKey()) && drughForms.get(drugMap.getKey()).contains(form.getKey())) ;
+                            (activeDrugForms.containsKey(drugMap.getKey()) && activeDrugForms.get(drugMap.getKey()).contains(form.getKey())) ;
 
                     drug.is_active = isActive;
 
@@ -295,7 +295,7 @@ public class DrugDao
     {
         LinkedHashMap<String,ArrayList<Drug>> results = new LinkedHashMap<>();
         HashMap<Integer, Drug> drugs = new HashMap<>();
-        HashMap<Integer, HashSet<Integer>> drughForms = new HashMap<>();
+        HashMap<Integer, HashSet<Integer>> activeDrugForms = new HashMap<>();
 
         if (fId <  0)
             return results;
@@ -340,10 +340,10 @@ public class DrugDao
             final int is_active = cursor.getInt(cursor.getColumnIndex("is_active"));
             if (is_active == 1) {
 
-                if (!drughForms.containsKey(drugId))
-                    drughForms.put(drugId,new HashSet<Integer>());
+                if (!activeDrugForms.containsKey(drugId))
+                    activeDrugForms.put(drugId,new HashSet<Integer>());
 
-                drughForms.get(drugId).add(formId);
+                activeDrugForms.get(drugId).add(formId);
             }
 
             if (!formDrug.containsKey(drugId))
@@ -369,7 +369,7 @@ public class DrugDao
                     Drug drug = new Drug(drugs.get(drugMap.getKey()));
 
                     final boolean isActive =
-                            (drughForms.containsKey(drugMap.getKey()) && drughForms.get(drugMap.getKey()).contains(form.getKey())) ;
+                            (activeDrugForms.containsKey(drugMap.getKey()) && activeDrugForms.get(drugMap.getKey()).contains(form.getKey())) ;
 
                     drug.is_active = isActive;
 
@@ -403,7 +403,7 @@ public class DrugDao
     {
         LinkedHashMap<String,ArrayList<Drug>> results = new LinkedHashMap<>();
         HashMap<Integer, Drug> drugs = new HashMap<>();
-        HashMap<Integer, HashSet<Integer>> drughForms = new HashMap<>();
+        HashMap<Integer, HashSet<Integer>> activeDrugForms = new HashMap<>();
 
         if (fId <  0)
             return results;
@@ -448,10 +448,10 @@ public class DrugDao
             final int is_active = cursor.getInt(cursor.getColumnIndex("is_active"));
             if (is_active == 1) {
 
-                if (!drughForms.containsKey(drugId))
-                    drughForms.put(drugId,new HashSet<Integer>());
+                if (!activeDrugForms.containsKey(drugId))
+                    activeDrugForms.put(drugId,new HashSet<Integer>());
 
-                drughForms.get(drugId).add(formId);
+                activeDrugForms.get(drugId).add(formId);
             }
 
             if (!formDrug.containsKey(drugId))
@@ -477,7 +477,7 @@ public class DrugDao
                     Drug drug = new Drug(drugs.get(drugMap.getKey()));
 
                     final boolean isActive =
-                            (drughForms.containsKey(drugMap.getKey()) && drughForms.get(drugMap.getKey()).contains(form.getKey())) ;
+                            (activeDrugForms.containsKey(drugMap.getKey()) && activeDrugForms.get(drugMap.getKey()).contains(form.getKey())) ;
 
                     drug.is_active = isActive;
 
@@ -1630,16 +1630,16 @@ public class DrugDao
             simCursor.close();
             final Cursor simdCursor = database.rawQuery("select * from plaintext.drug_forms where drug_id in (" + analogStr + ") AND form_id=" + dform.composition_id, null);
             simdCursor.moveToFirst();
-            ArrayList<Integer> referenceDurgIds = new ArrayList<>();
-            ArrayList<Integer> activeDurgIds = new ArrayList<>();
+            ArrayList<Integer> referenceDrugIds = new ArrayList<>();
+            ArrayList<Integer> activeDrugIds = new ArrayList<>();
             while (!simdCursor.isAfterLast()) {
                 final boolean is_reference = simdCursor.getInt(simdCursor.getColumnIndex("is_reference")) == 1;
                 final boolean is_active = simdCursor.getInt(simdCursor.getColumnIndex("is_active")) == 1;
                 if (is_reference) {
-                    referenceDurgIds.add(simdCursor.getInt(simdCursor.getColumnIndex("drug_id")));
+                    referenceDrugIds.add(simdCursor.getInt(simdCursor.getColumnIndex("drug_id")));
                 }
                 if (is_active) {
-                    activeDurgIds.add(simdCursor.getInt(simdCursor.getColumnIndex("drug_id")));
+                    activeDrugIds.add(simdCursor.getInt(simdCursor.getColumnIndex("drug_id")));
                 }
 
                 simdCursor.moveToNext();
@@ -1652,8 +1652,8 @@ public class DrugDao
                 // These flags overwrite the drug-level values that readDrug set. They come from
                 // the analog's drug_forms row for this same form, and count as set only when the
                 // value is 1.
-                sd.is_reference = referenceDurgIds.contains(sd.id);
-                sd.is_active = activeDurgIds.contains(sd.id);
+                sd.is_reference = referenceDrugIds.contains(sd.id);
+                sd.is_active = activeDrugIds.contains(sd.id);
                 // The drug itself can appear in its own analog list, so it is skipped here.
                 if (!sd.id.equals(drug.id)) {
                     dform.analogs.add(sd);

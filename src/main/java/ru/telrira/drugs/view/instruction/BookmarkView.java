@@ -171,14 +171,14 @@ public class BookmarkView extends FrameLayout {
         removeButton = new ImageView(getContext());
         removeButton.setContentDescription(getContext().getString(R.string.remove_from_bookmarks));
         removeButton.setImageResource(R.drawable.vector_outline_bookmark_24px);
-        LayoutParams removeButtonRayoutParams = new LayoutParams(ScreenMetrics.dpToPx(48), ScreenMetrics.dpToPx(48));
-        removeButtonRayoutParams.rightMargin = ScreenMetrics.dpToPx(0);
-        removeButtonRayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        LayoutParams removeButtonLayoutParams = new LayoutParams(ScreenMetrics.dpToPx(48), ScreenMetrics.dpToPx(48));
+        removeButtonLayoutParams.rightMargin = ScreenMetrics.dpToPx(0);
+        removeButtonLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            removeButtonRayoutParams.topMargin = ScreenMetrics.dpToPx(28);
+            removeButtonLayoutParams.topMargin = ScreenMetrics.dpToPx(28);
         }
         removeButton.setPadding(ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12), ScreenMetrics.dpToPx(12));
-        removeButton.setLayoutParams(removeButtonRayoutParams);
+        removeButton.setLayoutParams(removeButtonLayoutParams);
 
         // The instruction view is added first, then the toolbar, the gradient and the bookmark
         // buttons, so FrameLayout draws those over the content.

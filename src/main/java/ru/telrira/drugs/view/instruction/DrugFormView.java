@@ -106,8 +106,8 @@ public class DrugFormView extends FrameLayout {
                 return new FormAdapter.TitleHolder(titleLayout);
             } else if (viewType == 44) {
                 HtmlTextView subtitleLayout = new HtmlTextView(getContext());
-                RecyclerView.LayoutParams teHulayoutParams = new RecyclerView.LayoutParams(-1, -2);
-                subtitleLayout.setLayoutParams(teHulayoutParams);
+                RecyclerView.LayoutParams subtitleParams = new RecyclerView.LayoutParams(-1, -2);
+                subtitleLayout.setLayoutParams(subtitleParams);
                 return new FormAdapter.SubtitleHolder(subtitleLayout);
             } else if (viewType == 40) {
                 TitledLayout headerLayout = new TitledLayout(getContext());

@@ -77,7 +77,7 @@ public class InstructionView extends FrameLayout {
     private RecyclerView mRecyclerView;
 
     private View mSelfAdView;
-    private boolean NexpandFsManufacturers = false;
+    private boolean mExpandFsManufacturers = false;
     /**
      * bindDrug does not reset this, so the instruction section keeps its open or closed state when
      * another form is bound.
@@ -359,7 +359,7 @@ public class InstructionView extends FrameLayout {
      */
     private ArrayList<ListItem> buildFsManufacturerItems() {
         ArrayList<ListItem> items = new ArrayList<>();
-        if (NexpandFsManufacturers && mDrugForm.fsManufacturersArray != null) {
+        if (mExpandFsManufacturers && mDrugForm.fsManufacturersArray != null) {
             for (String s: mDrugForm.fsManufacturersArray) {
                 addItem(items, 32, TypeItems.MANUFACTURERS_FS_ITEM, "", s);
             }
@@ -680,11 +680,11 @@ public class InstructionView extends FrameLayout {
         }
 
         if (mDrugForm.fsManufacturersArray != null && mDrugForm.fsManufacturersArray.size() > 0) {
-            NexpandFsManufacturers = false;
+            mExpandFsManufacturers = false;
             final ListItem fsManufacturersHeader = new ListItem();
             fsManufacturersHeader.type = TypeItems.MANUFACTURERS_FS;
             fsManufacturersHeader.text = "Производство субстанции";
-            fsManufacturersHeader.expanded = NexpandFsManufacturers;
+            fsManufacturersHeader.expanded = mExpandFsManufacturers;
             fsManufacturersHeader.link = "";
             adapter.items.add(fsManufacturersHeader);
             ArrayList<ListItem> moleculeInfoList = buildFsManufacturerItems();
@@ -1459,8 +1459,8 @@ public class InstructionView extends FrameLayout {
                             expandView.setContentVisible(getAdapter().getInstructionView().mExpandInstructionManufacturers);
                         } else if (item.type == TypeItems.MANUFACTURERS_FS) {
                             InstructionAdapter adapter = getAdapter();
-                            adapter.getInstructionView().NexpandFsManufacturers = !adapter.getInstructionView().NexpandFsManufacturers;
-                            if (!NexpandFsManufacturers) {
+                            adapter.getInstructionView().mExpandFsManufacturers = !adapter.getInstructionView().mExpandFsManufacturers;
+                            if (!mExpandFsManufacturers) {
                                 removeItemsOfType(TypeItems.MANUFACTURERS_FS);
                             } else {
                                 int position = getAdapterPosition();
@@ -1468,8 +1468,8 @@ public class InstructionView extends FrameLayout {
                                 adapter.items.addAll(position + 1, instructionListItems);
                                 adapter.notifyItemRangeInserted(position + 1, instructionListItems.size());
                             }
-                            adapter.items.get(getAdapterPosition()).expanded = NexpandFsManufacturers;
-                            expandView.setContentVisible(getAdapter().getInstructionView().NexpandFsManufacturers);
+                            adapter.items.get(getAdapterPosition()).expanded = mExpandFsManufacturers;
+                            expandView.setContentVisible(getAdapter().getInstructionView().mExpandFsManufacturers);
                         }
                     }
                 });
@@ -1485,7 +1485,7 @@ public class InstructionView extends FrameLayout {
                 } else if (this.item.type == TypeItems.GLRS) {
                     expandView.setContentVisible(mExpandInstructionManufacturers);
                 } else if (this.item.type == TypeItems.MANUFACTURERS_FS) {
-                    expandView.setContentVisible(NexpandFsManufacturers);
+                    expandView.setContentVisible(mExpandFsManufacturers);
                 }
             }
 

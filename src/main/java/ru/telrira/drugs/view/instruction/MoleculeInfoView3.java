@@ -90,7 +90,7 @@ public class MoleculeInfoView3 extends DrugFrame {
         }
 
         @Override
-        public void onDrugInfo(Drug mdoel) {
+        public void onDrugInfo(Drug drug) {
 
         }
 
