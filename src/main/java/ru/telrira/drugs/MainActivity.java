@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     infoView.pushFeedback("");
                 }
             });
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     infoView.pushFeedback("'" + query + "' не найден. Почему?");
                 }
             });
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
                     infoView.pushFeedback("");
                 }
             });
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
@@ -201,28 +201,28 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             // Each reference entry pushes its page and hides the keyboard before the delayed
             // slide-in.
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
         public void onAtcClicked() {
             infoView.pushAtcDetail(-1, "", "\u0410\u0422\u0425", "");
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
         public void onHomeopathyClicked() {
             infoView.pushHomeopathy(false);
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
         @Override
         public void onFtgClicked() {
             infoView.pushFtgView(false);
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
     };
 
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
      * Every path that opens a page pushes the page first and then posts this 200 ms later, so the
      * stack already holds the new page when the animation starts.
      */
-    private Runnable hideInfoRunnable = new Runnable() {
+    private Runnable showInfoRunnable = new Runnable() {
         @Override
         public void run() {
             SlideAnimations.slideIn(infoView, null);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             }
 
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
 
 
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
 
             App.instance.get().pushManager.addRecent(record);
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
     }
 
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
         // Hiding the keyboard and sliding in happen only when a page may have been pushed.
         if (item != null) {
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
         }
     }
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements SubscriptionManager.Su
             final String drugId = getIntent().getExtras().getString("drug_id");
             infoView.pushDrug(-1, drugId);
             mainLayout.getSearchView().hideKeyboard();
-            infoView.postDelayed(hideInfoRunnable, 200L);
+            infoView.postDelayed(showInfoRunnable, 200L);
             setIntent(null);
 
         }

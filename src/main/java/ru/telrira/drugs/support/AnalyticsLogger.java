@@ -64,7 +64,7 @@ public class AnalyticsLogger {
         FirebaseDatabase.getInstance().getReference().child( "logs/subscriptions" ).child( sanitizeKey( plan ) ).child( sanitizeKey( code ) ).child( FirebaseDatabase.getInstance().getReference().push().getKey() ).setValue( statInfo );
     }
 
-    public static void logBannerImpression() {
+    public static void logBannerClick() {
         logAdClick( "banner_android_all_drugs" );
     }
 

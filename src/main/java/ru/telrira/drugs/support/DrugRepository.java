@@ -1040,12 +1040,12 @@ public class DrugRepository extends Thread {
         }
     }
 
-    private void markInstructionReporting(String sha1) {
+    private void unmarkInstructionReporting(String sha1) {
         reportingInstructions.remove(sha1);
         workerHandler.obtainMessage(WorkerMessage.RemoveReportAddingInstruction.ordinal(), sha1).sendToTarget();
     }
 
-    private void markPdfReporting(String sha1) {
+    private void unmarkPdfReporting(String sha1) {
         reportingPdfs.remove(sha1);
         workerHandler.obtainMessage(WorkerMessage.RemoveReportAddingPDFInstruction.ordinal(), sha1).sendToTarget();
     }
@@ -1562,7 +1562,7 @@ public class DrugRepository extends Thread {
     }
 
     /**
-     * Same 1000 ms retry before markInstructionReporting runs.
+     * Same 1000 ms retry before unmarkInstructionReporting runs.
      */
     public void queueReportAddingInstruction(final String sha1) {
         if (workerHandler == null) {
@@ -1574,11 +1574,11 @@ public class DrugRepository extends Thread {
             }, 1000);
             return;
         }
-        markInstructionReporting(sha1);
+        unmarkInstructionReporting(sha1);
     }
 
     /**
-     * Same 1000 ms retry before markPdfReporting runs.
+     * Same 1000 ms retry before unmarkPdfReporting runs.
      */
     public void queueReportAddingPdf(final String sha1) {
         if (workerHandler == null) {
@@ -1590,7 +1590,7 @@ public class DrugRepository extends Thread {
             }, 1000);
             return;
         }
-        markPdfReporting(sha1);
+        unmarkPdfReporting(sha1);
     }
 
     /**

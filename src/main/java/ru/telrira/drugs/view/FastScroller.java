@@ -65,7 +65,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            animateTrack(true);
+            hideTrack(true);
             hideScheduled = false;
         }
     };
@@ -116,7 +116,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
 
         // Starts hidden: track and thumb are moved one track width past the edge without
         // animation. The preview stays at alpha 0 until a drag begins.
-        animateTrack(false);
+        hideTrack(false);
 
         previewView.setAlpha(0f);
     }
@@ -213,7 +213,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
      * Slides out towards the chosen edge, using positive X on the right and negative on the left.
      * isShown turns false at once, so the thumb stops following scrolls during the 300 ms slide.
      */
-    private void animateTrack(boolean animate) {
+    private void hideTrack(boolean animate) {
 
         int x = isRightSide ? trackWidth : -trackWidth;
 
@@ -526,7 +526,7 @@ public class FastScroller extends RecyclerView.OnScrollListener implements View.
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (!isShown) {
-            animateTrack(false);
+            hideTrack(false);
         }
 
         trackBounds.set(0, recyclerView.getPaddingTop(), right - left, bottom - top);

@@ -247,7 +247,7 @@ public class SearchView extends FrameLayout {
 
         @Override
         public void onAdClicked() {
-            AnalyticsLogger.logBannerImpression();
+            AnalyticsLogger.logBannerClick();
         }
 
         @Override

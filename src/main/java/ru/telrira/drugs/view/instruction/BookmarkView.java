@@ -34,7 +34,7 @@ public class BookmarkView extends FrameLayout {
     private ImageView addButton;
     private ImageView removeButton;
     private View bottomBar;
-    private InstructionView adapter;
+    private InstructionView instructionView;
     private DrugFrame.DrugActionListener listener;
 
     private Drug drug;
@@ -133,7 +133,7 @@ public class BookmarkView extends FrameLayout {
         }
         addButton.setVisibility(foundInGroup ? View.GONE : View.VISIBLE);
         removeButton.setVisibility(foundInGroup ? View.VISIBLE : View.GONE);
-        adapter.bindDrug(drug, drugForm);
+        instructionView.bindDrug(drug, drugForm);
     }
 
     private void initViews() {
@@ -182,7 +182,7 @@ public class BookmarkView extends FrameLayout {
 
         // The instruction view is added first, then the toolbar, the gradient and the bookmark
         // buttons, so FrameLayout draws those over the content.
-        adapter = new InstructionView(getContext(), this.listener);
+        instructionView = new InstructionView(getContext(), this.listener);
         LayoutParams screenPadding = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
@@ -191,8 +191,8 @@ public class BookmarkView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             screenPadding.topMargin += ScreenMetrics.dpToPx(24);
         int toolbarOffset = ScreenMetrics.toolbarHeight + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ScreenMetrics.dpToPx(24) : 0);
-        adapter.setLayoutParams(screenPadding);
-        addView(adapter);
+        instructionView.setLayoutParams(screenPadding);
+        addView(instructionView);
         addView(toolbar);
 
         bottomBar = new FrameLayout(getContext());
@@ -212,8 +212,8 @@ public class BookmarkView extends FrameLayout {
     }
 
     public void refresh() {
-        if (this.adapter != null)
-            this.adapter.removeAdItemDelayed();
+        if (this.instructionView != null)
+            this.instructionView.removeAdItemDelayed();
     }
 
     /**
@@ -228,14 +228,14 @@ public class BookmarkView extends FrameLayout {
 
 
     public void setState(InstructionState state) {
-        if (this.adapter != null) {
-            this.adapter.onInstructionStateChanged(state);
+        if (this.instructionView != null) {
+            this.instructionView.onInstructionStateChanged(state);
         }
     }
 
     public void setPdf(PdfFile pdf) {
-        if (this.adapter != null) {
-            this.adapter.onPdfDownloaded(pdf);
+        if (this.instructionView != null) {
+            this.instructionView.onPdfDownloaded(pdf);
         }
     }
 
@@ -243,8 +243,8 @@ public class BookmarkView extends FrameLayout {
      * This forwards to the instruction view's onPdfFailed.
      */
     public void updatePdf(PdfFile pdf) {
-        if (this.adapter != null) {
-            this.adapter.onPdfFailed(pdf);
+        if (this.instructionView != null) {
+            this.instructionView.onPdfFailed(pdf);
         }
     }
 
@@ -252,8 +252,8 @@ public class BookmarkView extends FrameLayout {
      * This forwards to the instruction view's onPdfUpdated.
      */
     public void removePdf(PdfFile pdf) {
-        if (this.adapter != null) {
-            this.adapter.onPdfUpdated(pdf);
+        if (this.instructionView != null) {
+            this.instructionView.onPdfUpdated(pdf);
         }
     }
 

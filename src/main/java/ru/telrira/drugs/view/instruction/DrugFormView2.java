@@ -550,7 +550,7 @@ public class DrugFormView2 extends FrameLayout {
 
         class NotActiveHolder extends FormViewHolder {
             public NotActiveView notActiveView;
-            public boolean showNotActiveTitle = false;
+            public boolean hideNotActiveTitle = false;
 
             NotActiveHolder(NotActiveView view) {
                 super(view);
@@ -559,7 +559,7 @@ public class DrugFormView2 extends FrameLayout {
 
             @Override
             void bind(final FormItem view) {
-                notActiveView.getNotActiveTitleView().setVisibility(showNotActiveTitle ? GONE : VISIBLE);
+                notActiveView.getNotActiveTitleView().setVisibility(hideNotActiveTitle ? GONE : VISIBLE);
             }
         }
 
