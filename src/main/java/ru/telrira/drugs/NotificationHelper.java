@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -104,10 +103,10 @@ public class NotificationHelper {
                 builder.setGroupAlertBehavior(1);
             } else {
                 builder.setDefaults(0);
-                builder.setSound((Uri) null);
+                builder.setSound(null);
             }
         }
-        builder.setContentTitle((CharSequence) msg.getTitle());
+        builder.setContentTitle(msg.getTitle());
         NotificationManagerCompat nc = NotificationManagerCompat.from(context);
         nc.cancel(msg.instructionsKey.hashCode());
 
@@ -195,10 +194,10 @@ public class NotificationHelper {
                 builder.setGroupAlertBehavior(1);
             } else {
                 builder.setDefaults(0);
-                builder.setSound((Uri) null);
+                builder.setSound(null);
             }
         }
-        builder.setContentTitle((CharSequence) msg.getTitle());
+        builder.setContentTitle(msg.getTitle());
         NotificationManagerCompat nc = NotificationManagerCompat.from(context);
         nc.cancel((msg.instructionsKey + "_pdf").hashCode());
 
@@ -327,7 +326,7 @@ public class NotificationHelper {
             return;
         }
         summaryBuilder.setSmallIcon(R.drawable.ic_new_instructions);
-        summaryBuilder.setContentTitle((CharSequence) "Справочник лекарств");
+        summaryBuilder.setContentTitle("Справочник лекарств");
         summaryBuilder.setGroupSummary(true);
         summaryBuilder.setColor(0xff1a73e8);
         summaryBuilder.setGroup("cloud_messages");
@@ -340,7 +339,7 @@ public class NotificationHelper {
             summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
         } else {
             summaryBuilder.setDefaults(0);
-            summaryBuilder.setSound((Uri) null);
+            summaryBuilder.setSound(null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
             }
@@ -360,9 +359,9 @@ public class NotificationHelper {
             }
         }
         for (int i = 0; i < inboxText.size(); i++) {
-            inboxStyle.addLine((CharSequence) inboxText.get(i));
+            inboxStyle.addLine(inboxText.get(i));
         }
-        summaryBuilder.setContentText((CharSequence) "Новые инструкции");
+        summaryBuilder.setContentText("Новые инструкции");
         inboxStyle.setSummaryText("Новые инструкции");
         summaryBuilder.setStyle(inboxStyle);
         NotificationManagerCompat nc = NotificationManagerCompat.from(this.context);

@@ -737,9 +737,7 @@ public class DrugRepository extends Thread {
             mainHandler.obtainMessage(WorkerMessage.AddedToBookmarks.ordinal(), record).sendToTarget();
         } else if (msg.what == WorkerMessage.SetDrugBookmarksGroups.ordinal()) {
             Pair<Drug, HashSet<String>> pair = (Pair<Drug, HashSet<String>>) msg.obj;
-            Drug drug = (Drug) pair.first;
-            HashSet<String> groupIds = ((HashSet<String>) pair.second);
-            userDataDao.setDrugBookmarksGroups(drug, groupIds);
+            userDataDao.setDrugBookmarksGroups(pair.first, pair.second);
         } else if (msg.what == WorkerMessage.SetBookmarksGroup.ordinal()) {
             BookmarksGroup group = (BookmarksGroup) msg.obj;
             userDataDao.saveBookmarksGroup(group);

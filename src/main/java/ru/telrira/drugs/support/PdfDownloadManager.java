@@ -22,7 +22,6 @@ import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -216,7 +215,7 @@ public class PdfDownloadManager {
 
         final FileDownloadTask downloadTask = pdfRef.getFile( new File( context.getExternalFilesDir("files"), pdfFile.md5 + ".pdf" ) );
         pdfFiles.put( pdfRef.getPath(), pdfFile );
-        ((HashMap) downloadTasks).put( pdfRef.getPath(), downloadTask );
+        downloadTasks.put( pdfRef.getPath(), downloadTask );
         failureListeners.put( pdfRef.getPath(), failureListener );
 
         downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
@@ -298,7 +297,7 @@ public class PdfDownloadManager {
 
     public void addListener( PdfDownloadListener listener ) {
         listeners.add( new WeakReference<PdfDownloadListener>( listener ) );
-        removeListener( (PdfDownloadListener) null );
+        removeListener( null );
     }
 
     public interface PdfDownloadListener {
@@ -337,8 +336,7 @@ public class PdfDownloadManager {
     public void setPaused( boolean paused ) {
         if( this.paused==paused ) return;
         this.paused = paused;
-        Collection<InstructionLoader> les = instructionLoaders.values();
-        for (InstructionLoader loader: les) {
+        for (InstructionLoader loader: instructionLoaders.values()) {
             if( this.paused ) {
                 loader.stopPolling();
             } else {
