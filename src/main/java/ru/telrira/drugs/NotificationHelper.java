@@ -100,7 +100,7 @@ public class NotificationHelper {
 
         if (!silent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setGroupAlertBehavior(1);
+                builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             } else {
                 builder.setDefaults(0);
                 builder.setSound(null);
@@ -191,7 +191,7 @@ public class NotificationHelper {
 
         if (!silent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setGroupAlertBehavior(1);
+                builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             } else {
                 builder.setDefaults(0);
                 builder.setSound(null);
@@ -333,9 +333,9 @@ public class NotificationHelper {
         summaryBuilder.setContentIntent(resultPendingIntent);
         summaryBuilder.setVibrate(new long[]{0, 0});
         summaryBuilder.setLights(0xff1a73e8, 1000, 1000);
-        summaryBuilder.setCategory("msg");
+        summaryBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         if (playSound) {
-            summaryBuilder.setDefaults(-1);
+            summaryBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             summaryBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL);
         } else {
             summaryBuilder.setDefaults(0);

@@ -112,28 +112,28 @@ public class DrugFormView extends FrameLayout {
             } else if (viewType == 40) {
                 TitledLayout headerLayout = new TitledLayout(getContext());
                 return new FormAdapter.HeaderHolder(headerLayout);
-            } else if (viewType == 38) {
+            } else if (viewType == ListView.NOT_ACTIVE) {
                 NotActiveView notActiveView = new NotActiveView(getContext());
                 return new FormAdapter.NotActiveHolder(notActiveView);
             } else if (viewType == 35) {
                 DividerView dividerView = new DividerView(getContext(), true);
                 return new FormAdapter.DividerHolder(dividerView);
-            } else if (viewType == 36) {
+            } else if (viewType == ListView.SPACE) {
                 SectionDivider sectionDivider = new SectionDivider(getContext());
                 return new FormAdapter.SpaceHolder(sectionDivider);
-            } else if (viewType == 39) {
+            } else if (viewType == ListView.AD) {
                 SizedFrameLayout frameLayout = new SizedFrameLayout(getContext(), 50);
                 return new FormAdapter.AdHolder(frameLayout);
-            } else if (viewType == 26) {
+            } else if (viewType == ListView.REPORT) {
                 InstructionReportView grlsView = new InstructionReportView(DrugFormView.this.getContext());
                 return new FormAdapter.GrlsHolder(grlsView);
             } else if (viewType == 25) {
                 DrugListItemView itemView = new DrugListItemView(getContext());
                 return new FormAdapter.DrugHolder(itemView);
-            } else if (viewType == 42) {
+            } else if (viewType == ListView.PDF_FILE) {
                 DownloadItemView itemView = new DownloadItemView(getContext());
                 return new FormAdapter.PdfHolder(itemView);
-            } else if (viewType == 43) {
+            } else if (viewType == ListView.REPORT_BUTTON) {
                 ReportWaitingView waitingView = new ReportWaitingView(getContext());
                 RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(-1, -2);
                 waitingView.setLayoutParams(params);
@@ -141,7 +141,7 @@ public class DrugFormView extends FrameLayout {
             } else if (viewType == 30) {
                 InstructionTitleView titleView = new InstructionTitleView(getContext());
                 return new FormAdapter.LabelHolder(titleView);
-            } else if (viewType == 4 || viewType == 27 || viewType == 32) {
+            } else if (viewType == ListView.FORM || viewType == ListView.MANUFACTURER || viewType == ListView.FS_MANUFACTURER) {
                 // 4, 27 and 32 share one header class. bind picks which expanded flag applies from
                 // the item's view type.
                 InstructionsHeaderView headerView = new InstructionsHeaderView(getContext());
@@ -616,12 +616,12 @@ public class DrugFormView extends FrameLayout {
                 this.view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (item.viewType == 4) {
+                        if (item.viewType == ListView.FORM) {
                             // The flag is flipped before buildItems is called, because buildItems
                             // returns nothing unless instructionExpanded is already true.
                             getAdapter().getFormView().instructionExpanded = !getAdapter().getFormView().instructionExpanded;
                             if (!instructionExpanded) {
-                                removeSection(4);
+                                removeSection(ListView.FORM);
                             } else {
                                 int position = getAdapterPosition();
                                 java.util.ArrayList<FormItem> instructionItems = buildItems(true);
@@ -630,7 +630,7 @@ public class DrugFormView extends FrameLayout {
                             }
                             adapter.items.get(getAdapterPosition()).expanded = instructionExpanded;
                             view.setContentVisible(getAdapter().getFormView().instructionExpanded);
-                        } else if (item.viewType == 27) {
+                        } else if (item.viewType == ListView.MANUFACTURER) {
                             // Same order as for the instruction: buildManufacturerItems returns
                             // nothing unless manufacturersExpanded is already true.
                             getAdapter().getFormView().manufacturersExpanded = !getAdapter().getFormView().manufacturersExpanded;
@@ -638,8 +638,8 @@ public class DrugFormView extends FrameLayout {
                                 // The substance header sits in section MANUFACTURER but its rows
                                 // sit in section FS_MANUFACTURER. Both sections must go to clear
                                 // everything below the manufacturers header.
-                                removeSection(27);
-                                removeSection(32);
+                                removeSection(ListView.MANUFACTURER);
+                                removeSection(ListView.FS_MANUFACTURER);
                             } else {
                                 // Opening the manufacturers always opens the substance sub-list
                                 // too, so its header and rows are built in the same insert.
@@ -652,12 +652,12 @@ public class DrugFormView extends FrameLayout {
                             }
                             adapter.items.get(getAdapterPosition()).expanded = manufacturersExpanded;
                             view.setContentVisible(getAdapter().getFormView().manufacturersExpanded);
-                        } else if (item.viewType == 32) {
+                        } else if (item.viewType == ListView.FS_MANUFACTURER) {
                             getAdapter().getFormView().fsManufacturersExpanded = !getAdapter().getFormView().fsManufacturersExpanded;
                             if (!fsManufacturersExpanded) {
                                 // Only the substance rows go. Their header belongs to section
                                 // MANUFACTURER and stays visible.
-                                removeSection(32);
+                                removeSection(ListView.FS_MANUFACTURER);
                             } else {
                                 int position = getAdapterPosition();
                                 java.util.ArrayList<FormItem> instructionItems = buildFsManufacturerItems();
@@ -674,13 +674,13 @@ public class DrugFormView extends FrameLayout {
             @Override
             void bind(FormItem item) {
                 this.item = item;
-                this.view.setContent(this.item.title, this.item.viewType == 32);
+                this.view.setContent(this.item.title, this.item.viewType == ListView.FS_MANUFACTURER);
 
-                if (this.item.viewType == 4)
+                if (this.item.viewType == ListView.FORM)
                     this.view.setContentVisible(instructionExpanded);
-                else if (this.item.viewType == 27)
+                else if (this.item.viewType == ListView.MANUFACTURER)
                     this.view.setContentVisible(manufacturersExpanded);
-                else if (this.item.viewType == 32)
+                else if (this.item.viewType == ListView.FS_MANUFACTURER)
                     this.view.setContentVisible(fsManufacturersExpanded);
             }
 
@@ -836,7 +836,7 @@ public class DrugFormView extends FrameLayout {
                         int i = 0;
                         while (it.hasNext()) {
                             FormItem formItem = (FormItem) it.next();
-                            if (formItem.viewType == 26)
+                            if (formItem.viewType == ListView.REPORT)
                                 break;
                             i++;
                         }
@@ -1062,7 +1062,7 @@ public class DrugFormView extends FrameLayout {
                         instructionState.state == 3) {
                     FormItem retry = new FormItem();
                     retry.section = ListView.FORM;
-                    retry.viewType = 5;
+                    retry.viewType = ListView.RETRY;
                     items.add(retry);
                 }
             }
@@ -1264,7 +1264,7 @@ public class DrugFormView extends FrameLayout {
                 // A row holding the same file is refreshed. A row holding a different file is
                 // dropped once the new file exists locally, and the new file becomes the
                 // instruction's local copy.
-                if (item.viewType == 42 && item.pdf != null) {
+                if (item.viewType == ListView.PDF_FILE && item.pdf != null) {
                     if (item.pdf.md5.equals(pdf.md5))
                         adapter.notifyItemChanged(adapter.items.indexOf(item));
                     else if (pdf.isLocalFileExists) {
@@ -1319,7 +1319,7 @@ public class DrugFormView extends FrameLayout {
                         while (it.hasNext()) {
                             FormItem item = (FormItem) it.next();
 
-                            if (item.viewType == 39) {
+                            if (item.viewType == ListView.AD) {
                                 // Only the first ad row is removed, and the loop breaks right away
                                 // so the iterator is not used after the list changed.
                                 adapter.items.remove(position);

@@ -219,7 +219,7 @@ public class InstructionView extends FrameLayout {
                     // waiting text once the instruction key is in reportingPdfs.
                     if (mInstructionState.instruction.pdf == null) {
                         final ListItem item = new ListItem();
-                        item.group = 4;
+                        item.group = TypeItems.INSTRUCTION_TOGGLE;
                         item.type = TypeItems.ADD_PDF_REPORT;
                         item.expandable = false;
                         if (App.instance.get().pushManager.reportingPdfs.contains(mDrugForm.instruction_key)) {
@@ -230,26 +230,26 @@ public class InstructionView extends FrameLayout {
                         items.add(item);
                     }
                     App.instance.get().pushManager.queueReportAddingInstruction(mDrugForm.instruction_key);
-                    addItem(items, 4, TypeItems.IS_CHANGE_DRUG_NAME, "Изменения в названии препарата", mInstructionState.instruction.changing_drug_name);
-                    addItem(items, 4, TypeItems.PHARMACEUTICAL_FORM, "Лекарственная форма", mInstructionState.instruction.pharmaceutical_form);
-                    addItem(items, 4, TypeItems.WHAT_CONTAINS, "Состав", mInstructionState.instruction.what_contains);
-                    addItem(items, 4, TypeItems.DESCRIPTION, "Описание", mInstructionState.instruction.description);
-                    addItem(items, 4, TypeItems.PHARMACODYNAMICS, "Фармакодинамика", mInstructionState.instruction.pharmacodynamics);
-                    addItem(items, 4, TypeItems.PHARMACOKINETICS, "Фармакокинетика", mInstructionState.instruction.pharmacokinetics);
-                    addItem(items, 4, TypeItems.INDICATIONS_FOR_USE, "Показания к применению", mInstructionState.instruction.indications_for_use);
-                    addItem(items, 4, TypeItems.CONTRAINDICATIONS, "Противопоказания", mInstructionState.instruction.contraindications);
-                    addItem(items, 4, TypeItems.PRECAUTIONS, "С осторожностью", mInstructionState.instruction.precautions);
-                    addItem(items, 4, TypeItems.USE_IN_PREGNANCY_AND_LACTATION, "Применение при беременности и в период грудного вскармливания", mInstructionState.instruction.use_in_pregnancy_and_lactation);
-                    addItem(items, 4, TypeItems.DOSAGE_AND_ADMINISTRATION, "Способ применения и дозы", mInstructionState.instruction.dosage_and_administration);
-                    addItem(items, 4, TypeItems.ADVERSE_EFFECTS, "Побочное действие", mInstructionState.instruction.adverse_effects);
-                    addItem(items, 4, TypeItems.DOSE, "Передозировка", mInstructionState.instruction.overdosage);
-                    addItem(items, 4, TypeItems.INTERACTIONS_WITH_OTHER_MEDICINES, "Взаимодействие с другими лекарственными средствами", mInstructionState.instruction.interactions_with_other_medicines);
-                    addItem(items, 4, TypeItems.SPECIAL_WARNINGS, "Особые указания", mInstructionState.instruction.special_warnings);
-                    addItem(items, 4, TypeItems.EFFECTS_ON_THE_ABILITY_TO_DRIVE_AND_USE_MACHINES, "Влияние на способность управлять транспортными средствами, механизмами", mInstructionState.instruction.effects_on_the_ability_to_drive_and_use_machines);
-                    addItem(items, 4, TypeItems.PRESENTATION, "Форма выпуска", mInstructionState.instruction.presentation);
-                    addItem(items, 4, TypeItems.SHELF_LIFE, "Срок годности", mInstructionState.instruction.shelf_life);
-                    addItem(items, 4, TypeItems.STORAGE_CONDITIONS, "Условия хранения", mInstructionState.instruction.storage_conditions);
-                    addItem(items, 4, TypeItems.CONDITIONS_OF_LEAVE_FROM_PHARMACIES, "Условия отпуска из аптек", mInstructionState.instruction.conditions_of_leave_from_pharmacies);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.IS_CHANGE_DRUG_NAME, "Изменения в названии препарата", mInstructionState.instruction.changing_drug_name);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.PHARMACEUTICAL_FORM, "Лекарственная форма", mInstructionState.instruction.pharmaceutical_form);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.WHAT_CONTAINS, "Состав", mInstructionState.instruction.what_contains);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.DESCRIPTION, "Описание", mInstructionState.instruction.description);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.PHARMACODYNAMICS, "Фармакодинамика", mInstructionState.instruction.pharmacodynamics);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.PHARMACOKINETICS, "Фармакокинетика", mInstructionState.instruction.pharmacokinetics);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.INDICATIONS_FOR_USE, "Показания к применению", mInstructionState.instruction.indications_for_use);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.CONTRAINDICATIONS, "Противопоказания", mInstructionState.instruction.contraindications);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.PRECAUTIONS, "С осторожностью", mInstructionState.instruction.precautions);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.USE_IN_PREGNANCY_AND_LACTATION, "Применение при беременности и в период грудного вскармливания", mInstructionState.instruction.use_in_pregnancy_and_lactation);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.DOSAGE_AND_ADMINISTRATION, "Способ применения и дозы", mInstructionState.instruction.dosage_and_administration);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.ADVERSE_EFFECTS, "Побочное действие", mInstructionState.instruction.adverse_effects);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.DOSE, "Передозировка", mInstructionState.instruction.overdosage);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.INTERACTIONS_WITH_OTHER_MEDICINES, "Взаимодействие с другими лекарственными средствами", mInstructionState.instruction.interactions_with_other_medicines);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.SPECIAL_WARNINGS, "Особые указания", mInstructionState.instruction.special_warnings);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.EFFECTS_ON_THE_ABILITY_TO_DRIVE_AND_USE_MACHINES, "Влияние на способность управлять транспортными средствами, механизмами", mInstructionState.instruction.effects_on_the_ability_to_drive_and_use_machines);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.PRESENTATION, "Форма выпуска", mInstructionState.instruction.presentation);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.SHELF_LIFE, "Срок годности", mInstructionState.instruction.shelf_life);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.STORAGE_CONDITIONS, "Условия хранения", mInstructionState.instruction.storage_conditions);
+                    addItem(items, TypeItems.INSTRUCTION_TOGGLE, TypeItems.CONDITIONS_OF_LEAVE_FROM_PHARMACIES, "Условия отпуска из аптек", mInstructionState.instruction.conditions_of_leave_from_pharmacies);
 
 
                         // The brand link is a section title plus one tappable row. The URL is read
@@ -257,7 +257,7 @@ public class InstructionView extends FrameLayout {
                         if (!TextUtils.isEmpty(mInstructionState.instruction.brand_site)) {
                             final ListItem itemName = new ListItem();
                             itemName.type = TypeItems.SECTION_NAME;
-                            itemName.group = 4;
+                            itemName.group = TypeItems.INSTRUCTION_TOGGLE;
                             itemName.text = "Ссылка на продуктовую страницу";
                             itemName.titleTextSize = 20;
                             items.add(itemName);
@@ -267,7 +267,7 @@ public class InstructionView extends FrameLayout {
                             item.link = mInstructionState.instruction.brand_site;
                             item.showDivider = false;
                             item.actionType = TypeItems.OPEN_SITE_BRAND;
-                            item.group = 4;
+                            item.group = TypeItems.INSTRUCTION_TOGGLE;
                             items.add(item);
                         }
                 }
@@ -277,7 +277,7 @@ public class InstructionView extends FrameLayout {
                 // with a retry button for anything else. Other states add no row here.
                 if (mInstructionState.state == 1 || mInstructionState.state == 3) {
                     final ListItem item = new ListItem();
-                    item.group = 4;
+                    item.group = TypeItems.INSTRUCTION_TOGGLE;
                     item.type = TypeItems.RETRY;
                     items.add(item);
                 }
@@ -285,7 +285,7 @@ public class InstructionView extends FrameLayout {
             if (addReport) {
                 final ListItem item = new ListItem();
                 item.type = TypeItems.REQUEST_PDF_REPORT;
-                item.group = 4;
+                item.group = TypeItems.INSTRUCTION_TOGGLE;
                 items.add(item);
             }
         }
@@ -298,7 +298,7 @@ public class InstructionView extends FrameLayout {
      */
     private ListItem createPdfItem(PdfFile pdfFile, String s) {
         final ListItem item = new ListItem();
-        item.group = 4;
+        item.group = TypeItems.INSTRUCTION_TOGGLE;
         item.type = TypeItems.PDF_FILE_LINK;
         item.text = s;
         if (pdfFile.size >= 1024 * 1024) {
@@ -361,7 +361,7 @@ public class InstructionView extends FrameLayout {
         ArrayList<ListItem> items = new ArrayList<>();
         if (mExpandFsManufacturers && mDrugForm.fsManufacturersArray != null) {
             for (String s: mDrugForm.fsManufacturersArray) {
-                addItem(items, 32, TypeItems.MANUFACTURERS_FS_ITEM, "", s);
+                addItem(items, TypeItems.MANUFACTURERS_FS, TypeItems.MANUFACTURERS_FS_ITEM, "", s);
             }
         }
         return items;
@@ -371,7 +371,7 @@ public class InstructionView extends FrameLayout {
         ArrayList<ListItem> items = new ArrayList<>();
         if (mExpandInstructionManufacturers && mDrugForm.manufacturersArray != null) {
             for (String s: mDrugForm.manufacturersArray) {
-                addItem(items, 27, TypeItems.MANUFACTURERS_ITEM, "", s);
+                addItem(items, TypeItems.GLRS, TypeItems.MANUFACTURERS_ITEM, "", s);
             }
         }
         return items;
