@@ -192,17 +192,17 @@ public class InstructionView extends FrameLayout {
                 if (mInstructionState.instruction.pdf != null) {
                     App.instance.get().pushManager.queueReportAddingPdf(mDrugForm.instruction_key);
                 }
-                // b decides whether the remote PDF row is added. With no local copy it always is.
+                // addRemotePdf decides whether the remote PDF row is added. With no local copy it always is.
                 // With a local copy it is added only when the md5 differs, and then it is labelled
                 // as an update.
-                boolean b = true;
+                boolean addRemotePdf = true;
                 final String TITLE_DOWNLOAD_PDF = "Оригинал инструкции в формате PDF - ";
                 if (mInstructionState.instruction.local_pdf != null) {
                     items.add(createPdfItem(mInstructionState.instruction.local_pdf, TITLE_DOWNLOAD_PDF));
-                    b = mInstructionState.instruction.pdf != null && !mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5);
+                    addRemotePdf = mInstructionState.instruction.pdf != null && !mInstructionState.instruction.local_pdf.md5.equals(mInstructionState.instruction.pdf.md5);
                 }
 
-                if (b && mInstructionState.instruction.pdf != null) {
+                if (addRemotePdf && mInstructionState.instruction.pdf != null) {
                     String s = TITLE_DOWNLOAD_PDF;
                     if (mInstructionState.instruction.local_pdf != null) {
                         s = "Обновление инструкции в формате PDF - ";
@@ -316,7 +316,7 @@ public class InstructionView extends FrameLayout {
     /**
      * Removes every row whose group equals the given header type (4, 27 or 32). Rows of a group
      * are inserted as one block right after their header, so the first index and the count
-     * describe one range for b. With no match, index stays -1 and counter 0.
+     * describe one range for notifyItemRangeRemoved. With no match, index stays -1 and counter 0.
      */
     private void removeItemsOfType(int type) {
         ArrayList<ListItem> items = adapter.items;
@@ -408,7 +408,7 @@ public class InstructionView extends FrameLayout {
     /**
      * Serves downloaded, failed and updated PDFs alike. It is ignored unless the file belongs to
      * the bound instruction and the section is expanded, since only then do PDF rows exist. The
-     * row with the same md5 goes to c. A row with another md5 counts as superseded once this file
+     * row with the same md5 is passed to notifyItemChanged. A row with another md5 counts as superseded once this file
      * is on disk: the file becomes local_pdf and that row is removed. Only the last such row found
      * is removed.
      */
@@ -745,7 +745,7 @@ public class InstructionView extends FrameLayout {
             if (mInstructionState.state != 2) {
                 mInstructionState.instruction = state.instruction;
                 mInstructionState.state = state.state;
-                // Still loading or failed: the RETRY row stays in place and its index goes to c.
+                // Still loading or failed: the RETRY row stays in place and its index is passed to notifyItemChanged.
                 if (state.state == 1 || state.state == 3) {
                     int count = 0;
                     for (ListItem item: adapter.items) {
@@ -758,7 +758,7 @@ public class InstructionView extends FrameLayout {
                 } else {
                     // Loaded: the RETRY row is swapped for the section rows. false stops a second
                     // report row from being built, since the one from the earlier build still
-                    // follows. That row's new index, count + size, goes to c.
+                    // follows. That row's new index, count + size, is passed to notifyItemChanged.
                     int count = 0;
                     for (ListItem item: adapter.items) {
                         if (item.type == TypeItems.RETRY) {
