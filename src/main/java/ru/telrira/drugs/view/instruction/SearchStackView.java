@@ -102,14 +102,14 @@ public class SearchStackView extends DrugFrame {
         }
 
         @Override
-        public void onSectionSelected(final int id, final String en) {
+        public void onSectionSelected(final int id, final String title) {
 
             App.instance.get().pushManager.loadFtgInfo(id);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pushFtg(id, en);
+                    pushFtg(id, title);
                 }
             }, 300);
         }
@@ -172,13 +172,13 @@ public class SearchStackView extends DrugFrame {
                     for (RefBookItem item : form.ftg) {
                         if (item._id == ftgId) {
                             final Integer id = ftgId;
-                            final String en = item.ru;
+                            final String title = item.ru;
 
                             App.instance.get().pushManager.loadFtgInfo(item._id);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pushFtg(id, en);
+                                    pushFtg(id, title);
                                 }
                             }, 300);
                             // Only the first item with a matching id is pushed.
@@ -193,7 +193,7 @@ public class SearchStackView extends DrugFrame {
                             final Integer id = atcId;
                             // The card is keyed by the item's code string, passed where
                             // pushAtcCard expects its code.
-                            final String en = item.id;
+                            final String code = item.id;
                             // Falls back to the en label when ru is null or empty.
                             final String ru = TextUtils.isEmpty(item.ru) ? item.en : item.ru;
 
@@ -201,7 +201,7 @@ public class SearchStackView extends DrugFrame {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pushAtcCard(id, en, ru);
+                                    pushAtcCard(id, code, ru);
                                 }
                             }, 300);
                             break;
@@ -749,14 +749,14 @@ public class SearchStackView extends DrugFrame {
     public void pushAtcDetail(int parentId, final String code, final String id, String ru) {
         final View prev = stackContainer.findViewWithTag("atc_" + code);
 
-        final RefBookView btnFrame = new RefBookView(getContext(), parentId, code, id, ru, searchListener);
-        btnFrame.setTag("atc_" + code);
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        stackContainer.addView(btnFrame);
+        final RefBookView page = new RefBookView(getContext(), parentId, code, id, ru, searchListener);
+        page.setTag("atc_" + code);
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
@@ -775,14 +775,14 @@ public class SearchStackView extends DrugFrame {
     public void pushMkb10(int parentId, final String code, final String id, String ru, boolean gender) {
         final View prev = stackContainer.findViewWithTag("mkb10_" + code);
 
-        RefBooksLayout btnFrame = new RefBooksLayout(getContext(), parentId, code, id, ru, false, searchListener);
-        btnFrame.setTag("mkb10_" + code);
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        stackContainer.addView(btnFrame);
+        RefBooksLayout page = new RefBooksLayout(getContext(), parentId, code, id, ru, false, searchListener);
+        page.setTag("mkb10_" + code);
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
@@ -802,15 +802,15 @@ public class SearchStackView extends DrugFrame {
     public void pushFeedback(String ru) {
         final View prev = stackContainer.findViewWithTag("send_feedback");
 
-        final FeedbackView btnFrame = new FeedbackView(getContext(), searchListener);
-        btnFrame.setTag("send_feedback");
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        btnFrame.setText(ru);
-        stackContainer.addView(btnFrame);
+        final FeedbackView page = new FeedbackView(getContext(), searchListener);
+        page.setTag("send_feedback");
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        page.setText(ru);
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
@@ -837,14 +837,14 @@ public class SearchStackView extends DrugFrame {
     public void pushFtgView(boolean isFavorites) {
         final View prev = stackContainer.findViewWithTag("ftg_view");
 
-        FrameLayout btnFrame = new RefBookListView(getContext(), false, searchListener);
-        btnFrame.setTag("ftg_view");
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        stackContainer.addView(btnFrame);
+        FrameLayout page = new RefBookListView(getContext(), false, searchListener);
+        page.setTag("ftg_view");
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
@@ -875,17 +875,17 @@ public class SearchStackView extends DrugFrame {
     /**
      * Keyed by the numeric group id, e.g. id 12 gives the tag "ftg_12".
      */
-    public void pushFtg(int id, String en) {
+    public void pushFtg(int id, String title) {
         final View prev = stackContainer.findViewWithTag("ftg_" + id);
 
-        FrameLayout btnFrame = new MoleculeInfoView2(getContext(), id, en, searchListener);
-        btnFrame.setTag("ftg_" + id);
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        stackContainer.addView(btnFrame);
+        FrameLayout page = new MoleculeInfoView2(getContext(), id, title, searchListener);
+        page.setTag("ftg_" + id);
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
@@ -902,14 +902,14 @@ public class SearchStackView extends DrugFrame {
         final View prev = stackContainer.findViewWithTag("homeopathy");
 
         // Uses homeopathyListener rather than searchListener.
-        FrameLayout btnFrame = new DrugListView2(getContext(), false, homeopathyListener);
-        btnFrame.setTag("homeopathy");
-        btnFrame.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
-        stackContainer.addView(btnFrame);
+        FrameLayout page = new DrugListView2(getContext(), false, homeopathyListener);
+        page.setTag("homeopathy");
+        page.setLayoutParams(new CoordinatorLayout.LayoutParams(-1, -1));
+        stackContainer.addView(page);
 
         if (stackContainer.getChildCount() > 1) {
-            btnFrame.setTranslationX(ScreenMetrics.screenWidth);
-            SlideAnimations.slideIn(btnFrame, null);
+            page.setTranslationX(ScreenMetrics.screenWidth);
+            SlideAnimations.slideIn(page, null);
         }
 
         if (prev != null) {
