@@ -218,8 +218,8 @@ public class DrugDao
             final int formId = cursor.getInt(cursor.getColumnIndex("form_id"));
 
             final int is_active = cursor.getInt(cursor.getColumnIndex("is_active"));
-            // activeDrugForms records only the (drug, form) pairs marked active. formDrug records every
-            // pair, and it decides which drugs are listed under a form.
+            // activeDrugForms records only the (drug, form) pairs marked active. formDrug records
+            // every pair, and it decides which drugs are listed under a form.
             if (is_active == 1) {
 
                 if (!activeDrugForms.containsKey(drugId))

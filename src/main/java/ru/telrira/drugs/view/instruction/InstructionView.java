@@ -192,7 +192,8 @@ public class InstructionView extends FrameLayout {
                 if (mInstructionState.instruction.pdf != null) {
                     App.instance.get().pushManager.queueReportAddingPdf(mDrugForm.instruction_key);
                 }
-                // addRemotePdf decides whether the remote PDF row is added. With no local copy it always is.
+                // addRemotePdf decides whether the remote PDF row is added. With no local copy it
+                // always is.
                 // With a local copy it is added only when the md5 differs, and then it is labelled
                 // as an update.
                 boolean addRemotePdf = true;
@@ -408,9 +409,9 @@ public class InstructionView extends FrameLayout {
     /**
      * Serves downloaded, failed and updated PDFs alike. It is ignored unless the file belongs to
      * the bound instruction and the section is expanded, since only then do PDF rows exist. The
-     * row with the same md5 is passed to notifyItemChanged. A row with another md5 counts as superseded once this file
-     * is on disk: the file becomes local_pdf and that row is removed. Only the last such row found
-     * is removed.
+     * row with the same md5 is passed to notifyItemChanged. A row with another md5 counts as
+     * superseded once this file is on disk: the file becomes local_pdf and that row is removed.
+     * Only the last such row found is removed.
      */
     private void updatePdfItem(PdfFile pdfFile) {
         if (mDrugForm.instruction_key.equals(pdfFile.key) && mExpandInstruction) {
@@ -745,7 +746,8 @@ public class InstructionView extends FrameLayout {
             if (mInstructionState.state != 2) {
                 mInstructionState.instruction = state.instruction;
                 mInstructionState.state = state.state;
-                // Still loading or failed: the RETRY row stays in place and its index is passed to notifyItemChanged.
+                // Still loading or failed: the RETRY row stays in place and its index is passed to
+                // notifyItemChanged.
                 if (state.state == 1 || state.state == 3) {
                     int count = 0;
                     for (ListItem item: adapter.items) {
