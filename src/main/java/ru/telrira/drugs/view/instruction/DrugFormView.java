@@ -1230,7 +1230,7 @@ public class DrugFormView extends FrameLayout {
         if (AdsConfig.shouldShowAds()) {
             adView = new AdView(getContext());
             adView.setAdSize(ViewHelper.getAdSize(getContext()));
-            adView.setAdUnitId(AdsConfig.getNativeAdUnitId());
+            adView.setAdUnitId(AdsConfig.getBannerAdUnitId());
 
             Log.d("Ad", "height " + adView.getAdSize().getHeight());
 

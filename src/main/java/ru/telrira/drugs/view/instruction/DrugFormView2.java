@@ -331,7 +331,7 @@ public class DrugFormView2 extends FrameLayout {
             adView = new AdView(getContext());
 
             adView.setAdSize(ViewHelper.getAdSize(getContext()));
-            adView.setAdUnitId(AdsConfig.getRewardAdUnitId());
+            adView.setAdUnitId(AdsConfig.getBannerAdUnitId());
 
             Log.d("Ad", "height " + adView.getAdSize().getHeight());
 

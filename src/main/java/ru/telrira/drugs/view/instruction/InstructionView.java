@@ -388,7 +388,7 @@ public class InstructionView extends FrameLayout {
             mAdView = new AdView(getContext());
             mAdLoaded = false;
             mAdView.setAdSize(ViewHelper.getAdSize(getContext()));
-            mAdView.setAdUnitId(AdsConfig.getNativeAdUnitId());
+            mAdView.setAdUnitId(AdsConfig.getBannerAdUnitId());
             if (mAdView == null) {
                 return;
             }

@@ -158,7 +158,7 @@ public class MoleculeDrugsView extends DrugFrame {
     private void loadNativeAds() {
         // Full-version users get no ads, so no loader is built and nativeAds stays empty.
         if (SubscriptionManager.getInstance().isFullVersion()) return;
-        AdLoader.Builder builder = new AdLoader.Builder(getContext(), AdsConfig.getInterstitialAdUnitId());
+        AdLoader.Builder builder = new AdLoader.Builder(getContext(), AdsConfig.getNativeAdUnitId());
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions.Builder nativeAdOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions);
         builder.withNativeAdOptions(nativeAdOptions.build());
