@@ -277,6 +277,9 @@ public class Mkb10View extends e_2 {
             // list loaded for this view's own query is shown.
             if (Mkb10View.this.searchQuery.equals(search)) {
                 adapter.setData(result);
+                if (loadingView != null) {
+                    loadingView.setVisibility(GONE);
+                }
             }
 
         }
