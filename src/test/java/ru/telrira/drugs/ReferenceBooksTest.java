@@ -159,6 +159,7 @@ public class ReferenceBooksTest {
         awaitRows(2);
         type("фывапролдж");
         awaitRows(0);
+        clearBeforeTheReply("анальгетики");
         type("анальгетики");
         List<View> found = awaitRows(2);
 
@@ -180,15 +181,7 @@ public class ReferenceBooksTest {
         awaitRows(1);
         type("фывапролдж");
         awaitRows(0);
-        // a reply that comes after the field was cleared leaves the list empty
-        type("дыхания");
-        type("");
-        RecentRecord marker = new RecentRecord();
-        marker.objectStrId = "paracetamol-volgafarm";
-        marker.title = "Парацетамол";
-        App.instance.get().pushManager.addRecent(marker);
-        await("the worker has answered", () -> App.instance.get().pushManager.getRecentRecords().size() == 1);
-        assertEquals(0, rows(top()).size());
+        clearBeforeTheReply("дыхания");
         type("дыхания");
         awaitRows(1).get(0).performClick();
         settle();
@@ -205,6 +198,7 @@ public class ReferenceBooksTest {
         awaitRows(1);
         type("фывапролдж");
         awaitRows(0);
+        clearBeforeTheReply("нпвп");
         type("нпвп");
         awaitRows(1).get(0).performClick();
         settle();
@@ -221,6 +215,7 @@ public class ReferenceBooksTest {
         awaitRows(1);
         type("фывапролдж");
         awaitRows(0);
+        clearBeforeTheReply("аконит");
         type("аконит");
         click(awaitRows(1).get(0));
         settle();
@@ -314,6 +309,19 @@ public class ReferenceBooksTest {
 
     private void type(String query) {
         find(top(), EditText.class).setText(query);
+    }
+
+    /** A reply that comes after the field was cleared leaves the list empty. */
+    private void clearBeforeTheReply(String query) {
+        type(query);
+        type("");
+        RecentRecord marker = new RecentRecord();
+        marker.objectStrId = "paracetamol-volgafarm";
+        marker.title = "Парацетамол";
+        App.instance.get().pushManager.addRecent(marker);
+        // the worker answers in order, so the search's reply has come once the record is back
+        await("the worker has answered", () -> App.instance.get().pushManager.getRecentRecords().size() == 1);
+        assertEquals(0, rows(top()).size());
     }
 
     private View top() {

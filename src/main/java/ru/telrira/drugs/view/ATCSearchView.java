@@ -76,6 +76,10 @@ public class ATCSearchView extends RelativeLayout {
 
         @Override
         public void onAtcSearchResult( RefItemsSearchResult searchResult ) {
+            // A reply that arrives after the field was cleared is dropped.
+            if( searchEditText.getText().toString().trim().isEmpty() ) {
+                return;
+            }
             ATCSearchView.this.adapter.setItems( searchResult.items );
         }
 

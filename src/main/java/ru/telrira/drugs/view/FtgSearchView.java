@@ -454,7 +454,10 @@ public class FtgSearchView extends RelativeLayout {
         @Override
         public void onFtgSearchResult(RefItemsSearchResult searchRefResult) {
             // Replaces the whole list on each completed search. Earlier results are dropped, not
-            // merged.
+            // merged. A reply that arrives after the field was cleared is dropped.
+            if (searchEdit.getText().toString().trim().isEmpty()) {
+                return;
+            }
             adapter.setItems(searchRefResult.items);
         }
 

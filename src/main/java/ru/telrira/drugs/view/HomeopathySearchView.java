@@ -166,7 +166,10 @@ public class HomeopathySearchView extends RelativeLayout {
         @Override
         public void onHomeopathySearchResult(SearchResult result) {
             // The adapter is created in onFinishInflate before this callback is registered, so it
-            // is never null here.
+            // is never null here. A reply that arrives after the field was cleared is dropped.
+            if (searchView.getText().toString().trim().isEmpty()) {
+                return;
+            }
             adapter.setResult(result);
         }
 
